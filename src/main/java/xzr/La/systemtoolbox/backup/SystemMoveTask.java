@@ -1,0 +1,48 @@
+package xzr.La.systemtoolbox.backup;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.AlertDialog;
+
+import xzr.La.systemtoolbox.R;
+import xzr.La.systemtoolbox.helpers.StringResources;
+import xzr.La.systemtoolbox.helpers.ToastHelper;
+
+public class SystemMoveTask extends Thread {
+
+	String packageName;
+	AlertDialog dialog;
+	Activity activity;
+
+	public SystemMoveTask(String packageName, Activity activity,
+			AlertDialog dialog) {
+		this.packageName = packageName;
+		this.dialog = dialog;
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dialog.show();
+			}
+		});
+		try {
+			SystemAppMover.moveToSystem(packageName);
+		} catch (Exception e) {
+		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ToastHelper.showToast(
+						activity,
+						StringResources.getString2(R.string.reboot_to_apply,
+								activity));
+				dialog.dismiss();
+				activity.finish();
+			}
+		});
+	}
+}

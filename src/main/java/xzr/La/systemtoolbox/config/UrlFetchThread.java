@@ -1,0 +1,36 @@
+package xzr.La.systemtoolbox.config;
+
+import android.app.Activity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import xzr.La.systemtoolbox.ui.account.SettingsPage;
+
+public class UrlFetchThread extends Thread {
+
+    String url;
+    String name;
+    Activity activity;
+    public UrlFetchThread(String url,String name,Activity activity){
+        this.url=url;
+        this.name=name;
+        this.activity=activity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            URL website = new URL(url);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(website.openStream()));
+            String str = "",lin;
+            while ((lin = reader.readLine()) != null) {
+                str += lin + "\n";
+            }
+            SettingsPage.showModuleInstallDialog(str,name,activity);
+        } catch (Exception e) {
+            SettingsPage.showModuleInstallDialog(null,name,activity);
+                }
+            }
+}

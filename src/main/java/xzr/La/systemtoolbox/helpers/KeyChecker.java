@@ -1,0 +1,68 @@
+package xzr.La.systemtoolbox.helpers;
+
+import android.app.Activity;
+
+import com.avos.avoscloud.AVUser;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import xzr.La.systemtoolbox.R;
+import xzr.La.systemtoolbox.ui.activities.BaseActivity;
+import xzr.La.systemtoolbox.ui.activities.MainActivity;
+
+public class KeyChecker extends Thread {
+    String key;
+    Activity activity;
+
+    public KeyChecker(String key, Activity activity) {
+        this.key = key;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        key = key.replace("\n", "");
+        key = key.replace(" ", "");
+        key = key.replace("\t", "");
+        try {
+            InetAddress serverAddr = InetAddress.getByName("toolbox.example");
+            final Socket socket = new Socket(serverAddr, 8996);
+
+            DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+            DataInputStream dis = new DataInputStream(socket.getInputStream());
+
+            dos.writeUTF("checkkey");
+            dos.writeUTF("s*/" + key + "/*sid*/" + AVUser.getCurrentUser().getObjectId() + "/*id");
+
+            if (dis.readBoolean()) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        BaseActivity.prefsEditor.remove("key");
+                        BaseActivity.prefsEditor.commit();
+
+                        MainActivity.restartApp(activity);
+
+                        UserStateManager.setLifetimeFlag();
+                    }
+                });
+            } else {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.loadingDialog.dismiss();
+                        ToastHelper.showToast(activity, StringResources.getString2(R.string.act_fali, activity));
+                    }
+                });
+            }
+
+            dos.close();
+            dis.close();
+        } catch (Exception e) {
+
+        }
+    }
+}

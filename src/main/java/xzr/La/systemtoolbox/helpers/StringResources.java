@@ -1,0 +1,9 @@
+package xzr.La.systemtoolbox.helpers;
+
+import android.app.Activity;
+
+public class StringResources {
+    public static String getString2(int id, Activity activity) {
+        return activity.getResources().getString(id);
+    }
+}

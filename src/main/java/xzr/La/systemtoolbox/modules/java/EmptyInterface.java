@@ -1,0 +1,6 @@
+package xzr.La.systemtoolbox.modules.java;
+
+/**
+ * Declares no members.
+ */
+public interface EmptyInterface {}

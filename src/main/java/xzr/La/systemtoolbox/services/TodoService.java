@@ -1,0 +1,241 @@
+package xzr.La.systemtoolbox.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+
+import xzr.La.systemtoolbox.R;
+import xzr.La.systemtoolbox.helpers.AtSeparatedCodec;
+import xzr.La.systemtoolbox.receiver.TodoReceiver;
+
+/**
+ * Runs scheduled root commands. Task data lives in the "ttd" preferences as parallel lists
+ * (action, name, type, su) encoded with AtSeparatedCodec, and one position refers to the same task
+ * in every list.
+ */
+public class TodoService extends Service {
+    int index;
+    SharedPreferences.Editor prefsEditor;
+    SharedPreferences prefs;
+    PowerManager.WakeLock wakeLock = null;
+
+    /**
+     * Takes the wake lock only when none is held. releaseWakeLock nulls the field so that a later
+     * start can acquire a new one.
+     */
+    private void acquireWakeLock() {
+        if (wakeLock == null) {
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
+                    "\u9567\u2022\u7cfb\u7edf\u5de5\u5177\u7bb1\u7684\u5b9a\u65f6\u4efb\u52a1\u5524\u9192\u9501");
+            if (wakeLock != null) {
+                wakeLock.acquire();
+            }
+        }
+    }
+
+    private void releaseWakeLock() {
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
+    }
+
+    WindowManager.LayoutParams overlayParams = null;
+    LinearLayout overlayView = null;
+    WindowManager windowManager = null;
+    boolean finished = false;
+    ArrayList actions = new ArrayList();
+    ArrayList names = new ArrayList();
+    ArrayList types = new ArrayList();
+    ArrayList commands = new ArrayList();
+    // Adds a 1x1 overlay window while the service runs
+    void addOverlayView() {
+        overlayView = new LinearLayout(this);
+        overlayParams = new WindowManager.LayoutParams();
+        windowManager = (WindowManager) this.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        // The overlay window type changes from API 26 on, because the older type is not accepted
+        // there.
+        if (Build.VERSION.SDK_INT >= 26) {
+            overlayParams.type = 2038;
+        } else {
+            overlayParams.type = 2003;
+        }
+        overlayParams.format = 1;
+        overlayParams.flags = 8;
+        overlayParams.gravity = 51;
+        overlayParams.x = 0;
+        overlayParams.y = 0;
+        overlayParams.width = 1;
+        overlayParams.height = 1;
+        windowManager.addView(overlayView, overlayParams);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prefs = getSharedPreferences("ttd",MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+    }
+
+    @Override
+    public void onDestroy() {
+        try{windowManager.removeView(overlayView);}catch (Exception e){}
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The wake lock is taken before any matching or running, so the device stays awake until
+        // WakeLockReleaser sees finished.
+        acquireWakeLock();
+        boolean b = false;
+        String actionx = null;
+        // The intent can be null or carry no extras. In that case the exception is swallowed and
+        // actionx stays null, so no task is matched.
+        try{actionx = intent.getExtras().getString("action","");}catch (Exception e){}
+        // A "boot" start clears the stored task lists and commits before the "ttd" check, so the
+        // clearing happens even when the feature is off.
+        if(actionx != null && actionx.equals("boot")){
+            prefsEditor.remove("id");
+            prefsEditor.remove("action");
+            prefsEditor.remove("name");
+            prefsEditor.remove("type");
+            prefsEditor.remove("su");
+            prefsEditor.commit();
+        }
+        // With the "ttd" flag unset the service stops itself and adds no overlay or receiver.
+        if(prefs.getBoolean("ttd",false) == false){
+            stopSelf();
+        }else {
+            addOverlayView();
+            String action = prefs.getString("action",null);
+            TodoReceiver todoReceiver = new TodoReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            // All four lists are decoded together, and their positions must line up; commands,
+            // names and types are read at the matched action's index.
+            if(action != null){
+                actions = AtSeparatedCodec.decodeList(action);
+                names = AtSeparatedCodec.decodeList(prefs.getString("name",""));
+                types = AtSeparatedCodec.decodeList(prefs.getString("type",""));
+                commands = AtSeparatedCodec.decodeList(prefs.getString("su",""));
+                // Every stored action string becomes a broadcast action the receiver listens for.
+                for(int i = 0; i < actions.size(); i = i + 1){
+                    intentFilter.addAction(actions.get(i).toString());
+                }
+                try{unregisterReceiver(todoReceiver);}catch (Exception e){}
+                registerReceiver(todoReceiver,intentFilter);
+            }
+            if(actionx != null){
+                for(int i = 0; i < actions.size(); i = i + 1){
+                    if(actionx.equals(actions.get(i).toString()) == true){
+                        index = i;
+                        new ScriptRunner().start();
+                        b = true;
+                    }
+                }
+            }
+        }
+        // b is true only if some task started. With no match, finished is set here so the releaser
+        // drops the wake lock at once.
+        if(b == false){
+            finished = true;
+        }
+        new WakeLockReleaser().start();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Waits until a task has finished, then releases the wake lock
+    public class WakeLockReleaser extends Thread{
+        @Override
+        public void run() {
+            // Polls every 100 ms. finished is reset before releasing, so the next start waits for
+            // its own task.
+            while(true){
+                if(finished == true){
+                    finished = false;
+                    releaseWakeLock();
+                    return;
+                }
+                try{
+                    Thread.sleep(100);
+                }catch (InterruptedException e){
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs commands[index] in a su shell and posts the collected output as a notification.
+     */
+    public class ScriptRunner extends Thread{
+        @Override
+        public void run() {
+            try{
+                // stderr is merged into stdout, so error text also ends up in the notification.
+                Process p = new ProcessBuilder("su").redirectErrorStream(true).start();
+                OutputStreamWriter deviceOutputStreamWriter = new OutputStreamWriter(p.getOutputStream());
+                BufferedReader deviceReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                // The echoed marker line signals the end of the command's output
+                deviceOutputStreamWriter.write(commands.get(index) + "\necho xzr467706992\n");
+                deviceOutputStreamWriter.flush();
+                String line = "";
+                String ret = "";
+                while(true){
+                    line = deviceReader.readLine();
+                    // Every line before the marker is appended to ret, each followed by a newline.
+                    if(line.equals("xzr467706992") == true){
+                        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+                        Notification.Builder builder = new Notification.Builder(getApplicationContext())
+                                .setContentTitle("\u5b9a\u65f6\u4efb\u52a1\uff1a" + names.get(index).toString())
+                                .setContentText("\u8fd4\u56de\u503c\uff1a" + ret)
+                                .setSmallIcon(R.drawable.la)
+                                .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.logo));
+                        // From API 26 a notification must name a channel, here "ttd".
+                        if(Build.VERSION.SDK_INT >= 26){
+                            builder.setChannelId("ttd");
+                        }
+                        // The id is index + 100, so each task position has its own notification
+                        // and a rerun replaces it; index 2 gives id 102.
+                        notificationManager.notify(index + 100,builder.build());
+                        deviceReader.close();
+                        p.destroy();
+                        break;
+                    }
+                    ret = ret + line + "\n";
+                }
+            }catch(Exception e){}
+            // The type "false" marks a one-shot task. Its name gets a fixed prefix, and the whole
+            // names list is written back.
+            if(types.get(index).toString().equals("false")){
+                AtSeparatedCodec.decodeList(prefs.getString("id",""));
+                names.set(index,"[\u5df2\u8fc7\u671f]" + names.get(index));
+                prefsEditor.putString("name",AtSeparatedCodec.encodeList(names));
+                prefsEditor.commit();
+            }
+            // This lets WakeLockReleaser release the wake lock.
+            finished = true;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package xzr.La.systemtoolbox.ui.account;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import xzr.La.systemtoolbox.R;
+import xzr.La.systemtoolbox.helpers.ToastHelper;
+
+class AddArgumentDialogListener implements DialogInterface.OnClickListener {
+    final AddArgumentClickListener parent;
+    final EditText editText;
+    final  EditText editText1;
+
+        AddArgumentDialogListener(AddArgumentClickListener cls, EditText editText, EditText editText2) {
+                this.parent = cls;
+                this.editText = editText;
+                this.editText1 = editText2;
+                }
+
+@Override
+public void onClick(DialogInterface arg0, int arg1) {
+        // An empty name is refused with a toast, and the dialog has already closed. An empty value
+        // is accepted.
+        if (editText.getText().toString().equals("")) {
+        ToastHelper.showToast(parent.activity, parent.activity.getResources().getString(R.string.non_null));
+        } else {
+        // Names and values are appended together so they stay index-aligned. Existing names are
+        // not checked, so a duplicate name adds a second row.
+        parent.adapter.names.add(editText.getText().toString());
+        parent.adapter.values.add(editText1.getText().toString());
+        parent.adapter.setPropByName(editText.getText().toString(), editText1.getText().toString());
+        parent.listView.setAdapter(parent.adapter);
+        }
+        }
+        }

@@ -1,0 +1,18 @@
+package xzr.La.systemtoolbox.ui.account;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Preset button that replaces the settings text with "balance"; nothing is saved until Confirm.
+ */
+class BalancePresetListener implements View.OnClickListener{
+    final EditText text;
+    BalancePresetListener(ProfileOptionClickListener listener, EditText text){
+        this.text = text;
+    }
+    @Override
+    public void onClick(View view) {
+        text.setText("balance");
+    }
+}

@@ -1,0 +1,19 @@
+package xzr.La.systemtoolbox.ui.account;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Preset button that replaces the settings text with "performance"; nothing is saved until
+ * Confirm.
+ */
+class PerformancePresetListener implements View.OnClickListener{
+    final EditText text;
+    PerformancePresetListener(ProfileOptionClickListener listener, EditText text){
+        this.text = text;
+    }
+    @Override
+    public void onClick(View view) {
+        text.setText("performance");
+    }
+}

@@ -1,0 +1,131 @@
+package xzr.La.systemtoolbox.ui.activities;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+import xzr.La.systemtoolbox.R;
+import xzr.La.systemtoolbox.helpers.ResourceHelper;
+
+public class ShellRunerActivity extends Activity
+{
+    Process shellProcess;
+    TextView outputView;
+    BufferedReader stdoutReader;
+    BufferedReader stderrReader;
+    OutputStreamWriter stdinWriter;
+    @SuppressLint("SetTextI18n")
+    void appendOutput(final String str)
+    {
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                outputView.setText(outputView.getText() + "\n" + str);
+            }
+        });
+    }
+    class OutputStreamReader extends Thread
+    {
+        public void run()
+        {
+            String getstring;
+            try
+            {
+                while (true)
+                {
+                    getstring = stdoutReader.readLine();
+                    if (getstring != null)
+                    {
+                        appendOutput("[M]" + getstring);
+                    }
+                    else
+                    {
+                        throw new Exception(ResourceHelper.getStringResource(ShellRunerActivity.this, R.string.done));
+                    }
+                }
+            }
+            catch (Exception er)
+            {
+                appendOutput(er.getMessage());
+                shellProcess.destroy();
+            }
+        }
+    }
+    class ErrorStreamReader extends Thread
+    {
+        public void run()
+        {
+            String getstring;
+            try
+            {
+                while (true)
+                {
+                    getstring = stderrReader.readLine();
+                    if (getstring != null)
+                    {
+                        appendOutput("[E]" + getstring);
+                    }
+                    else
+                    {
+                        throw new Exception(ResourceHelper.getStringResource(ShellRunerActivity.this, R.string.done));
+                    }
+                }
+            }
+            catch (Exception er) {}
+        }
+    }
+    void startShell()
+    {
+        try
+        {
+            shellProcess = Runtime.getRuntime().exec("su");
+            stdoutReader = new BufferedReader(new InputStreamReader(shellProcess.getInputStream()));
+            stderrReader = new BufferedReader(new InputStreamReader(shellProcess.getErrorStream()));
+            OutputStreamReader stdoutReader = new OutputStreamReader();
+            stdoutReader.start();
+            ErrorStreamReader stderrReader = new ErrorStreamReader();
+            stderrReader.start();
+            stdinWriter = new OutputStreamWriter(shellProcess.getOutputStream());
+            String cmd = null, path = null;
+            try
+            {
+                path = getIntent().getStringExtra("path");
+            }
+            catch (Exception ignored){}
+            try
+            {
+                cmd = getIntent().getStringExtra("cmd");
+            }
+            catch (Exception ignored){}
+            try
+            {
+                if (path != null)
+                {
+                    stdinWriter.write("sh " + path + "\n" + "exit" + "\n");
+                }
+                if (cmd != null)
+                {
+                    stdinWriter.write(cmd + "\n" + "exit" + "\n");
+                }
+                stdinWriter.flush();
+            }
+            catch (Exception ignored){}
+        }
+        catch (Exception ignored){}
+    }
+    protected void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_shellrunner);
+        outputView = findViewById(R.id.shellrunnert);
+        startShell();
+    }
+}

@@ -1,0 +1,384 @@
+package xzr.La.systemtoolbox.ui.activities;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import xzr.La.systemtoolbox.R;
+import xzr.La.systemtoolbox.ToolboxApplication;
+import xzr.La.systemtoolbox.helpers.backup.ApkExtractTask;
+import xzr.La.systemtoolbox.helpers.backup.BackupTask;
+import xzr.La.systemtoolbox.helpers.backup.RestoreTask;
+import xzr.La.systemtoolbox.helpers.backup.SystemMoveTask;
+import xzr.La.systemtoolbox.helpers.ApkPackageReader;
+import xzr.La.systemtoolbox.helpers.AppInfoLoader;
+import xzr.La.systemtoolbox.helpers.PathTrimmer;
+import xzr.La.systemtoolbox.helpers.ResourceHelper;
+import xzr.La.systemtoolbox.ui.account.AppListView;
+import xzr.La.systemtoolbox.utils.process.MountEnv;
+import xzr.La.systemtoolbox.utils.process.ShellUtil;
+
+/**
+ * Screen of actions for one package; the name arrives as the "pn" intent extra, and every action
+ * works on pn.
+ */
+public class dosthtoapp extends AppCompatActivity {
+
+	String pn;
+	AlertDialog pdd;
+
+	Button dd, dj;
+	LinearLayout layout;
+	LinearLayout fbdcz;
+
+	void refresh(Activity activity, LinearLayout ll) {
+		try {
+			// A missing entry in any flag map makes booleanValue() throw; here the empty catch
+			// keeps the backup row visible, the same as false.
+			Boolean sys = AppListView.systemFlags.get(pn);
+			if (sys.booleanValue()) {
+				((LinearLayout)findViewById(R.id.lanbeifen))
+					.setVisibility(View.GONE);
+			}
+		} catch(Exception e) {}
+		try {
+			// A true flag turns the backup button into "delete backup". False changes nothing. A
+			// missing entry throws and disables the restore button instead.
+			Boolean backup = AppListView.backupFlags.get(pn);
+			if(backup.booleanValue()) {
+				Button button = (Button) findViewById(R.id.beifen);
+				button.setText(ResourceHelper.getStringResource(this, R.string.delete_cur_backup));
+				button.setOnClickListener(new View.OnClickListener(){
+
+						@Override
+						public void onClick(View v) {
+							try {
+								ShellUtil.run("rm -rf " + StartActivity.moduleDir + "/La_backups/" + shellQuote(pn + ".Labak"), true);
+							} catch (Exception e) {} 
+							showToast(ResourceHelper.getStringResource(dosthtoapp.this ,R.string.deleted));
+							finish();
+							// The list is rebuilt so that it no longer shows the deleted backup.
+							MainActivity.showContentView(new AppListView().createView(((ToolboxApplication)getApplication()).activity), false, ((ToolboxApplication)getApplication()).activity);
+						}
+					});
+			}
+		} catch(Exception e) {
+			Button hy = (Button) findViewById(R.id.hy);
+			hy.setEnabled(false);
+		}
+		try {
+			// The value is discarded; only presence matters. A missing entry hides the
+			// installed-only controls and the icon, while false keeps them.
+			AppListView.installedFlags.get(pn).booleanValue();
+		} catch(Exception e) {
+			LinearLayout lx;
+			lx = (LinearLayout) findViewById(R.id.need_installed);
+			ImageView img = (ImageView) findViewById(R.id.dosthimg);
+			
+			lx.setVisibility(View.GONE);
+			img.setVisibility(View.GONE);
+		}
+	}
+
+	void exittomain(LinearLayout ll) {
+		finish();
+		MainActivity.showPageView(
+			new AppListView().createView(((ToolboxApplication)getApplication()).activity),
+			false, ((ToolboxApplication)getApplication()).activity, ll);
+	}
+	public void backup(View v) {
+		new BackupTask(pn, pdd, this).start();
+	}
+
+	/**
+	 * Wraps in single quotes and turns each ' into '\'' (close, escaped quote, reopen); for
+	 * example, a'b becomes 'a'\''b'.
+	 */
+	private static String shellQuote(String s) {
+		return "'" + s.replace("'", "'\\''") + "'";
+	}
+
+	/**
+	 * Runs command in a su shell. Element 0 of the result is stdout minus its final newline, and
+	 * uninstall compares it to "Success".
+	 */
+	List<String> runRootCommand(String command)
+		throws IOException {
+		Process process = Runtime.getRuntime().exec("su");
+		OutputStreamWriter nmsl = new OutputStreamWriter(process.getOutputStream());
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		BufferedReader err = new BufferedReader(new InputStreamReader(process.getInputStream()));
+
+
+		// Exports are written first so the command can use variables such as $mount_system_rw.
+		nmsl.write(MountEnv.mountEnvExports());
+		nmsl.flush();
+
+		// The trailing exit ends the shell so readLine reaches end of stream; without it the read
+		// loop below would block.
+		nmsl.write(command + "\nexit\n");        
+		nmsl.flush();
+
+		String tmp;
+
+		String nmsl1 = "";
+		while ((tmp=out.readLine()) != null) {
+			nmsl1 = nmsl1 + tmp + "\n";
+		}
+		try {
+			// Drops the last "\n". On empty output substring(0, -1) throws and the string stays
+			// "".
+			nmsl1 = nmsl1.substring(0, nmsl1.length() - 1);
+		} catch(Exception e) {}
+		String nmsl2 = "";
+		while ((tmp=err.readLine()) != null) {
+			nmsl2 = nmsl2 + tmp + "\n";
+		}
+		try {
+			nmsl2 = nmsl2.substring(0, nmsl2.length() - 1);
+		} catch(Exception e) {}
+
+		// Destroyed only after both readers have hit end of stream.
+		process.destroy();
+		out.close();
+		err.close();
+
+		ArrayList<String> nmsl3 = new ArrayList<String>();
+		nmsl3.add(nmsl1);
+		nmsl3.add(nmsl2);
+		return nmsl3;
+	}
+
+
+	public void compile(View v) {
+		startActivity(new Intent(this, ShellRunerActivity.class)
+						  .putExtra("cmd", "echo PLease wait...\n" + "cmd package compile -m speed " + shellQuote(pn)));
+	}
+	public void copy(View v) {
+		showToast(ResourceHelper.getStringResource(dosthtoapp.this, R.string.copied));
+		ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+		cm.setText(pn);
+	}
+
+	void showToast(String msg) {
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+	}
+
+	public void freze(View v) {
+		try {
+			runRootCommand("pm disable " + shellQuote(pn));
+			exittomain(layout);
+		} catch (Exception e) {
+		}
+	}
+
+	public void getapk(View v) {
+		new ApkExtractTask(pn, this, pdd).start()	;
+	}
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
+		builder.setTitle(ResourceHelper.getStringResource(this, R.string.plz_wait))
+			.setView(LayoutInflater.from(this).inflate(R.layout.circle, null))
+			.setCancelable(false);
+		pdd = builder.create();
+
+		pn = getIntent().getStringExtra("pn");
+
+		Drawable ico = new AppInfoLoader(this).loadAppIcon(pn);
+		setTitle(new AppInfoLoader(this).loadAppLabel(pn));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dosthtoapp);
+
+		layout = ((ToolboxApplication)getApplication()).layout;
+
+		TextView tx = (TextView) findViewById(R.id.zhuanweixx);
+		// Every path sets the same text; only a system app hides it.
+		try {
+			boolean sys = AppListView.systemFlags.get(pn).booleanValue();
+			if(sys) {
+				tx.setText(R.string.to_system_app);
+				tx.setVisibility(View.GONE);
+			} else {
+				tx.setText(R.string.to_system_app);
+			}
+		} catch(Exception e) { tx.setText(R.string.to_system_app); }
+			
+
+		ImageView img = (ImageView) findViewById(R.id.dosthimg);
+		img.setBackground(ico);
+
+		refresh(this, layout);
+
+		dd = (Button) findViewById(R.id.dsth_freeze);
+		
+		dj = (Button) findViewById(R.id.dsth_unfreeze);
+
+		// True hides freeze, false leaves both buttons, and a missing entry hides unfreeze.
+		try {
+			Boolean disabled = AppListView.disabledFlags.get(pn);
+			if(disabled.booleanValue()) {
+				dd.setVisibility(View.GONE);
+			}
+		} catch(Exception e) {
+			dj.setVisibility(View.GONE);
+		}
+		
+		fbdcz = (LinearLayout) findViewById(R.id.dexpot);
+		fbdcz.setVisibility(View.GONE);
+
+		Boolean installed = AppListView.installedFlags.get(pn);
+		Boolean sys = AppListView.systemFlags.get(pn);
+
+		
+
+		// Missing entries count as false here, so this check never throws.
+		if(installed == null) installed = false;
+		if(sys == null) sys = false;
+
+		if(installed || sys) {
+			if(android.os.Build.VERSION.SDK_INT >= 24) {
+				Log.e("testtesttest:", installed + " " + sys);
+				fbdcz.setVisibility(View.VISIBLE);
+			}
+		}
+    }
+	public void restore(View v) {
+		try {
+			// The restore task starts only when pn has no installed entry. True shows a message,
+			// and false does nothing.
+			Boolean installed = AppListView.installedFlags.get(pn);
+			if(installed.booleanValue()) {
+				showToast(ResourceHelper.getStringResource(dosthtoapp.this, R.string.restore_msg));
+			}	
+		} catch(Exception e) {
+            new RestoreTask(pn, this, pdd).start();
+		}
+
+	}
+	public void unfreze(View v) {
+		try {
+			runRootCommand("pm enable " + shellQuote(pn));
+			exittomain(layout);
+		} catch (Exception e) {
+		}
+	}
+    public void uninstall(View v) {
+		// The dialog is shown on the UI thread before the root work moves to a background thread.
+		pdd.show();
+		new Thread(new UninstallRunnable()).start();
+    }
+	
+	class UninstallRunnable implements Runnable {
+		public void run() {
+			try {
+				List<String> ret = runRootCommand("pm uninstall " + shellQuote(pn));
+				// Only stdout equal to exactly "Success" counts as uninstalled.
+				if(ret.get(0).equals("Success")) {
+					runOnUiThread(new Runnable(){
+							public void run() {
+								finish();
+								MainActivity.showPageView(
+									new AppListView().createView(((ToolboxApplication)getApplication()).activity),
+									false, ((ToolboxApplication)getApplication()).activity, layout);
+							}
+						});
+					return;
+				} else {
+					// pm could not remove it, so look for its APK among the system apps
+					Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
+					OutputStreamWriter nmsl = new OutputStreamWriter(process.getOutputStream());
+					// Covers APKs one directory deep and directly under both system folders.
+					String command = "for i in /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk \ndo\necho $i\ndone\n";
+					nmsl.write(command);
+					nmsl.flush();
+					
+					BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					while(true) {
+						String i = out.readLine();
+						if(i == null) break;
+						try {
+							if(new ApkPackageReader().getPackageNameFromApk(i, dosthtoapp.this).equals(pn)) {
+								String oldDir = new PathTrimmer().stripTrailingSegments(i, 1);
+								// When the trimmed path is /system/app, only the APK file is
+								// deleted; any other result is removed whole with rm -rf.
+								if(oldDir.equals("/system/app")) {
+									// $mount_system_rw comes from the exports runRootCommand
+									// writes before the command.
+									runRootCommand("$mount_system_rw\nrm " + shellQuote(i) + "\nrm -rf " + shellQuote(i) + "\npm uninstall " + shellQuote(pn));
+								} else {
+									runRootCommand("$mount_system_rw\n" +  "rm -rf " + shellQuote(new PathTrimmer().stripTrailingSegments(i, 1)) + "\npm uninstall " + shellQuote(pn));
+								}
+								// The loop keeps scanning after a match, so every APK with this
+								// package name is removed.
+								runOnUiThread(new Runnable(){
+										public void run() {
+											showToast(ResourceHelper.getStringResource(dosthtoapp.this, R.string.Reboot_complete_uninstall));
+											finish();
+											MainActivity.showPageView(
+												new AppListView().createView(((ToolboxApplication)getApplication()).activity),
+												false, ((ToolboxApplication)getApplication()).activity, layout);
+										}
+									});
+							}
+
+						} catch(Exception e) {}
+					}
+
+				}
+
+
+			} catch (final Exception e) {
+				// Failures dismiss the dialog and show the message; the success paths finish the
+				// activity instead.
+				runOnUiThread(new Runnable(){
+						public void run() {
+							pdd.dismiss();
+							showToast(ResourceHelper.getStringResource(dosthtoapp.this,R.string.error) + e.getMessage());
+						}
+					});
+			}
+		}
+	}
+	public void zh(View v) {
+		// Refused on API 20 and below.
+		if(android.os.Build.VERSION.SDK_INT <= 20) {
+			showToast(ResourceHelper.getStringResource(this, R.string.us_androidver));
+			return;
+		}
+		try {
+			Boolean system = AppListView.systemFlags.get(pn);
+			// A missing flag counts as non-system and starts the move.
+			if(system.booleanValue()){
+
+				showToast(ResourceHelper.getStringResource(this, R.string.Already_system_application));
+				return;
+			} else {
+				new SystemMoveTask(pn, this, pdd).start();
+			}
+		} catch (Exception e) {
+			new SystemMoveTask(pn, this, pdd).start();
+		}
+	}
+}
