@@ -57,7 +57,7 @@ public class BackupTask extends Thread {
 	void compressBackup() {
 		// compress
 		try {
-			BackupArchiver.compressArchive(backupDir + "/" + packageName,
+			BackupArchiver.zipDirectory(backupDir + "/" + packageName,
 					backupDir + "/" + packageName + ".Labak");
 		} catch (Exception e) {
 		}
@@ -96,7 +96,7 @@ public class BackupTask extends Thread {
 			public void run() {
 				dialog.dismiss();
 				activity.finish();
-				MainActivity.showContentView(new AppListView()
+				MainActivity.showPage(new AppListView()
 						.createView(((ToolboxApplication) activity
 								.getApplication()).activity), false,
 						((ToolboxApplication) activity.getApplication()).activity);

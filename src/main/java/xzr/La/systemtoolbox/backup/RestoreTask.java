@@ -58,7 +58,7 @@ public class RestoreTask extends Thread {
 			public void run() {
 				dialog.dismiss();
 				activity.finish();
-				MainActivity.showContentView(
+				MainActivity.showPage(
 						new AppListView().createView(((ToolboxApplication) act
 								.getApplication()).activity), false,
 						((ToolboxApplication) act.getApplication()).activity);
@@ -87,8 +87,11 @@ public class RestoreTask extends Thread {
 
 	void extractBackup() {
 		new File(restoreDir).mkdirs();
-		BackupArchiver.extractArchive(backupDir + "/" + packageName
-				+ ".Labak", backupDir + "/restore");
+		try {
+			BackupArchiver.extractZip(backupDir + "/" + packageName
+					+ ".Labak", backupDir + "/restore");
+		} catch (Exception e) {
+		}
 	}
 
 	@Override

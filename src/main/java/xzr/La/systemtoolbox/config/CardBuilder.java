@@ -406,7 +406,7 @@ public class CardBuilder {
             boolean exempt = false;
             if (lines.get(i).equals("@refresh_ui")) {
                 // Reopens the current page immediately; later lines are still processed.
-                MainActivity.openPage(MainActivity.selectedPosition, activity, lLayout);
+                MainActivity.loadPage(MainActivity.selectedPosition, activity, lLayout);
                 exempt = true;
             }
             if (lines.get(i).startsWith("@sh")) {

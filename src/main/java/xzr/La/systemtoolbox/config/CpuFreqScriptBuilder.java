@@ -22,7 +22,7 @@ public class CpuFreqScriptBuilder {
      */
     public static String buildCpuScript() {
         String str = "";
-        int cpuCount = CpuCounter.getCpuCount();
+        int cpuCount = CpuCounter.count();
         try {
             Process start = new ProcessBuilder("su").start();
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(start.getOutputStream());
@@ -32,7 +32,7 @@ public class CpuFreqScriptBuilder {
                 // The governor name is also the subdirectory that holds that governor's tunables.
                 String run = ShellUtil.run("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_governor", true);
                 // Each command is followed by an echoed marker line that ends its output
-                outputStreamWriter.write("ls cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + run + "\necho done\n");
+                outputStreamWriter.write("ls " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + run + "\necho done\n");
                 outputStreamWriter.flush();
                 ArrayList arrayList = new ArrayList();
                 ArrayList arrayList2 = new ArrayList();

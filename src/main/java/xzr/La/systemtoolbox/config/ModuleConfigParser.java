@@ -6,8 +6,8 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import xzr.La.systemtoolbox.helpers.text.AfterEquals;
-import xzr.La.systemtoolbox.helpers.text.LineDecoder;
+import xzr.La.systemtoolbox.helpers.parsers.AfterEquals;
+import xzr.La.systemtoolbox.helpers.parsers.LineDecoder;
 
 public class ModuleConfigParser {
 

@@ -44,7 +44,7 @@ public class KeyChecker extends Thread {
                         BaseActivity.prefsEditor.remove("key");
                         BaseActivity.prefsEditor.commit();
 
-                        MainActivity.restartApp(activity);
+                        MainActivity.restart(activity);
 
                         UserStateManager.setLifetimeFlag();
                     }

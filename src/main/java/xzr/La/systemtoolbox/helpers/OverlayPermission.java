@@ -14,7 +14,7 @@ import xzr.La.systemtoolbox.R;
 public class OverlayPermission {
     public static boolean checkOverlayPermission(final Activity activity, String msg) {
         if (Build.VERSION.SDK_INT >= 23) {
-            PermissionRequester.request(activity);
+            PermissionRequester.requestPermission(activity);
             if (Settings.canDrawOverlays(activity)) {
                 return true;
             }

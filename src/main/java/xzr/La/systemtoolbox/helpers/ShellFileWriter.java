@@ -8,9 +8,10 @@ public class ShellFileWriter {
         String cmd1 = "mkdir " + folder + "\n" + "touch " + path;
         ShellUtil.run(cmd1, true);
 
-        String cmd3 = "echo \"" + content + "\" >> " + path;
+        // A quoted heredoc stores the content literally: no $, ` or " in it is expanded.
+        String cmd3 = "cat >> " + path + " <<'LA_FILE_EOF'\n" + content + "\nLA_FILE_EOF";
         if (reWrite) {
-            cmd3 = "echo \"" + content + "\" > " + path;
+            cmd3 = "cat > " + path + " <<'LA_FILE_EOF'\n" + content + "\nLA_FILE_EOF";
         }
 
         ShellUtil.run(cmd3, true);

@@ -5,11 +5,11 @@ import android.app.Activity;
 import java.io.File;
 import java.util.List;
 
-import xzr.La.systemtoolbox.config.keys.ModuleNames;
+import xzr.La.systemtoolbox.config.ModuleNames;
 import xzr.La.systemtoolbox.helpers.AssetCopier;
 import xzr.La.systemtoolbox.helpers.ShellFileWriter;
 import xzr.La.systemtoolbox.helpers.UserStateManager;
-import xzr.La.systemtoolbox.profile.listing.ProfileLister;
+import xzr.La.systemtoolbox.profile.ProfileLister;
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
 import xzr.La.systemtoolbox.ui.account.ProfileManager;

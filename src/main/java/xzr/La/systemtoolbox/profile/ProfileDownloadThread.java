@@ -55,7 +55,7 @@ public class ProfileDownloadThread extends Thread {
                     ToastHelper.showToast(activity,StringResources.getString2(R.string.done,activity));
                     MainActivity.loadingDialog.dismiss();
                     LinearLayout profileList=ProfileManager.buildProfileList(activity);
-                    MainActivity.showPageView(profileList,false,activity,layout);
+                    MainActivity.setPage(profileList,false,activity,layout);
                 }
             });
         } catch (Exception e) {

@@ -10,9 +10,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import xzr.La.systemtoolbox.R;
-import xzr.La.systemtoolbox.helpers.text.AfterEquals;
-import xzr.La.systemtoolbox.helpers.text.LineDecoder;
-import xzr.La.systemtoolbox.helpers.text.LineSplitter;
+import xzr.La.systemtoolbox.helpers.parsers.AfterEquals;
+import xzr.La.systemtoolbox.helpers.parsers.LineDecoder;
+import xzr.La.systemtoolbox.helpers.parsers.LineSplitter;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
 
 public class RepoParserThread extends Thread {

@@ -49,7 +49,7 @@ public class ModuleDownloader extends Thread {
                         public void run() {
                             ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
                             MainActivity.loadingDialog.dismiss();
-                            MainActivity.restartApp(activity);
+                            MainActivity.restart(activity);
                         }
                     });
                     break;

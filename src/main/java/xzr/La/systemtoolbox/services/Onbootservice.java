@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import xzr.La.systemtoolbox.R;
-import xzr.La.systemtoolbox.config.modules.ModuleNames;
+import xzr.La.systemtoolbox.config.ModuleNames;
 import xzr.La.systemtoolbox.helpers.InitScripts;
 import xzr.La.systemtoolbox.helpers.NotificationHelper;
 import xzr.La.systemtoolbox.helpers.PrefsHelper;
 import xzr.La.systemtoolbox.helpers.ResourceHelper;
-import xzr.La.systemtoolbox.profile.system.ProfileLister;
+import xzr.La.systemtoolbox.profile.ProfileLister;
 import xzr.La.systemtoolbox.ui.account.ProfileManager;
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
@@ -75,7 +75,7 @@ public class Onbootservice extends Service {
         @Override
         public void run() {
             if (BaseActivity.sharedPrefs.getBoolean("init_sm", false)) {
-                final ArrayList<String> vscripts = InitScripts.listScripts();
+                final ArrayList<String> vscripts = InitScripts.getScripts();
                 for (int i = 0; i < vscripts.size(); i++) {
                     NotificationHelper.showNotification(getApplicationContext(), "正在进行模拟init.d", "正在运行:" + vscripts.get(i), 1003, "on_boot");
                     try {

@@ -60,6 +60,7 @@ public class TodoService extends Service {
     LinearLayout overlayView = null;
     WindowManager windowManager = null;
     boolean finished = false;
+    TodoReceiver todoReceiver = new TodoReceiver();
     ArrayList actions = new ArrayList();
     ArrayList names = new ArrayList();
     ArrayList types = new ArrayList();
@@ -130,7 +131,6 @@ public class TodoService extends Service {
         }else {
             addOverlayView();
             String action = prefs.getString("action",null);
-            TodoReceiver todoReceiver = new TodoReceiver();
             IntentFilter intentFilter = new IntentFilter();
             // All four lists are decoded together, and their positions must line up; commands,
             // names and types are read at the matched action's index.

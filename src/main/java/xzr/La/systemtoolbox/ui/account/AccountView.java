@@ -101,7 +101,7 @@ public class AccountView {
                                         @Override
                                         public void done(AVException e) {
                                             if (e == null) {
-                                                MainActivity.restartApp(activity);
+                                                MainActivity.restart(activity);
                                                 UserStateManager.syncUserState();
                                             }else {
                                                 ToastHelper.showToast(
@@ -300,7 +300,7 @@ public class AccountView {
                                             @Override
                                             public void done(AVException e) {
                                                 if (e == null) {
-                                                    MainActivity.restartApp(activity);
+                                                    MainActivity.restart(activity);
                                                     UserStateManager.syncUserState();
                                                 }else {
                                                     ToastHelper.showToast(
@@ -350,7 +350,7 @@ public class AccountView {
 
             TextView essu1 = StandardCard.subtitle(activity);
             stupidLayout2.addView(essu1);
-            essu1.setText(StringResources.getString(R.string.version_lx, activity)
+            essu1.setText(StringResources.getString2(R.string.version_lx, activity)
                     + SessionManager.getVersionLabel(AVUser.getCurrentUser().getBoolean(SessionManager.fullVersionKey), activity));
 
             TextView empty2 = StandardCard.subtitle(activity);
@@ -422,18 +422,18 @@ public class AccountView {
                                                         ErrorMessages.getErrorMessage(activity, e.getCode()));
                                             } else {
                                                 ToastHelper.showToast(activity,
-                                                        StringResources.getString(R.string.change_pwd_success, activity));
+                                                        StringResources.getString2(R.string.change_pwd_success, activity));
                                                 logout(activity);
                                                 UserStateManager.clearLifetimeFlag();
-                                                MainActivity.restartApp(activity);
+                                                MainActivity.restart(activity);
                                             }
                                         }
                                     });
                         }else {
-                            ToastHelper.showToast(activity, StringResources.getString(R.string.pwd_tw, activity));
+                            ToastHelper.showToast(activity, StringResources.getString2(R.string.pwd_tw, activity));
                         }
                     }else {
-                        ToastHelper.showToast(activity, StringResources.getString(R.string.wrong_pwd, activity));
+                        ToastHelper.showToast(activity, StringResources.getString2(R.string.wrong_pwd, activity));
                     }
                 }
             });
@@ -481,8 +481,8 @@ public class AccountView {
                             public void done(AVException e) {
                                 MainActivity.loadingDialog.dismiss();
                                 if (e == null) {
-                                    ToastHelper.showToast(activity, StringResources.getString(R.string.done, activity));
-                                    MainActivity.restartApp(activity);
+                                    ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
+                                    MainActivity.restart(activity);
                                 } else {
                                     ToastHelper.showToast(activity,
                                             ErrorMessages.getErrorMessage(activity, e.getCode()));
@@ -491,7 +491,7 @@ public class AccountView {
                         });
                     }
                     else
-                        ToastHelper.showToast(activity, StringResources.getString(R.string.wrong_pwd, activity));
+                        ToastHelper.showToast(activity, StringResources.getString2(R.string.wrong_pwd, activity));
                 }
             });
 
@@ -521,7 +521,7 @@ public class AccountView {
                 @Override
                 public void onClick(View v) {
                     if (v6.getText().toString().equals("")) {
-                        ToastHelper.showToast(activity, StringResources.getString(R.string.non_null, activity));
+                        ToastHelper.showToast(activity, StringResources.getString2(R.string.non_null, activity));
                     } else {
 
                         MainActivity.loadingDialog.show();
@@ -532,8 +532,8 @@ public class AccountView {
                             public void done(AVException e) {
                                 MainActivity.loadingDialog.dismiss();
                                 if (e == null) {
-                                    ToastHelper.showToast(activity, StringResources.getString(R.string.done, activity));
-                                    MainActivity.restartApp(activity);
+                                    ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
+                                    MainActivity.restart(activity);
                                 } else {
                                     ToastHelper.showToast(activity,
                                             ErrorMessages.getErrorMessage(activity, e.getCode()));
@@ -555,7 +555,7 @@ public class AccountView {
                 @Override
                 public void onClick(View v) {
                     logout(activity);
-                    MainActivity.restartApp(activity);
+                    MainActivity.restart(activity);
                 }
             });
 

@@ -30,6 +30,9 @@ public void onClick(DialogInterface arg0, int arg1) {
         parent.adapter.values.add(editText1.getText().toString());
         parent.adapter.setPropByName(editText.getText().toString(), editText1.getText().toString());
         parent.listView.setAdapter(parent.adapter);
+        // The full list is shown again, so a search's filtered handlers give way to the full-list ones.
+        parent.listView.setOnItemClickListener(new EditArgumentClickListener(parent.listView, parent.activity, parent.adapter));
+        parent.listView.setOnItemLongClickListener(new DeleteArgumentLongClickListener(parent.activity, parent.adapter, parent.listView));
         }
         }
         }

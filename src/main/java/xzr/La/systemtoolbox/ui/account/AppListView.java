@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import xzr.La.systemtoolbox.R;
-import xzr.La.systemtoolbox.helpers.backup.ApkScanner;
-import xzr.La.systemtoolbox.helpers.backup.BackupScanner;
+import xzr.La.systemtoolbox.backup.ApkScanner;
+import xzr.La.systemtoolbox.backup.BackupScanner;
 import xzr.La.systemtoolbox.helpers.StringResources;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
 import xzr.La.systemtoolbox.ui.activities.dosthtoapp;
@@ -161,7 +161,7 @@ public class AppListView {
             // The disabled marker is appended to whichever label was chosen above.
             try {
                 if(disabledFlags.get(packageNames.get(position))) {
-                    yylx.setText(yylx.getText()+" "+StringResources.getString(R.string.app_disabled,activity));
+                    yylx.setText(yylx.getText()+" "+StringResources.getString2(R.string.app_disabled,activity));
                 }}catch (Exception e){}
             // Rows without an icon get an empty type label.
             if(icon.getBackground()==null){

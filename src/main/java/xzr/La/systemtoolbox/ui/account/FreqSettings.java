@@ -14,11 +14,11 @@ import java.util.List;
 
 import xzr.La.systemtoolbox.R;
 import xzr.La.systemtoolbox.helpers.CpuCounter;
-import xzr.La.systemtoolbox.config.util.IndexFinder;
-import xzr.La.systemtoolbox.config.util.TokenParser;
+import xzr.La.systemtoolbox.config.IndexFinder;
+import xzr.La.systemtoolbox.config.TokenParser;
 import xzr.La.systemtoolbox.ui.StandardCard;
 import xzr.La.systemtoolbox.ui.activities.GovSet;
-import xzr.La.systemtoolbox.ui.account.cpu.CpuInfoUpdater;
+import xzr.La.systemtoolbox.ui.cpu.CpuInfoUpdater;
 import xzr.La.systemtoolbox.ui.widget.SelectionButton;
 import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
@@ -72,7 +72,7 @@ public class FreqSettings {
 			// This list backs both the max and the min button of this CPU and is also handed to
 			// the updater through cpuFrequencies. Its order is the order the buttons show and
 			// index into.
-			final List<String> freqs = TokenParser.splitTokens(ShellUtil.run(
+			final List<String> freqs = TokenParser.splitTrimmed(ShellUtil.run(
 					"cat "+cpuSysPath+"/cpu" + i + "/cpufreq/scaling_available_frequencies",
 					false));
 			cpuFrequencies.add(freqs);
@@ -215,7 +215,7 @@ public class FreqSettings {
 
 			// Governor names for this CPU come from scaling_available_governors, split on
 			// whitespace like the frequency list. No initial selection is set here.
-			final List<String> listgov = TokenParser.splitTokens(ShellUtil.run(
+			final List<String> listgov = TokenParser.splitTrimmed(ShellUtil.run(
 					"cat "+cpuSysPath+"/cpu" + i + "/cpufreq/scaling_available_governors",
 					false));
 
@@ -293,7 +293,7 @@ public class FreqSettings {
 
 			// The max and min buttons each read available_frequencies on their own and keep
 			// separate lists, even though the file is the same.
-			final List<String> freq=TokenParser.findBracketToken(
+			final List<String> freq=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/kgsl/kgsl-3d0/devfreq/available_frequencies", true)
 			);
 
@@ -322,7 +322,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_freq);
 
-			final List<String> freq2=TokenParser.findBracketToken(
+			final List<String> freq2=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/kgsl/kgsl-3d0/devfreq/available_frequencies", true)
 			);
 
@@ -351,7 +351,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> gpu_governor=TokenParser.findBracketToken(
+			final List<String> gpu_governor=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/kgsl/kgsl-3d0/devfreq/available_governors", true)
 			);
 
@@ -393,7 +393,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 			tx2.setText(R.string.max_bw);
 
-			final List<String> freq=TokenParser.findBracketToken(
+			final List<String> freq=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpubw/available_frequencies", true)
 			);
 			SelectionButton maxfreqGPU = new SelectionButton(con, freq);
@@ -417,7 +417,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_bw);
 
-			final List<String> freq2=TokenParser.findBracketToken(
+			final List<String> freq2=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpubw/available_frequencies", true)
 			);
 
@@ -443,7 +443,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> cpubw_governor=TokenParser.findBracketToken(
+			final List<String> cpubw_governor=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpubw/available_governors", true)
 			);
 
@@ -495,7 +495,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 			tx2.setText(R.string.max_bw);
 
-			final List<String> freq=TokenParser.findBracketToken(
+			final List<String> freq=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpu-cpu-llcc-bw/available_frequencies", true)
 			);
 			SelectionButton maxfreqGPU = new SelectionButton(con, freq);
@@ -519,7 +519,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_bw);
 
-			final List<String> freq2= TokenParser.findBracketToken(
+			final List<String> freq2= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpu-cpu-llcc-bw/available_frequencies", true)
 			);
 
@@ -545,7 +545,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> cpucpullcc_governor=TokenParser.findBracketToken(
+			final List<String> cpucpullcc_governor=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpu-cpu-llcc-bw/available_governors", true)
 			);
 
@@ -598,7 +598,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 			tx2.setText(R.string.max_bw);
 
-			final List<String> freq= TokenParser.findBracketToken(
+			final List<String> freq= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,llccbw/available_frequencies", true)
 			);
 			SelectionButton maxfreqGPU = new SelectionButton(con, freq);
@@ -622,7 +622,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_bw);
 
-			final List<String> freq2= TokenParser.findBracketToken(
+			final List<String> freq2= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,llccbw/available_frequencies", true)
 			);
 
@@ -648,7 +648,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> llccbw_governor= TokenParser.findBracketToken(
+			final List<String> llccbw_governor= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,llccbw/available_governors", true)
 			);
 
@@ -699,7 +699,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 			tx2.setText(R.string.max_bw);
 
-			final List<String> freq=TokenParser.findBracketToken(
+			final List<String> freq=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpu-llcc-ddr-bw/available_frequencies", true)
 			);
 			SelectionButton maxfreqGPU = new SelectionButton(con, freq);
@@ -723,7 +723,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_bw);
 
-			final List<String> freq2= TokenParser.findBracketToken(
+			final List<String> freq2= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpu-llcc-ddr-bw/available_frequencies", true)
 			);
 
@@ -749,7 +749,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> cpullcc_governor= TokenParser.findBracketToken(
+			final List<String> cpullcc_governor= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,cpu-llcc-ddr-bw/available_governors", true)
 			);
 
@@ -800,7 +800,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 			tx2.setText(R.string.max_bw);
 
-			final List<String> freq=TokenParser.findBracketToken(
+			final List<String> freq=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,gpubw/available_frequencies", true)
 			);
 			SelectionButton maxfreqGPU = new SelectionButton(con, freq);
@@ -824,7 +824,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_bw);
 
-			final List<String> freq2= TokenParser.findBracketToken(
+			final List<String> freq2= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,gpubw/available_frequencies", true)
 			);
 
@@ -850,7 +850,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> gpubw_governor= TokenParser.findBracketToken(
+			final List<String> gpubw_governor= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,gpubw/available_governors", true)
 			);
 
@@ -901,7 +901,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 			tx2.setText(R.string.max_bw);
 
-			final List<String> freq=TokenParser.findBracketToken(
+			final List<String> freq=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,npu-npu-llcc-bw/available_frequencies", true)
 			);
 			SelectionButton maxfreqGPU = new SelectionButton(con, freq);
@@ -925,7 +925,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_bw);
 
-			final List<String> freq2= TokenParser.findBracketToken(
+			final List<String> freq2= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,npu-npu-llcc-bw/available_frequencies", true)
 			);
 
@@ -951,7 +951,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> npunpullcc_governor= TokenParser.findBracketToken(
+			final List<String> npunpullcc_governor= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,npu-npu-llcc-bw/available_governors", true)
 			);
 
@@ -1002,7 +1002,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 			tx2.setText(R.string.max_bw);
 
-			final List<String> freq=TokenParser.findBracketToken(
+			final List<String> freq=TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,npudsp-npu-ddr-bw/available_frequencies", true)
 			);
 			SelectionButton maxfreqGPU = new SelectionButton(con, freq);
@@ -1026,7 +1026,7 @@ public class FreqSettings {
 			ll2.addView(mx);
 			mx.setText(R.string.min_bw);
 
-			final List<String> freq2= TokenParser.findBracketToken(
+			final List<String> freq2= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,npudsp-npu-ddr-bw/available_frequencies", true)
 			);
 
@@ -1052,7 +1052,7 @@ public class FreqSettings {
 			ll5.addView(tx4);
 			tx4.setText(R.string.governor);
 
-			final List<String> npunpudspddr_governor= TokenParser.findBracketToken(
+			final List<String> npunpudspddr_governor= TokenParser.splitBracketed(
 					ShellUtil.run("cat /sys/class/devfreq/soc:qcom,npudsp-npu-ddr-bw/available_governors", true)
 			);
 
@@ -1086,7 +1086,7 @@ public class FreqSettings {
 		}
 
 
-		// This node's tables are parsed with splitUnbracketed rather than findBracketToken. Its
+		// This node's tables are parsed with splitUnbracketed rather than splitBracketed. Its
 		// card has no governor-args button.
 		if (ShellUtil.run("if [ -e /sys/devices/platform/gpusysfs ]\nthen\necho true\nelse\necho false\nfi", true)
 				.equals("true")) {
@@ -1131,7 +1131,7 @@ public class FreqSettings {
 			ll.addView(ll2);
 			TextView mx = new TextView(con);
 			ll2.addView(mx);
-			mx.setText(R.string.min_bw);
+			mx.setText(R.string.min_freq);
 
 			final List<String> freq2= TokenParser.splitUnbracketed(
 					ShellUtil.run("cat /sys/devices/platform/gpusysfs/gpu_freq_table", true)

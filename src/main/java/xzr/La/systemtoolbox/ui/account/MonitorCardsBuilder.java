@@ -34,7 +34,7 @@ public class MonitorCardsBuilder {
 
 	/**
 	 * Builds the monitor page as a vertical stack: current-monitor card, lock-screen shortcut
-	 * card, then the "tools" modules.
+	 * card, performance monitor card, then the "tools" modules.
 	 */
 	public static LinearLayout buildMonitorPage(final Activity context) {
 		LinearLayout base = new LinearLayout(context);
@@ -166,9 +166,10 @@ public class MonitorCardsBuilder {
 			}
 		});
 
-		// This card is built but not attached to the page
+		// Performance monitor card
 		card = StandardCard.cardView(context);
 		cardBase = StandardCard.layout(context);
+		base.addView(card);
 		card.addView(cardBase);
 
 		cardTitle = StandardCard.title(context);

@@ -116,7 +116,7 @@ public class PartitionTools {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.setType("*/*");
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        activity.startActivityForResult(i, Defaults.PART_LOAD_DIALOG);
+        activity.startActivityForResult(i, Defaults.count);
     }
     /**
      * Receives the picked file's path. pickImageFile must have set flashPath on this same instance

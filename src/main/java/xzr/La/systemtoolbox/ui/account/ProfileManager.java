@@ -25,10 +25,10 @@ import xzr.La.systemtoolbox.helpers.AppVersion;
 import xzr.La.systemtoolbox.helpers.StringResources;
 import xzr.La.systemtoolbox.helpers.ThemeHelper;
 import xzr.La.systemtoolbox.helpers.ToastHelper;
-import xzr.La.systemtoolbox.modules.base.ModuleNames;
-import xzr.La.systemtoolbox.profile.data.ProfileLister;
-import xzr.La.systemtoolbox.profile.data.RepoFetchThread;
-import xzr.La.systemtoolbox.profile.data.ScriptFetchThread;
+import xzr.La.systemtoolbox.config.ModuleNames;
+import xzr.La.systemtoolbox.profile.ProfileLister;
+import xzr.La.systemtoolbox.profile.RepoFetchThread;
+import xzr.La.systemtoolbox.profile.ScriptFetchThread;
 import xzr.La.systemtoolbox.ui.StandardCard;
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
@@ -215,7 +215,7 @@ public class ProfileManager {
                                                 }
                                                 // Rebuilt so the new profile shows up as a card.
                                                 LinearLayout profileList = buildProfileList(context);
-                                                MainActivity.showPageView(profileList, false, context,((ToolboxApplication)context.getApplication()).layout);
+                                                MainActivity.setPage(profileList, false, context,((ToolboxApplication)context.getApplication()).layout);
                                             }
                                         }
                                     }
@@ -342,7 +342,7 @@ public class ProfileManager {
                                         writer.write(content);
                                         writer.close();
                                         ToastHelper.showToast(activity, StringResources.getString2(R.string.done,activity));
-                                        MainActivity.showPageView(buildProfileList(activity), false, activity,((ToolboxApplication)activity.getApplication()).layout);
+                                        MainActivity.setPage(buildProfileList(activity), false, activity,((ToolboxApplication)activity.getApplication()).layout);
                                     } catch (Exception ex) {
                                         ToastHelper.showToast(activity, ex.getMessage());
                                     }

@@ -47,12 +47,12 @@ class ProfileOptionClickListener implements AdapterView.OnItemClickListener{
                 new File((String) itemListener.paths.get(itemListener.index)+"=onboot").delete();
                 new File((String) itemListener.paths.get(itemListener.index)+"=settings").delete();
                 LinearLayout profileList = ProfileManager.buildProfileList(itemListener.activity);
-                MainActivity.showPageView(profileList, false, itemListener.activity,((ToolboxApplication)itemListener.activity.getApplication()).layout);
+                MainActivity.setPage(profileList, false, itemListener.activity,((ToolboxApplication)itemListener.activity.getApplication()).layout);
                 break;
-            // Saved arguments are appended after a space, e.g. "<path> powersave". With no
+            // Saved arguments are appended after a space, e.g. "'<path>' powersave" (the path quoted for sh). With no
             // settings the string ends in a single space.
             case 1: itemListener.activity.startActivity(new Intent(itemListener.activity, ShellRunerActivity.class)
-                    .putExtra("path", (String) itemListener.paths.get(itemListener.index) + " " + ProfileManager.readSettings((String) itemListener.paths.get(itemListener.index))));
+                    .putExtra("path", ProfileManager.shellQuote((String) itemListener.paths.get(itemListener.index)) + " " + ProfileManager.readSettings((String) itemListener.paths.get(itemListener.index))));
                 break;
             case 5:
                 // Toggles boot by creating or deleting the marker file. writeInitScripts is called

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import xzr.La.systemtoolbox.Flags;
 import xzr.La.systemtoolbox.R;
-import xzr.La.systemtoolbox.config.fetch.UrlFetchThread;
+import xzr.La.systemtoolbox.config.UrlFetchThread;
 import xzr.La.systemtoolbox.magisk.MagiskInstaller;
 import xzr.La.systemtoolbox.magisk.ModuleInfo;
 import xzr.La.systemtoolbox.magisk.ModuleScript;
@@ -31,14 +31,14 @@ import xzr.La.systemtoolbox.helpers.AppVersion;
 import xzr.La.systemtoolbox.helpers.ResourceHelper;
 import xzr.La.systemtoolbox.helpers.StringResources;
 import xzr.La.systemtoolbox.helpers.ToastHelper;
-import xzr.La.systemtoolbox.repo.online.RepoFetcher;
+import xzr.La.systemtoolbox.repo.RepoFetcher;
 import xzr.La.systemtoolbox.ui.StandardCard;
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
 import xzr.La.systemtoolbox.ui.activities.OnbootActivity;
 import xzr.La.systemtoolbox.ui.activities.ShellRunerActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
-import xzr.La.systemtoolbox.ui.activities.modules.ModuleManager;
+import xzr.La.systemtoolbox.ui.activities.tasks.ModuleListDialog;
 import xzr.La.systemtoolbox.ui.donate.DonateDialog;
 
 /**
@@ -117,9 +117,9 @@ public class SettingsPage {
                     @Override
                     public void onClick(View p1)
                     {
-                        // donateInfo stays null until the online info has loaded, so a null is
+                        // UpdateCard.spare stays null until the online info has loaded, so a null is
                         // reported as a connection problem rather than opening an empty dialog.
-                        if(OnlineInfo.donateInfo==null) {
+                        if(UpdateCard.spare==null) {
                             ToastHelper.showToast(activity, StringResources.getString2(R.string.check_ur_internet, activity));
                         }else
                         {
@@ -233,7 +233,7 @@ public class SettingsPage {
                     @Override
                     public void onClick(View p1)
                     {
-                        new ModuleManager(activity).start();
+                        new ModuleListDialog(activity).start();
                     }
                 });
             LinearLayout net=new LinearLayout(activity);
@@ -425,7 +425,7 @@ public class SettingsPage {
                             BaseActivity.prefsEditor.remove("oldsu");
                         }
                         BaseActivity.prefsEditor.commit();
-                        MainActivity.restartApp(activity);
+                        MainActivity.restart(activity);
 
                     }
 
@@ -463,7 +463,7 @@ public class SettingsPage {
                             BaseActivity.prefsEditor.remove("safe_mode");
                         }
                         BaseActivity.prefsEditor.commit();
-                        MainActivity.restartApp(activity);
+                        MainActivity.restart(activity);
 
                     }
 
@@ -539,7 +539,7 @@ public class SettingsPage {
                                 BaseActivity.prefsEditor.putInt("theme",index);
                                 BaseActivity.prefsEditor.putBoolean("islight",islightlist.get(index));
                                 BaseActivity.prefsEditor.commit();
-                                MainActivity.restartApp(activity);
+                                MainActivity.restart(activity);
                             }
 						}
 					});
@@ -641,7 +641,7 @@ public class SettingsPage {
                             BaseActivity.prefsEditor.remove("dis_root_check");
                         }
                         BaseActivity.prefsEditor.commit();
-                        MainActivity.restartApp(activity);
+                        MainActivity.restart(activity);
 
                     }
 
@@ -678,7 +678,7 @@ public class SettingsPage {
 							BaseActivity.prefsEditor.remove("output_log");
 						}
 						BaseActivity.prefsEditor.commit();
-						MainActivity.restartApp(activity);
+						MainActivity.restart(activity);
 					}
 				});
 
@@ -759,7 +759,7 @@ public class SettingsPage {
                                 ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
                                 // Restarts after a successful write, as the other setting changes
                                 // on this page do.
-                                MainActivity.restartApp(activity);
+                                MainActivity.restart(activity);
                             } catch (Exception e) {
                                 // Any I/O failure, including one from the canonical-path check,
                                 // ends here with the exception message as a toast.

@@ -44,7 +44,7 @@ public class Init_d_Activity extends BaseActivity {
 						prefsEditor.putBoolean("init_sm", false);
 					} prefsEditor.commit();
 					// Runs only after commit, so the new switch state is already saved.
-					xzr.La.systemtoolbox.boot.MagiskInstaller.writeInitScripts();
+					xzr.La.systemtoolbox.magisk.MagiskInstaller.writeInitScripts();
 				}
 		});
 		

@@ -32,8 +32,8 @@ import java.io.File;
 import xzr.La.systemtoolbox.Defaults;
 import xzr.La.systemtoolbox.R;
 import xzr.La.systemtoolbox.ToolboxApplication;
-import xzr.La.systemtoolbox.config.cards.CardBuilder;
-import xzr.La.systemtoolbox.config.cards.ConfigSorter;
+import xzr.La.systemtoolbox.config.CardBuilder;
+import xzr.La.systemtoolbox.config.ConfigSorter;
 import xzr.La.systemtoolbox.helpers.FileUtil;
 import xzr.La.systemtoolbox.helpers.PermissionRequester;
 import xzr.La.systemtoolbox.helpers.SessionManager;
@@ -125,27 +125,27 @@ public class MainActivity extends AppCompatActivity
         switch (pos)
         {
             case 0:
-                LinearLayout me = AccountView.createAccountView(activity);
+                LinearLayout me = AccountView.buildAccountView(activity);
                 setPage(me, false, activity, layout);
                 currentPage = "user";
                 break;
             case 1:
-                setPage(SettingsPage.createSettingsView(activity), false, activity, layout);
+                setPage(SettingsPage.buildSettingsView(activity), false, activity, layout);
                 currentPage = "settings";
                 break;
             case 2:
-                setPage(ProfileManager.createListView(activity), false, activity, layout);
+                setPage(ProfileManager.buildProfileList(activity), false, activity, layout);
                 currentPage = "profile";
                 break;
             case 3:
-                setPage(MonitorCardsBuilder.createMonitorPage(activity), false, activity, layout);
+                setPage(MonitorCardsBuilder.buildMonitorPage(activity), false, activity, layout);
                 currentPage = "tools";
                 break;
             case 4:
-                // Requires userModules to hold at least one group with at least one entry;
+                // Requires selinuxLists to hold at least one group with at least one entry;
                 // otherwise get(0) throws. The same applies to the other module lists used below.
-                currentPage = ConfigSorter.userModules.get(0).get(0).get("class");
-                showModulePage(CardBuilder.buildCards(ConfigSorter.userModules, activity, layout), currentPage, true, activity, layout);
+                currentPage = ConfigSorter.selinuxLists.get(0).get(0).get("class");
+                showModulePage(CardBuilder.buildCards(ConfigSorter.selinuxLists, activity, layout), currentPage, true, activity, layout);
                 break;
             case 5:
                 ((MainActivity) activity).partitionPage = new PartitionTools();
@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity
                 setPage((View) FreqSettings.createView(activity), true, activity, layout);
                 break;
             case 7:
-                currentPage = ConfigSorter.settingsModules.get(0).get(0).get("class");
-                showModulePage(CardBuilder.buildCards(ConfigSorter.settingsModules, activity, layout), currentPage, true, activity, layout);
+                currentPage = ConfigSorter.cpuaLists.get(0).get(0).get("class");
+                showModulePage(CardBuilder.buildCards(ConfigSorter.cpuaLists, activity, layout), currentPage, true, activity, layout);
                 break;
 
             case 8:
@@ -167,12 +167,12 @@ public class MainActivity extends AppCompatActivity
                 currentPage = "display";
                 break;
             case 9:
-                currentPage = ConfigSorter.toolModules.get(0).get(0).get("class");
-                showModulePage(CardBuilder.buildCards(ConfigSorter.toolModules, activity, layout), currentPage, true, activity, layout);
+                currentPage = ConfigSorter.extraLists.get(0).get(0).get("class");
+                showModulePage(CardBuilder.buildCards(ConfigSorter.extraLists, activity, layout), currentPage, true, activity, layout);
                 break;
             case 10:
-                currentPage = ConfigSorter.toolModules.get(0).get(0).get("class");
-                showModulePage(CardBuilder.buildCards(ConfigSorter.rebootModules, activity, layout), currentPage, false, activity, layout);
+                currentPage = ConfigSorter.extraLists.get(0).get(0).get("class");
+                showModulePage(CardBuilder.buildCards(ConfigSorter.rebootLists, activity, layout), currentPage, false, activity, layout);
                 break;
             case 11:
                 setPage(ArgumentListView.buildLayout(activity), true, activity, layout);
@@ -192,11 +192,11 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 14:
                 currentPage = "io";
-                showModulePage(CardBuilder.buildCards(ConfigSorter.ioModules, activity, layout), currentPage, true, activity, layout);
+                showModulePage(CardBuilder.buildCards(ConfigSorter.ioLists, activity, layout), currentPage, true, activity, layout);
                 break;
             case 15:
                 currentPage = "charge";
-                showModulePage(CardBuilder.buildCards(ConfigSorter.chargeModules, activity, layout), currentPage, true, activity, layout);
+                showModulePage(CardBuilder.buildCards(ConfigSorter.chargeLists, activity, layout), currentPage, true, activity, layout);
                 break;
             case 16:
                 setPage(createVerticalLayout(activity), false, activity, layout);
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity
 					layout_f.addView(clayout_f);
 					// The switch is on exactly when a boot script is stored under the current page
 					// key. The key is read when the runnable runs, not when it is posted.
-					if (Prefs.sharedPrefs.getString(currentPage, null) != null)
+					if (BaseActivity.sharedPrefs.getString(currentPage, null) != null)
 						((MainActivity)activity_f).onbootSwitch.setChecked(true);
 					else
 						((MainActivity)activity_f).onbootSwitch.setChecked(false);
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
 
 					l.removeAllViews();
 					l.addView(view_f);
-					if (Prefs.sharedPrefs.getString(currentPage, null) != null)
+					if (BaseActivity.sharedPrefs.getString(currentPage, null) != null)
 						((MainActivity)activity_f).onbootSwitch.setChecked(true);
 					else
 						((MainActivity)activity_f).onbootSwitch.setChecked(false);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity
                 // Each ' becomes '\'' so the path stays one quoted shell word. For example, a'b.sh
                 // becomes 'a'\''b.sh'.
                 ShellUtil.run("cp -f '" + path.replace("'", "'\\''") + "' " + StartActivity.internalDir + "/profile", true);
-                setPage(ProfileManager.createListView(this), false, this, contentLayout);
+                setPage(ProfileManager.buildProfileList(this), false, this, contentLayout);
             }
         }
     }
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity
 					if (isChecked) {
                         // In magisk_onboot mode only a notice is shown. Otherwise a permission
                         // request is made on API 23 and up, followed by a separate notice.
-                        if (Prefs.sharedPrefs.getBoolean("magisk_onboot", false))
+                        if (BaseActivity.sharedPrefs.getBoolean("magisk_onboot", false))
                         {
-                            if (!Prefs.sharedPrefs.getBoolean("readedmagisk", false))
+                            if (!BaseActivity.sharedPrefs.getBoolean("readedmagisk", false))
                             {
                                 new android.app.AlertDialog.Builder(self)
                                     .setTitle(R.string.notice)
@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            Prefs.prefsEditor.putBoolean("readedmagisk", true);
-                                            Prefs.prefsEditor.commit();
+                                            BaseActivity.prefsEditor.putBoolean("readedmagisk", true);
+                                            BaseActivity.prefsEditor.commit();
                                         }
                                     })
                                     .create()
@@ -495,12 +495,12 @@ public class MainActivity extends AppCompatActivity
                             {
                                 PermissionRequester.requestPermission(self);
                             }
-                            if (!Prefs.sharedPrefs.getBoolean("havereadthisfuck", false)) {
+                            if (!BaseActivity.sharedPrefs.getBoolean("havereadthisfuck", false)) {
                                 android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(self).setTitle(R.string.notice).setMessage(R.string.obn_msg).setPositiveButton(R.string.confirm, null).setNeutralButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
-                                            Prefs.prefsEditor.putBoolean("havereadthisfuck", true);
-                                            Prefs.prefsEditor.commit();
+                                            BaseActivity.prefsEditor.putBoolean("havereadthisfuck", true);
+                                            BaseActivity.prefsEditor.commit();
                                         }
                                     }).create();
                                 dialog.show();
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity
 								for (int i = 1 ; i < adapter.names.size(); i ++) {
 									script += "resetprop \"" + adapter.names.get(i) + "\" \"" + adapter.values.get(i) + "\"\n";
 								}
-								Prefs.prefsEditor.putString(currentPage, script);
+								BaseActivity.prefsEditor.putString(currentPage, script);
 							}
 							else {
 								// Build the boot script from the current values of the page's controls
@@ -560,15 +560,15 @@ public class MainActivity extends AppCompatActivity
 								// Boot scripts from the Java modules of this page are appended
 								// after the card commands.
 								script += ModuleRegistry.collectBootScripts(currentPage);
-								Prefs.prefsEditor.putString(currentPage, script);
+								BaseActivity.prefsEditor.putString(currentPage, script);
 							}
-							Prefs.prefsEditor.commit();
+							BaseActivity.prefsEditor.commit();
 						}
 					}
 					else {
 						// Turning the switch off deletes the stored script for this page.
-						Prefs.prefsEditor.remove(currentPage);
-						Prefs.prefsEditor.commit();
+						BaseActivity.prefsEditor.remove(currentPage);
+						BaseActivity.prefsEditor.commit();
 					}
                     // The init scripts are rewritten after every toggle, whether on or off.
                     MagiskInstaller.writeInitScripts();
@@ -580,16 +580,16 @@ public class MainActivity extends AppCompatActivity
             // a shortcut-opened page.
             currentPage = action;
             if (action.equals("profile")) {
-                LinearLayout l = ProfileManager.createListView(this);
+                LinearLayout l = ProfileManager.buildProfileList(this);
                 setPage(l, false, this, contentLayout);
                 flag_of_profile_intent = true;
             }
             if (action.equals("reboot")) {
-                setPage(CardBuilder.buildCards(ConfigSorter.rebootModules, this, contentLayout), false, this, contentLayout);
+                setPage(CardBuilder.buildCards(ConfigSorter.rebootLists, this, contentLayout), false, this, contentLayout);
                 flag_of_profile_intent = true;
             }
             if (action.equals("charge")) {
-                setPage(CardBuilder.buildCards(ConfigSorter.chargeModules, this, contentLayout), true, this, contentLayout);
+                setPage(CardBuilder.buildCards(ConfigSorter.chargeLists, this, contentLayout), true, this, contentLayout);
                 flag_of_profile_intent = true;
             }
             if (action.equals("display")) {

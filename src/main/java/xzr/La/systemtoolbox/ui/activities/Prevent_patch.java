@@ -666,7 +666,7 @@ public class Prevent_patch extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LocaleResolver.applyLocale(LocaleResolver.getLocale(this), this);
+        LocaleResolver.applyLocale(LocaleResolver.resolveLocale(this), this);
         super.onCreate(savedInstanceState);
         LinearLayout frame=new LinearLayout(this);
         frame.setOrientation(LinearLayout.VERTICAL);

@@ -262,7 +262,7 @@ public class RompackupActivity extends BaseActivity {
 						bw.write("run_program(\"/sbin/busybox\", \"sh\", \"/tmp/supersu/META-INF/com/google/android/update-binary\", \"dummy\", \"1\", \"/tmp/supersu/supersu.zip\");\n");
 					}
 					else
-						ToastHelper.show(RompackupActivity.this,"必要文件不存在 无法安装su!");
+						ToastHelper.showToast(RompackupActivity.this,"必要文件不存在 无法安装su!");
 				}
 				// magisk
 				if(magiskCheckBox.isChecked())
@@ -279,7 +279,7 @@ public class RompackupActivity extends BaseActivity {
 						bw.write("run_program(\"/sbin/busybox\", \"sh\", \"/tmp/magisk/META-INF/com/google/android/update-binary\", \"dummy\", \"1\", \"/tmp/magisk/magisk.zip\");\n");
 					}
 					else
-						ToastHelper.show(RompackupActivity.this,"必要文件不存在 无法安装magisk!");
+						ToastHelper.showToast(RompackupActivity.this,"必要文件不存在 无法安装magisk!");
 				}
 				bw.write("show_progress(1.000000, 0);\n");
 				bw.write("ui_print(\"Done...Enjoy..\");\n");
@@ -291,7 +291,7 @@ public class RompackupActivity extends BaseActivity {
 						progressTextView.setText("正在打包...");
 					}
 				});
-				BackupArchiver.compressDir(StartActivity.moduleDir+"/ROM_packup_cache",StartActivity.appDir+"/packaged_ROM.zip");
+				BackupArchiver.zipDirectory(StartActivity.moduleDir+"/ROM_packup_cache",StartActivity.appDir+"/packaged_ROM.zip");
 				stdin.write("rm -rf "+StartActivity.moduleDir+"/ROM_packup_cache"+"\necho ok\n");
 				stdin.flush();
 				stdout.readLine();
@@ -567,14 +567,14 @@ public class RompackupActivity extends BaseActivity {
 					else
 					{
 						scriptCheckBox.setChecked(false);
-						ToastHelper.show(RompackupActivity.this,StringResources.getString2(R.string.need_donate,RompackupActivity.this));
+						ToastHelper.showToast(RompackupActivity.this,StringResources.getString2(R.string.need_donate,RompackupActivity.this));
 					}
 				}
 			});
 
 		if(blockDevicePath==null)
 		{
-			ToastHelper.show(this,"不支持的设备，具体见分区管理工具");
+			ToastHelper.showToast(this,"不支持的设备，具体见分区管理工具");
 			finish();
 		}
 	}

@@ -17,12 +17,12 @@ import java.util.ArrayList;
 
 import xzr.La.systemtoolbox.Flags;
 import xzr.La.systemtoolbox.R;
-import xzr.La.systemtoolbox.config.loader.ConfigSorter;
-import xzr.La.systemtoolbox.config.loader.ModuleFileScanner;
-import xzr.La.systemtoolbox.config.loader.ModuleInstaller;
+import xzr.La.systemtoolbox.config.ConfigSorter;
+import xzr.La.systemtoolbox.config.ModuleFileScanner;
+import xzr.La.systemtoolbox.config.ModuleInstaller;
 import xzr.La.systemtoolbox.helpers.LocaleResolver;
 import xzr.La.systemtoolbox.helpers.PrefsHelper;
-import xzr.La.systemtoolbox.helpers.SignatureVerifier;
+import xzr.La.systemtoolbox.security.SignatureHelper;
 import xzr.La.systemtoolbox.helpers.SystemRemounter;
 import xzr.La.systemtoolbox.helpers.ThemeHelper;
 import xzr.La.systemtoolbox.magisk.MagiskInstaller;
@@ -81,7 +81,7 @@ public class StartActivity extends AppCompatActivity
 		catch (Exception ignored){}
 		BaseActivity.sharedPrefs = PrefsHelper.getCorePrefs(this);
 		BaseActivity.prefsEditor = PrefsHelper.getPrefsEditor(this);
-		LocaleResolver.apply(LocaleResolver.resolve(this), this);
+		LocaleResolver.applyLocale(LocaleResolver.resolveLocale(this), this);
 		boolean isFull = false;
 		try
 		{
@@ -96,7 +96,7 @@ public class StartActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 		statusView = (TextView) findViewById(R.id.textView3);
-		SignatureVerifier.verifySignature(this);
+		SignatureHelper.checkSignature(this);
 		if(BaseActivity.sharedPrefs.getBoolean("oldsu", false))
 		{
 			Flags.isDebugging = true;

@@ -258,10 +258,11 @@ public class ZramActivity extends BaseActivity {
                 }
             });
             // Megabytes become bytes for disksize, e.g. 512 gives 536870912. The slider max of
-            // 1024 keeps the largest value, 1073741824, inside int range. Swap is turned off
-            // before the size is rewritten. Size 0 only turns it off.
+            // 1024 keeps the largest value, 1073741824, inside int range. Swap is turned off and
+            // the device reset before the size is rewritten. Size 0 only turns it off.
             String zramCommands = sizeMb == 0 ? "swapoff /dev/block/zram0"
                     : "swapoff /dev/block/zram0" + "\n" +
+                    "echo 1 > /sys/block/zram0/reset" + "\n" +
                     "echo " + (sizeMb * 1024 * 1024) + " > " + "/sys/block/zram0/disksize" + "\n" +
                     "mkswap /dev/block/zram0" + "\n" +
                     "swapon /dev/block/zram0";
@@ -333,6 +334,7 @@ public class ZramActivity extends BaseActivity {
                     initScriptBuilder.append("echo " + getSwappinessValue(swappinessSeekBar.getProgress()) + " > /proc/sys/vm/swappiness\n");
                     if (partitionSeekBar.getProgress() != 0) {
                         initScriptBuilder.append("swapoff /dev/block/zram0\n" +
+                                "echo 1 > /sys/block/zram0/reset\n" +
                                 "echo " + (partitionSeekBar.getProgress() * 1024 * 1024) + " > /sys/block/zram0/disksize\n" +
                                 "mkswap /dev/block/zram0\n" +
                                 "swapon /dev/block/zram0\n");
@@ -390,7 +392,7 @@ public class ZramActivity extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Any output from the shell is shown as a toast.
                 String result = ShellUtil.run("echo " + getSwappinessValue(seekBar.getProgress()) + " > /proc/sys/vm/swappiness", true);
-                if (result != null) xzr.La.systemtoolbox.helpers.ToastHelper.showToast(ZramActivity.this, result);
+                if (!result.isEmpty()) xzr.La.systemtoolbox.helpers.ToastHelper.showToast(ZramActivity.this, result);
             }
         });
         // Both size sliders are in MB. The limit of 1024 is what keeps the byte count in

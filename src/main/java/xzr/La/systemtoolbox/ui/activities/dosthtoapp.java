@@ -26,10 +26,10 @@ import java.util.List;
 
 import xzr.La.systemtoolbox.R;
 import xzr.La.systemtoolbox.ToolboxApplication;
-import xzr.La.systemtoolbox.helpers.backup.ApkExtractTask;
-import xzr.La.systemtoolbox.helpers.backup.BackupTask;
-import xzr.La.systemtoolbox.helpers.backup.RestoreTask;
-import xzr.La.systemtoolbox.helpers.backup.SystemMoveTask;
+import xzr.La.systemtoolbox.backup.ApkExtractTask;
+import xzr.La.systemtoolbox.backup.BackupTask;
+import xzr.La.systemtoolbox.backup.RestoreTask;
+import xzr.La.systemtoolbox.backup.SystemMoveTask;
 import xzr.La.systemtoolbox.helpers.ApkPackageReader;
 import xzr.La.systemtoolbox.helpers.AppInfoLoader;
 import xzr.La.systemtoolbox.helpers.PathTrimmer;
@@ -78,7 +78,7 @@ public class dosthtoapp extends AppCompatActivity {
 							showToast(ResourceHelper.getStringResource(dosthtoapp.this ,R.string.deleted));
 							finish();
 							// The list is rebuilt so that it no longer shows the deleted backup.
-							MainActivity.showContentView(new AppListView().createView(((ToolboxApplication)getApplication()).activity), false, ((ToolboxApplication)getApplication()).activity);
+							MainActivity.showPage(new AppListView().createView(((ToolboxApplication)getApplication()).activity), false, ((ToolboxApplication)getApplication()).activity);
 						}
 					});
 			}
@@ -102,7 +102,7 @@ public class dosthtoapp extends AppCompatActivity {
 
 	void exittomain(LinearLayout ll) {
 		finish();
-		MainActivity.showPageView(
+		MainActivity.setPage(
 			new AppListView().createView(((ToolboxApplication)getApplication()).activity),
 			false, ((ToolboxApplication)getApplication()).activity, ll);
 	}
@@ -127,7 +127,7 @@ public class dosthtoapp extends AppCompatActivity {
 		Process process = Runtime.getRuntime().exec("su");
 		OutputStreamWriter nmsl = new OutputStreamWriter(process.getOutputStream());
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		BufferedReader err = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
 
 		// Exports are written first so the command can use variables such as $mount_system_rw.
@@ -299,7 +299,7 @@ public class dosthtoapp extends AppCompatActivity {
 					runOnUiThread(new Runnable(){
 							public void run() {
 								finish();
-								MainActivity.showPageView(
+								MainActivity.setPage(
 									new AppListView().createView(((ToolboxApplication)getApplication()).activity),
 									false, ((ToolboxApplication)getApplication()).activity, layout);
 							}
@@ -321,9 +321,9 @@ public class dosthtoapp extends AppCompatActivity {
 						try {
 							if(new ApkPackageReader().getPackageNameFromApk(i, dosthtoapp.this).equals(pn)) {
 								String oldDir = new PathTrimmer().stripTrailingSegments(i, 1);
-								// When the trimmed path is /system/app, only the APK file is
-								// deleted; any other result is removed whole with rm -rf.
-								if(oldDir.equals("/system/app")) {
+								// When the trimmed path is /system/app or /system/priv-app, only the
+								// APK file is deleted; any other result is removed whole with rm -rf.
+								if(oldDir.equals("/system/app") || oldDir.equals("/system/priv-app")) {
 									// $mount_system_rw comes from the exports runRootCommand
 									// writes before the command.
 									runRootCommand("$mount_system_rw\nrm " + shellQuote(i) + "\nrm -rf " + shellQuote(i) + "\npm uninstall " + shellQuote(pn));
@@ -336,7 +336,7 @@ public class dosthtoapp extends AppCompatActivity {
 										public void run() {
 											showToast(ResourceHelper.getStringResource(dosthtoapp.this, R.string.Reboot_complete_uninstall));
 											finish();
-											MainActivity.showPageView(
+											MainActivity.setPage(
 												new AppListView().createView(((ToolboxApplication)getApplication()).activity),
 												false, ((ToolboxApplication)getApplication()).activity, layout);
 										}

@@ -6,9 +6,9 @@ import android.widget.Switch;
 import java.util.ArrayList;
 import java.util.List;
 
-import xzr.La.systemtoolbox.config.lookup.IndexFinder;
+import xzr.La.systemtoolbox.config.IndexFinder;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
-import xzr.La.systemtoolbox.ui.cpu.FreqSettings;
+import xzr.La.systemtoolbox.ui.account.FreqSettings;
 import xzr.La.systemtoolbox.ui.widget.SelectionButton;
 import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
@@ -61,9 +61,9 @@ public class CpuInfoUpdater extends Thread {
                 // Any output other than exactly "1", including empty output, shows the core as
                 // offline.
                 final boolean online = ShellUtil.run("cat "+FreqSettings.cpuSysPath+"/cpu"+i+"/online",false).equals("1");
-                maxFreqButtons.get(i).selectOnUiThread(IndexFinder.indexOf(maxFreqValues.get(i),maxFreq),activity);
-                minFreqButtons.get(i).selectOnUiThread(IndexFinder.indexOf(maxFreqValues.get(i),minFreq),activity);
-                governorButtons.get(i).selectOnUiThread(IndexFinder.indexOf(governorValues.get(i),governor),activity);
+                maxFreqButtons.get(i).selectOnUiThread(IndexFinder.findIndex(maxFreqValues.get(i),maxFreq),activity);
+                minFreqButtons.get(i).selectOnUiThread(IndexFinder.findIndex(maxFreqValues.get(i),minFreq),activity);
+                governorButtons.get(i).selectOnUiThread(IndexFinder.findIndex(governorValues.get(i),governor),activity);
                 // The anonymous Runnable can only capture an effectively final copy of the loop
                 // index.
                 final int finalI = i;
@@ -78,7 +78,7 @@ public class CpuInfoUpdater extends Thread {
             // describes the same node, read as root.
             for(i = 0;i < customButtons.size();i++)
             {
-                customButtons.get(i).selectOnUiThread(IndexFinder.indexOf(customValues.get(i),ShellUtil.run("cat "+sysfsPaths.get(i),true)),activity);
+                customButtons.get(i).selectOnUiThread(IndexFinder.findIndex(customValues.get(i),ShellUtil.run("cat "+sysfsPaths.get(i),true)),activity);
             }
             // Interruption is swallowed too, so only a page change stops the loop.
             try{sleep(1000);}catch (Exception e){}

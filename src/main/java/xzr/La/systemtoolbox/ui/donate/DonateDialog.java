@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import xzr.La.systemtoolbox.helpers.AlipayHelper;
 import xzr.La.systemtoolbox.helpers.ToastHelper;
-import xzr.La.systemtoolbox.ui.views.UpdateCard;
+import xzr.La.systemtoolbox.ui.account.UpdateCard;
 
 /**
  * Builds the donation dialog. The minimum amount in the message is read from UpdateCard.spare each

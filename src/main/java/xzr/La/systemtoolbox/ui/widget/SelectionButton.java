@@ -17,7 +17,7 @@ public class SelectionButton extends AppCompatButton {
 
 
     List<String> items;
-    ItemPicker pickerListener;
+    ItemPicker pickerListener = new ItemPicker();
     int selectedIndex;
 
     /**
@@ -98,11 +98,10 @@ public class SelectionButton extends AppCompatButton {
         SelectionButton owner;
         @Override
         public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
-            // The hook runs before the dialog closes; only the label changes here, selectedIndex
-            // keeps its old value.
+            // The hook runs before the dialog closes; then label and selectedIndex follow the pick.
             onItemPicked(position);
             dialog.dismiss();
-            owner.setText(owner.items.get(position));
+            owner.setSelection(position);
         }
     }
 }

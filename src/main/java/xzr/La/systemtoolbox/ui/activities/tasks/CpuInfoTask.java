@@ -2,8 +2,8 @@ package xzr.La.systemtoolbox.ui.activities.tasks;
 
 import android.app.Activity;
 
-import xzr.La.systemtoolbox.config.scripts.CpuFreqScriptBuilder;
-import xzr.La.systemtoolbox.config.scripts.DevfreqScriptBuilder;
+import xzr.La.systemtoolbox.config.CpuFreqScriptBuilder;
+import xzr.La.systemtoolbox.config.DevfreqScriptBuilder;
 import xzr.La.systemtoolbox.magisk.MagiskInstaller;
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
@@ -27,9 +27,9 @@ public class CpuInfoTask extends Thread {
 		String cpu = CpuFreqScriptBuilder.buildCpuScript();
 		String ddr = DevfreqScriptBuilder.buildDevfreqScript();
 		String cpuN = cpu + ddr;
-		BaseActivity.editor.putString("cpuN", cpuN);
+		BaseActivity.prefsEditor.putString("cpuN", cpuN);
 		// commit writes synchronously; that is acceptable because this runs off the UI thread.
-		BaseActivity.editor.commit();
+		BaseActivity.prefsEditor.commit();
 		MagiskInstaller.writeInitScripts();
 		activity.runOnUiThread(new Runnable() {
 				public void run() {

@@ -23,7 +23,7 @@ public class ModuleInstallDialog {
 				public void onClick(DialogInterface p1,int p2) {
 					ShellUtil.run("cp -f " + shellQuote(modulePath) + " " + StartActivity.moduleDir + "/modules", true);
 					ToastHelper.showToast(activity, "安装完成");
-					MainActivity.restartApp(activity);
+					MainActivity.restart(activity);
 				}
 			})
 			.setNegativeButton("取消", null)

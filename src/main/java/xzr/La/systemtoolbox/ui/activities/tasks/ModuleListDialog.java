@@ -68,7 +68,7 @@ public class ModuleListDialog extends Thread {
 								// index matches the order of modules, and the file name is quoted
 								// for the shell.
 								ShellUtil.run("rm -f " + StartActivity.moduleDir + "/modules/" + shellQuote(modules.get(index)),false);
-								MainActivity.restartApp(activity);
+								MainActivity.restart(activity);
 							}
 						})
 						.setNegativeButton(R.string.no, null)

@@ -1,0 +1,2 @@
+MODDIR=${0%/*}
+[ -f $MODDIR/init ] && sh $MODDIR/init

@@ -1,0 +1,15 @@
+package xzr.La.systemtoolbox.helpers;
+
+import xzr.La.systemtoolbox.utils.process.ShellUtil;
+
+public class SystemRemounter {
+    public static final String remountCommand = "mount -o rw,remount /system 2>/dev/null || mount -o rw,remount /";
+    public static final String restoreCommand = "mount -o ro,remount /system 2>/dev/null || mount -o ro,remount /";
+    public static String outputLog = "";
+
+    /** Remounts /system read-write through root; true when it is writable afterwards. */
+    public static boolean remountSystem() {
+        outputLog = ShellUtil.run(remountCommand + "\ntouch /system/.rw_test && rm /system/.rw_test && echo ok", true);
+        return outputLog.endsWith("ok");
+    }
+}

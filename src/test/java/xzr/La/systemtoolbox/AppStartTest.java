@@ -1,0 +1,67 @@
+package xzr.La.systemtoolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import xzr.La.systemtoolbox.config.ConfigSorter;
+import xzr.La.systemtoolbox.ui.activities.ErrorActivity;
+import xzr.La.systemtoolbox.ui.activities.MainActivity;
+import xzr.La.systemtoolbox.ui.activities.StartActivity;
+
+/**
+ * The app's start as the launcher runs it. Under Robolectric the package has no signature, so
+ * StartActivity.onCreate stops at the signature check; the start goes on behind it with the
+ * activity's own InitThread, as the README's start command does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    static StartActivity startBehindSignatureCheck() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class,
+                new Intent(Intent.ACTION_MAIN));
+        try {
+            controller.create();
+            fail("the signature check let an unsigned build through");
+        } catch (Throwable stoppedAtCheck) {
+        }
+        return controller.get();
+    }
+
+    @Test
+    public void startLoadsModulesAndOpensMainActivity() {
+        StartActivity activity = startBehindSignatureCheck();
+        activity.new InitThread().run();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        System.out.println("start: mods " + ConfigSorter.lines + " -> " + next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(ConfigSorter.selinuxLists.isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void missingRootOpensRootError() throws Exception {
+        File deny = new File("/tmp/su.deny");
+        deny.createNewFile();
+        try {
+            StartActivity activity = startBehindSignatureCheck();
+            activity.new InitThread().run();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("rooterr", next.getAction());
+        } finally {
+            deny.delete();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the LeanCloud SDK (com.avos.avoscloud), which no registry serves: only what the app calls.
+package com.avos.avoscloud;
+
+public abstract class SignUpCallback {
+    public abstract void done(AVException e);
+}
