@@ -17,5 +17,6 @@ public class AVOSCloud {
     public static void initialize(Context context, String appId, String appKey) {
         storeDir = new File(context.getFilesDir(), "avoscloud");
         storeDir.mkdirs();
+        AVUser.currentUser = null;
     }
 }

@@ -13,19 +13,26 @@ import java.util.UUID;
 public class AVUser {
     private Properties fields = new Properties();
     private String password;
+    // The logged-in user, one instance as in the SDK, so a change made through one
+    // getCurrentUser() call is saved by the next one.
+    static AVUser currentUser;
 
     public static AVUser getCurrentUser() {
+        if (currentUser != null) {
+            return currentUser;
+        }
         Properties current = load(new File(AVOSCloud.storeDir, "current"));
         String id = current.getProperty("objectId");
         if (id == null || !new File(AVOSCloud.storeDir, id).exists()) {
             return null;
         }
-        AVUser user = new AVUser();
-        user.fields = load(new File(AVOSCloud.storeDir, id));
-        return user;
+        currentUser = new AVUser();
+        currentUser.fields = load(new File(AVOSCloud.storeDir, id));
+        return currentUser;
     }
 
     public static void logOut() {
+        currentUser = null;
         new File(AVOSCloud.storeDir, "current").delete();
     }
 
@@ -122,6 +129,7 @@ public class AVUser {
     }
 
     private void makeCurrent() {
+        currentUser = this;
         Properties current = new Properties();
         current.setProperty("objectId", getObjectId());
         store(new File(AVOSCloud.storeDir, "current"), current);
