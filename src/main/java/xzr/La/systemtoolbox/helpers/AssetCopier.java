@@ -52,11 +52,7 @@ public class AssetCopier {
         }
         InputStream in = context.getAssets().open(assetPath);
         OutputStream out = new FileOutputStream(dest);
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
+        BackupArchiver.copy(in, out);
         out.close();
         in.close();
     }

@@ -47,11 +47,7 @@ public class FileUtil {
             File out = new File(context.getCacheDir(), name);
             InputStream in = context.getContentResolver().openInputStream(uri);
             OutputStream os = new FileOutputStream(out);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
-            }
+            BackupArchiver.copy(in, os);
             os.close();
             in.close();
             return out.getPath();
