@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.LinearLayout;
 
 import java.io.File;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import xzr.La.systemtoolbox.config.ConfigSorter;
 import xzr.La.systemtoolbox.ui.activities.ErrorActivity;
@@ -37,6 +39,25 @@ public class AppStartTest {
         } catch (Throwable stoppedAtCheck) {
         }
         return controller.get();
+    }
+
+    /** MainActivity as the start opens it; its onCreate stops at the same check. */
+    static MainActivity mainBehindSignatureCheck() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        try {
+            controller.create();
+            fail("the signature check let an unsigned build through");
+        } catch (Throwable stoppedAtCheck) {
+        }
+        return controller.get();
+    }
+
+    /** Shows drawer row pos as the menu does and returns the page's layout. */
+    static LinearLayout showPage(MainActivity main, int pos) {
+        LinearLayout page = (LinearLayout) main.findViewById(R.id.showedview);
+        MainActivity.loadPage(pos, main, page);
+        ShadowLooper.idleMainLooper();
+        return page;
     }
 
     @Test

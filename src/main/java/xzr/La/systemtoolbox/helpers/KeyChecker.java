@@ -17,6 +17,10 @@ public class KeyChecker extends Thread {
     String key;
     Activity activity;
 
+    // The licence server; a run may point these at another machine.
+    public static String host = "toolbox.example";
+    public static int port = 8996;
+
     public KeyChecker(String key, Activity activity) {
         this.key = key;
         this.activity = activity;
@@ -28,8 +32,8 @@ public class KeyChecker extends Thread {
         key = key.replace(" ", "");
         key = key.replace("\t", "");
         try {
-            InetAddress serverAddr = InetAddress.getByName("toolbox.example");
-            final Socket socket = new Socket(serverAddr, 8996);
+            InetAddress serverAddr = InetAddress.getByName(host);
+            final Socket socket = new Socket(serverAddr, port);
 
             DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
             DataInputStream dis = new DataInputStream(socket.getInputStream());

@@ -13,6 +13,8 @@ import xzr.La.systemtoolbox.ui.account.UpdateCard;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
 
 public class InfoLoaderTask extends Thread {
+	// The info server; a run may point it at another machine.
+	public static String infoUrl = "https://toolbox-info.example:665/info_new.htm";
 	Activity activity;
 	LinearLayout lx;
 	public InfoLoaderTask(Activity activity, LinearLayout listappinfo) {
@@ -26,7 +28,7 @@ public class InfoLoaderTask extends Thread {
 			UpdateCard.hidden = false;
 			try {
 				//read info from network.
-				URL url = new URL("https://toolbox-info.example:665/info_new.htm");
+				URL url = new URL(infoUrl);
 				BufferedReader br  = new BufferedReader(new InputStreamReader(url.openStream()));
 				// Eight lines in fixed order; the fourth must parse as int and the sixth as long.
 				// On any failure the card is hidden and message stays null, so the next run
