@@ -10,6 +10,12 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.nio.file.Paths;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +64,19 @@ public class AppStartTest {
         MainActivity.loadPage(pos, main, page);
         ShadowLooper.idleMainLooper();
         return page;
+    }
+
+    /**
+     * Serves stubs/www (the info server's text and the module and profile repositories) on this
+     * machine with Jetty's static file handler; returns its address, e.g. http://localhost:PORT.
+     */
+    static String serveStandInFiles() throws Exception {
+        Server server = new Server(0);
+        ResourceHandler files = new ResourceHandler();
+        files.setBaseResource(ResourceFactory.of(files).newResource(Paths.get("stubs/www").toAbsolutePath()));
+        server.setHandler(files);
+        server.start();
+        return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     @Test
