@@ -295,6 +295,8 @@ public class AccountView {
                                     if (e == null) {
                                         ToastHelper.showToast(activity,
                                                 ResourceHelper.getStringResource(activity, R.string.suceed_in_register));
+                                        BaseActivity.prefsEditor.putString("pwd", passwordReg.getText().toString());
+                                        BaseActivity.prefsEditor.commit();
                                         AVUser.getCurrentUser().put("id", DeviceUtil.getAndroidId(activity));
                                         AVUser.getCurrentUser().saveInBackground(new SaveCallback() {
                                             @Override
