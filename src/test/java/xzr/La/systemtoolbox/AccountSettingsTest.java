@@ -65,9 +65,9 @@ public class AccountSettingsTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The first view of the type (TextView: plain ones, e.g. card titles) whose text or hint is text. */
+    /** The first view of the type (TextView: no buttons or fields) whose text or hint is text. */
     static <T extends TextView> T view(View root, Class<T> type, String text) {
-        if ((type == TextView.class ? root.getClass() == type : type.isInstance(root)) && (text.equals(String.valueOf(((TextView) root).getText()))
+        if (type.isInstance(root) && (type != TextView.class || !(root instanceof Button || root instanceof EditText)) && (text.equals(String.valueOf(((TextView) root).getText()))
                 || text.equals(String.valueOf(((TextView) root).getHint())))) {
             return type.cast(root);
         }
