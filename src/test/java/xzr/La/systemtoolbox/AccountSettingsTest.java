@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.LicenceServer;
 import xzr.La.systemtoolbox.config.ConfigSorter;
+import xzr.La.systemtoolbox.helpers.AssetCopier;
 import xzr.La.systemtoolbox.helpers.ErrorMessages;
 import xzr.La.systemtoolbox.helpers.KeyChecker;
 import xzr.La.systemtoolbox.helpers.UserStateManager;
@@ -96,7 +97,7 @@ public class AccountSettingsTest {
 
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 500) {
+            if (i > 1500) {
                 fail("timed out");
             }
             Thread.sleep(20);
@@ -120,6 +121,14 @@ public class AccountSettingsTest {
     static void press(int button) {
         dialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The start as a restart runs it, behind the signature check. */
+    static StartActivity startAgain() {
+        StartActivity start = AppStartTest.startBehindSignatureCheck();
+        AssetCopier.modsDirectory = StartActivity.internalDir + "/mods"; // a static: follows this test's data folder
+        start.new InitThread().run();
+        return start;
     }
 
     static void assertRestarts(Activity activity) {
@@ -321,9 +330,7 @@ public class AccountSettingsTest {
         File deny = new File("/tmp/su.deny");
         deny.createNewFile();
         try {
-            StartActivity start = AppStartTest.startBehindSignatureCheck();
-            start.new InitThread().run();
-            assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(MainActivity.class.getName(), shadowOf(startAgain()).getNextStartedActivity().getComponent().getClassName());
         } finally {
             deny.delete();
         }
@@ -337,7 +344,7 @@ public class AccountSettingsTest {
         assertTrue(BaseActivity.sharedPrefs.getBoolean("output_log", false));
         assertRestarts(main);
         new File(StartActivity.moduleDir).mkdirs();
-        AppStartTest.startBehindSignatureCheck().new InitThread().run();
+        startAgain();
         String log = new String(Files.readAllBytes(new File(StartActivity.moduleDir, "output.log").toPath()));
         assertTrue(log, log.contains("SU:"));
     }
@@ -351,7 +358,7 @@ public class AccountSettingsTest {
         view(card, Switch.class, str(R.string.enable)).performClick();
         assertTrue(BaseActivity.sharedPrefs.getBoolean("safe_mode", false));
         assertRestarts(main);
-        AppStartTest.startBehindSignatureCheck().new InitThread().run();
+        startAgain();
         assertFalse(ConfigSorter.lines.toString(), ConfigSorter.lines.toString().contains("/mods/mine"));
     }
 

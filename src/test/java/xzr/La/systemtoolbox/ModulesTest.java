@@ -102,8 +102,7 @@ public class ModulesTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
-        StartActivity start = AppStartTest.startBehindSignatureCheck();
-        start.new InitThread().run();
+        AccountSettingsTest.startAgain();
         View extra = AppStartTest.showPage(AppStartTest.mainBehindSignatureCheck(), 9);
         assertNotNull(view(extra, TextView.class, "测试模块"));
     }
