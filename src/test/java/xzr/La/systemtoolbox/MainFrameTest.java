@@ -1,0 +1,119 @@
+package xzr.La.systemtoolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import xzr.La.systemtoolbox.helpers.AssetCopier;
+import xzr.La.systemtoolbox.ui.account.UpdateCard;
+import xzr.La.systemtoolbox.ui.activities.BaseActivity;
+import xzr.La.systemtoolbox.ui.activities.MainActivity;
+import xzr.La.systemtoolbox.ui.activities.StartActivity;
+import xzr.La.systemtoolbox.ui.activities.tasks.InfoLoaderTask;
+
+/** MainActivity's frame behind the signature check: drawer, title -> home, back. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFrameTest {
+    /**
+     * The start as the launcher runs it (root check off, so no remount), with the config file
+     * module installed as a user module when not null, then MainActivity.
+     */
+    static MainActivity startMain(String module) throws Exception {
+        StartActivity start = AppStartTest.startBehindSignatureCheck();
+        BaseActivity.prefsEditor.putBoolean("dis_root_check", true).commit();
+        AssetCopier.modsDirectory = StartActivity.internalDir + "/mods";
+        if (module != null) {
+            File modules = new File(StartActivity.moduleDir, "modules");
+            modules.mkdirs();
+            Files.write(new File(modules, "test_cards").toPath(), module.getBytes(StandardCharsets.UTF_8));
+        }
+        start.new InitThread().run();
+        return AppStartTest.mainBehindSignatureCheck();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** First view of the class under root whose text is text (any text when null). */
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText())))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Picks a drawer row as the user does and waits until the page shows text. */
+    static LinearLayout pick(MainActivity main, int row, String text) throws InterruptedException {
+        ListView menu = main.findViewById(R.id.mainlist);
+        menu.performItemClick(null, row, row);
+        LinearLayout page = main.findViewById(R.id.showedview);
+        await(() -> find(page, TextView.class, text) != null);
+        return page;
+    }
+
+    @Test
+    public void drawerShowsRowsOpensPickedPageAndBackOpensIt() throws Exception {
+        MainActivity main = startMain(null);
+        ListView menu = main.findViewById(R.id.mainlist);
+        ListAdapter rows = menu.getAdapter();
+        assertEquals(24, rows.getCount());
+        for (int i = 0; i < 24; i++) {
+            View row = rows.getView(i, null, menu);
+            assertNotNull(((ImageView) row.findViewById(R.id.mainListIMG)).getDrawable());
+            assertFalse(((TextView) row.findViewById(R.id.mainListTitle)).getText().toString().isEmpty());
+        }
+        pick(main, 10, "重启到 Recovery");
+        DrawerLayout drawer = main.findViewById(R.id.maindrawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        main.onBackPressed();
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void titleShowsHomeWithTheInfoServersText() throws Exception {
+        MainActivity main = startMain(null);
+        InfoLoaderTask.infoUrl = AppStartTest.serveStandInFiles() + "/info_new.htm";
+        main.findViewById(R.id.title).performClick();
+        LinearLayout home = main.findViewById(R.id.showedview);
+        await(() -> find(home, TextView.class, "设备信息") != null);
+        assertEquals("null", MainActivity.currentPage);
+        assertNotNull(find(home, TextView.class, "公告"));
+        assertNotNull(find(home, TextView.class, "工具箱信息服务器的消息"));
+        assertNotNull(find(home, TextView.class, "发现新版本"));
+        assertEquals("30 元", UpdateCard.spare);
+    }
+}
