@@ -116,4 +116,20 @@ public class MainFrameTest {
         assertNotNull(find(home, TextView.class, "发现新版本"));
         assertEquals("30 元", UpdateCard.spare);
     }
+
+    @Test
+    public void shortcutActionsOpenTheirPages() throws Exception {
+        MainActivity main = startMain(null);
+        Files.write(new File(StartActivity.internalDir, "profile/夜间.sh").toPath(), "echo\n".getBytes(StandardCharsets.UTF_8));
+        LinearLayout page = main.findViewById(R.id.showedview);
+        View onbootBar = main.findViewById(R.id.onboot);
+        String[][] actions = {{"profile", "夜间"}, {"reboot", "重启到 Recovery"}, {"charge", "充电控制"}, {"display", "分辨率"}};
+        for (String[] action : actions) {
+            main.openLaunchPage(action[0]);
+            ShadowLooper.idleMainLooper();
+            assertNotNull(action[0], find(page, TextView.class, action[1]));
+            assertEquals(action[0], MainActivity.currentPage);
+            assertEquals(action[0].equals("charge"), onbootBar.getVisibility() == View.VISIBLE);
+        }
+    }
 }

@@ -418,7 +418,6 @@ public class MainActivity extends AppCompatActivity
         loadingDialog = WaitDialogs.createWaitDialog(this);
         self = this;
         String action = getIntent().getAction();
-        boolean flag_of_profile_intent = false;
 
         new File("/data/data/xzr.La.systemtoolbox/backups").mkdirs();
         new File("/data/data/xzr.La.systemtoolbox/config").mkdirs();
@@ -575,6 +574,12 @@ public class MainActivity extends AppCompatActivity
 				}
 			});
 
+        openLaunchPage(action);
+    }
+
+    /** Opens the page of a launch action (shortcuts: profile, reboot, charge, display), else home. */
+    public void openLaunchPage(String action) {
+        boolean flag_of_profile_intent = false;
         if (action != null) {
             // The action becomes the page key, so the onboot switch matches the stored script for
             // a shortcut-opened page.
