@@ -296,9 +296,15 @@ public class CardPagesTest {
     public void onbootSwitchStoresThePagesBootScriptAndWritesItLiterally() throws Exception {
         openCardsPage();
         BaseActivity.prefsEditor.putBoolean("magisk_onboot", true).putBoolean("readedmagisk", true).commit();
-        UserStateManager.setLifetimeFlag();
         Switch onboot = onbootSwitch(main);
         assertFalse(onboot.isChecked());
+        File init = new File(MagiskPaths.getModuleDir(), "init");
+        onboot.performClick();
+        assertNotNull(BaseActivity.sharedPrefs.getString("extra", null));
+        assertFalse("unpaid: no init scripts", init.exists());
+        onboot.performClick();
+        assertNull(BaseActivity.sharedPrefs.getString("extra", null));
+        UserStateManager.setLifetimeFlag();
 
         find(page, Switch.class, "开关").performClick();
         find(page, Button.class, "按钮").performLongClick();
@@ -314,7 +320,6 @@ public class CardPagesTest {
         assertTrue(script, script.contains("#edittext\necho \"x y\" > " + d + "et\n"));
         assertTrue(script, script.contains("#lspinner\necho \"0:lo\" > " + d + "sp\n"));
         assertTrue(script, script.contains("#seekbar\necho \"30/200\" > " + d + "sb\n"));
-        File init = new File(MagiskPaths.getModuleDir(), "init");
         String written = new String(Files.readAllBytes(init.toPath()), StandardCharsets.UTF_8);
         assertTrue(written, written.contains("v=1; echo \"$v\" > " + d + "sw\n"));
 

@@ -33,7 +33,7 @@ import xzr.La.systemtoolbox.ui.activities.MainActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
 import xzr.La.systemtoolbox.ui.activities.tasks.InfoLoaderTask;
 
-/** MainActivity's frame behind the signature check: drawer, title -> home, back. */
+/** MainActivity's frame behind the signature check: drawer, title -> home, back, shortcut actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameTest {
     /**
