@@ -114,6 +114,7 @@ public class MainFrameTest {
         assertNotNull(find(home, TextView.class, "公告"));
         assertNotNull(find(home, TextView.class, "工具箱信息服务器的消息"));
         assertNotNull(find(home, TextView.class, "发现新版本"));
+        assertNotNull(find(home, TextView.class, "Tip"));
         assertEquals("30 元", UpdateCard.spare);
     }
 
