@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -152,7 +153,7 @@ public class ProfilesTest {
     public void settingsAreSavedForTheProfile() throws Exception {
         File p = profile("game");
         Dialog settings = menu(0, 2);
-        ViewGroup presets = (ViewGroup) find(settings.getWindow().getDecorView(), android.widget.HorizontalScrollView.class).getChildAt(0);
+        ViewGroup presets = (ViewGroup) find(settings.getWindow().getDecorView(), HorizontalScrollView.class).getChildAt(0);
         presets.getChildAt(2).performClick();
         assertEquals("performance", find(settings.getWindow().getDecorView(), EditText.class).getText().toString());
         confirm(settings);
@@ -192,6 +193,7 @@ public class ProfilesTest {
         assertTrue(sc.isFinishing());
         runShellRunner(sc);
         assertEquals("game powersave\n", read(out));
+        assertFalse("shell results beside the app's files", new File("null/shell_cache").exists());
     }
 
     @Test

@@ -13,6 +13,7 @@ public class ProfileSCActivity extends Activity{
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        StartActivity.initPaths(this);
         // The profile path is stored under "ps" plus the id, so id 5 reads key "ps5".
         String path = PrefsHelper.getCorePrefs(this).getString("ps" + getIntent().getLongExtra("id", 0), null);
         // The shell runner receives the path followed by a space and the profile's settings.

@@ -102,7 +102,7 @@ public class ShellUtil implements EmptyInterface {
         }
         return result;
     }
-    public static String run(String command,boolean use_root)
+    public static synchronized String run(String command,boolean use_root)
     {
         // Lazy start: the first call, or any call after either shell is missing, runs init.
         if(su == null || sh == null)
