@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +89,18 @@ public class ProfilesTest {
         RadioGroup group = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RadioGroup.class);
         group.getChildAt(option).performClick();
         return group;
+    }
+
+    /** Add from a URL: fills the name and address fields of its dialog and confirms it. */
+    Dialog fetch(String name, String url) {
+        addDialog(3);
+        confirm(ShadowDialog.getLatestDialog());
+        Dialog fetch = ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) find(fetch.getWindow().getDecorView(), EditText.class).getParent();
+        ((EditText) fields.getChildAt(0)).setText(name);
+        ((EditText) fields.getChildAt(1)).setText(url);
+        confirm(fetch);
+        return fetch;
     }
 
     static void confirm(Dialog d) {
@@ -187,7 +200,8 @@ public class ProfilesTest {
         menu(0, 4);
         ShortcutManager sm = main.getSystemService(ShortcutManager.class);
         Intent shortcut = sm.getPinnedShortcuts().get(0).getIntent();
-        StartActivity.internalDir = null;
+        new File("null/shell_cache").delete();
+        StartActivity.internalDir = null; // the shortcut starts a fresh process
         ShellUtil.su = null;
         ProfileSCActivity sc = Robolectric.buildActivity(ProfileSCActivity.class, shortcut).create().get();
         assertTrue(sc.isFinishing());
@@ -236,12 +250,7 @@ public class ProfilesTest {
         addDialog(1);
         confirm(ShadowDialog.getLatestDialog());
         assertEquals(main.getString(R.string.name_none_null), ShadowToast.getTextOfLatestToast());
-        addDialog(3);
-        confirm(ShadowDialog.getLatestDialog());
-        Dialog fetch = ShadowDialog.getLatestDialog();
-        find(fetch.getWindow().getDecorView(), EditText.class).setText("");
-        ((EditText) ((ViewGroup) find(fetch.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(1)).setText("http://localhost:1/x.sh");
-        confirm(fetch);
+        fetch("", "http://localhost:1/x.sh");
         assertEquals(main.getString(R.string.error_input), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.loadingDialog.isShowing());
         assertEquals(0, new File(StartActivity.internalDir + "/profile").list().length);
@@ -253,7 +262,9 @@ public class ProfilesTest {
         Files.writeString(picked.toPath(), "echo picked\n");
         addDialog(4);
         confirm(ShadowDialog.getLatestDialog());
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(234, started.requestCode);
+        Intent pick = started.intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("echo picked\n", read(new File(StartActivity.internalDir + "/profile/picked.sh")));
@@ -263,13 +274,7 @@ public class ProfilesTest {
     @Test
     public void addFromUrl() throws Exception {
         String base = AppStartTest.serveStandInFiles();
-        addDialog(3);
-        confirm(ShadowDialog.getLatestDialog());
-        Dialog fetch = ShadowDialog.getLatestDialog();
-        ViewGroup fields = (ViewGroup) find(fetch.getWindow().getDecorView(), EditText.class).getParent();
-        ((EditText) fields.getChildAt(0)).setText("fetched");
-        ((EditText) fields.getChildAt(1)).setText(base + "/Profile-repo/powersave.sh");
-        confirm(fetch);
+        Dialog fetch = fetch("fetched", base + "/Profile-repo/powersave.sh");
         waitFor(() -> ShadowDialog.getLatestDialog() != fetch && ShadowDialog.getLatestDialog() != MainActivity.loadingDialog);
         confirm(ShadowDialog.getLatestDialog());
         assertEquals(read(new File("stubs/www/Profile-repo/powersave.sh")),
