@@ -327,7 +327,7 @@ public class AccountSettingsTest {
         view(AppStartTest.showPage(main, 1), Switch.class, str(R.string.disable_root_check)).performClick();
         assertTrue(BaseActivity.sharedPrefs.getBoolean("dis_root_check", false));
         assertRestarts(main);
-        File deny = new File("/tmp/su.deny");
+        File deny = new File("target/su.deny");
         deny.createNewFile();
         try {
             assertEquals(MainActivity.class.getName(), shadowOf(startAgain()).getNextStartedActivity().getComponent().getClassName());

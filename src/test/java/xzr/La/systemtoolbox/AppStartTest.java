@@ -28,6 +28,7 @@ import xzr.La.systemtoolbox.config.ConfigSorter;
 import xzr.La.systemtoolbox.ui.activities.ErrorActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
+import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
 /**
  * The app's start as the launcher runs it. Under Robolectric the package has no signature, so
@@ -76,7 +77,12 @@ public class AppStartTest {
         files.setBaseResource(ResourceFactory.of(files).newResource(Paths.get("stubs/www").toAbsolutePath()));
         server.setHandler(files);
         server.start();
-        return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        String port = String.valueOf(((ServerConnector) server.getConnectors()[0]).getLocalPort());
+        // The repositories' links name their own hosts (http://toolbox.example:668/...): the JVM's
+        // proxy setting points those hosts at this server.
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", port);
+        return "http://localhost:" + port;
     }
 
     @Test
@@ -92,8 +98,9 @@ public class AppStartTest {
 
     @Test
     public void missingRootOpensRootError() throws Exception {
-        File deny = new File("/tmp/su.deny");
+        File deny = new File("target/su.deny");
         deny.createNewFile();
+        ShellUtil.su = null; // a fresh process: its root shell starts while root is refused
         try {
             StartActivity activity = startBehindSignatureCheck();
             activity.new InitThread().run();

@@ -83,25 +83,16 @@ public class ModulesTest {
     @Test
     public void moduleFromTheRepositoryShowsItsPageAfterTheRestart() throws Exception {
         RepoFetcher.baseUrl = AppStartTest.serveStandInFiles() + "/Module-repo";
-        // The repository's links name its own host; this machine's file server answers for it.
-        String port = RepoFetcher.baseUrl.replaceAll(".*:(\\d+)/.*", "$1");
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", port);
-        try {
-            MainActivity main = AccountSettingsTest.main();
-            new File(StartActivity.moduleDir, "modules").mkdirs();
-            click(AppStartTest.showPage(main, 1), str(R.string.install_from_repo));
-            until(() -> dialogTitled(R.string.module_repo));
-            ListView list = (ListView) view(dialogView(), TextView.class, "测试模块").getParent().getParent();
-            list.performItemClick(list.getChildAt(0), 0, 0);
-            until(() -> dialogTitled(R.string.repo_ins_title));
-            press(DialogInterface.BUTTON_POSITIVE);
-            until(() -> shadowOf(main).getNextStartedActivity() != null);
-            assertEquals(new String(Files.readAllBytes(MODULE.toPath())), installed("test_module"));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
+        MainActivity main = AccountSettingsTest.main();
+        new File(StartActivity.moduleDir, "modules").mkdirs();
+        click(AppStartTest.showPage(main, 1), str(R.string.install_from_repo));
+        until(() -> dialogTitled(R.string.module_repo));
+        ListView list = (ListView) view(dialogView(), TextView.class, "测试模块").getParent().getParent();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        until(() -> dialogTitled(R.string.repo_ins_title));
+        press(DialogInterface.BUTTON_POSITIVE);
+        until(() -> shadowOf(main).getNextStartedActivity() != null);
+        assertEquals(new String(Files.readAllBytes(MODULE.toPath())), installed("test_module"));
         AccountSettingsTest.startAgain();
         View extra = AppStartTest.showPage(AppStartTest.mainBehindSignatureCheck(), 9);
         assertNotNull(view(extra, TextView.class, "测试模块"));

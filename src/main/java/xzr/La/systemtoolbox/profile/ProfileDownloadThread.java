@@ -34,7 +34,7 @@ public class ProfileDownloadThread extends Thread {
     @Override
     public void run() {
         try {
-            URL website = new URL(new URL(RepoFetchThread.repoUrl + "/"), url);
+            URL website = new URL(url);
             BufferedReader reader = new BufferedReader(new InputStreamReader(website.openStream()));
             String str = "",lin;
             while ((lin = reader.readLine()) != null) {

@@ -102,6 +102,15 @@ public class ShellUtil implements EmptyInterface {
         }
         return result;
     }
+    static boolean hasEnded(Process process)
+    {
+        try {
+            process.exitValue();
+            return true;
+        } catch (IllegalThreadStateException running) {
+            return false;
+        }
+    }
     public static synchronized String run(String command,boolean use_root)
     {
         // Lazy start: the first call, or any call after either shell is missing, runs init.
@@ -135,6 +144,13 @@ public class ShellUtil implements EmptyInterface {
                     // readLine gives null at the current end of file; the thrown exception is
                     // swallowed and the loop reads again until the marker is written.
                     buff = fiReader.readLine();
+                    // A root shell that has ended (root refused) writes no marker: give up, and
+                    // let the next call start it again.
+                    if (buff == null && hasEnded(su)) {
+                        su = null;
+                        fiReader.close();
+                        return result;
+                    }
                     try{
                         if(buff.contains("fuckme"))
                         {
