@@ -130,7 +130,8 @@ public class SystemPagesTest {
 
     @Test
     public void zramReadsSwapsSetsSwappinessRebuildsZramAndStoresBootScript() throws Exception {
-        node("proc/swaps", "Filename\tType\tSize\tUsed\tPriority\n/dev/block/zram0 partition\t524284\t0\t-2\n");
+        node("proc/swaps", "Filename\tType\tSize\tUsed\tPriority\n/dev/block/zram0 partition\t524284\t0\t-2\n/data/swap.La file\t262140\t0\t-3\n");
+        node("data/swap.La", "");
         File swappiness = node("proc/sys/vm/swappiness", "25");
         File disksize = node("sys/block/zram0/disksize", "536866816");
         File reset = node("sys/block/zram0/reset", "");
@@ -138,6 +139,7 @@ public class SystemPagesTest {
         TextView label = page.findViewById(R.id.textView25);
         await(() -> label.getText().toString().equals("尽可能的不使用虚拟内存"));
         assertEquals("511MB", ((TextView) page.findViewById(R.id.zramTextView1)).getText().toString());
+        assertEquals("255MB", ((TextView) page.findViewById(R.id.textView23)).getText().toString());
         release(page.findViewById(R.id.seekBar2), 5);
         assertEquals("85", read(swappiness));
         release(page.findViewById(R.id.zramSeekBar1), 256);
@@ -189,6 +191,9 @@ public class SystemPagesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(null, shadowOf(am).getNextScheduledAlarm());
+        page.findViewById(R.id.timetodoSwitch1).performClick();
+        TodoService stopped = Robolectric.buildService(TodoService.class, shadowOf(page).getNextStartedService()).create().startCommand(0, 3).get();
+        assertTrue(shadowOf(stopped).isStoppedBySelf());
     }
 
     @Test
