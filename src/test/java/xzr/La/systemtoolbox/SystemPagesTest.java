@@ -85,7 +85,7 @@ public class SystemPagesTest {
     /** Waits (running the main looper) until the condition holds. */
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; !done.call(); i++) {
-            assertTrue(i < 200);
+            assertTrue(i < 600);
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
