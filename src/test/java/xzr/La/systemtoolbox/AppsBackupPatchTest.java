@@ -1,0 +1,273 @@
+package xzr.La.systemtoolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import xzr.La.systemtoolbox.ui.activities.MainActivity;
+import xzr.La.systemtoolbox.ui.activities.ShellRunerActivity;
+import xzr.La.systemtoolbox.ui.activities.StartActivity;
+import xzr.La.systemtoolbox.ui.activities.dosthtoapp;
+
+/** Pages 23 (app list and dosthtoapp), 20 (ROM backup) and 13 (prevent patch). */
+@RunWith(RobolectricTestRunner.class)
+public class AppsBackupPatchTest {
+    /** The device's /data, /system and /dev/block as stubs/bin/su reads them. */
+    static final Path NODES = Paths.get("target/su.nodes").toAbsolutePath();
+
+    @After
+    public void removeNodes() throws Exception {
+        new ProcessBuilder("rm", "-rf", NODES.toString()).start().waitFor();
+    }
+
+    static Path write(Path file, String text) throws Exception {
+        Files.createDirectories(file.getParent());
+        return Files.write(file, text.getBytes());
+    }
+
+    /** An APK with only a manifest, made by aapt as the build makes the app's resources. */
+    static Path apk(Path file, String pkg) throws Exception {
+        Path m = write(Files.createTempDirectory("apk").resolve("AndroidManifest.xml"),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"/>");
+        Files.createDirectories(file.getParent());
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", m.toString(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", file.toString()).inheritIO().start().waitFor());
+        return file;
+    }
+
+    static void install(MainActivity main, String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(main.getPackageManager()).installPackage(info);
+    }
+
+    static MainActivity main() {
+        AppStartTest.startBehindSignatureCheck();
+        return AppStartTest.mainBehindSignatureCheck();
+    }
+
+    static ListView appList(MainActivity main) throws Exception {
+        LinearLayout page = AppStartTest.showPage(main, 23);
+        ListView list = page.findViewById(R.id.appl);
+        for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return list;
+    }
+
+    static String row(ListView list, String pkg) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View v = list.getAdapter().getView(i, null, list);
+            if (pkg.equals(((TextView) v.findViewById(R.id.appslistpn)).getText().toString()))
+                return ((TextView) v.findViewById(R.id.applist_title)).getText() + "|"
+                        + ((TextView) v.findViewById(R.id.yylx)).getText();
+        }
+        return null;
+    }
+
+    @Test
+    public void appListShowsUserSystemBackedUpAndDisabledAppsAndSearches() throws Exception {
+        MainActivity main = main();
+        install(main, "com.user.demo", "Demo");
+        install(main, "com.sys.demo", "SysDemo");
+        install(main, "com.off.demo", "Off");
+        main.getPackageManager().setApplicationEnabledSetting("com.off.demo",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        apk(NODES.resolve("system/app/SysDemo/SysDemo.apk"), "com.sys.demo");
+        write(Paths.get(StartActivity.moduleDir, "La_backups", "com.gone.demo.Labak"), "zip");
+        write(Paths.get(StartActivity.moduleDir, "La_backups", "com.user.demo.Labak"), "zip");
+
+        ListView list = appList(main);
+        assertEquals("Demo|" + main.getString(R.string.User_application_backuped), row(list, "com.user.demo"));
+        assertEquals("SysDemo|" + main.getString(R.string.system_applications), row(list, "com.sys.demo"));
+        assertEquals("Off|" + main.getString(R.string.User_application) + " " + main.getString(R.string.app_disabled),
+                row(list, "com.off.demo"));
+        assertEquals(main.getString(R.string.Uninstalled_apps) + "|", row(list, "com.gone.demo"));
+
+        EditText search = main.findViewById(R.id.editText4);
+        search.setText("Sys");
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(dosthtoapp.class.getName(), open.getComponent().getClassName());
+        assertEquals("com.sys.demo", open.getStringExtra("pn"));
+    }
+
+    /** An installed user app: its APK under /data/app and a file under /data/data. */
+    static MainActivity userApp() throws Exception {
+        MainActivity main = main();
+        install(main, "com.user.demo", "Demo");
+        apk(NODES.resolve("data/app/com.user.demo-1/base.apk"), "com.user.demo");
+        write(NODES.resolve("data/data/com.user.demo/f.txt"), "data");
+        return main;
+    }
+
+    /** Opens dosthtoapp from the app list's row of pkg. */
+    static dosthtoapp open(MainActivity main, String pkg) throws Exception {
+        ListView list = appList(main);
+        ((EditText) main.findViewById(R.id.editText4)).setText(pkg);
+        list.performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(dosthtoapp.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static View view(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = view(((ViewGroup) root).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    /** Clicks the button labelled text and waits for the screen's task to finish it. */
+    static void click(dosthtoapp app, int text) throws Exception {
+        view(app.getWindow().getDecorView(), app.getString(text)).performClick();
+        for (int i = 0; i < 300 && !app.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(app.isFinishing());
+    }
+
+    static ArrayList<String> entries(Path zip) throws Exception {
+        ArrayList<String> names = new ArrayList<>();
+        try (ZipFile z = new ZipFile(zip.toFile())) {
+            for (ZipEntry e : Collections.list(z.entries()))
+                names.add(e.getName());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void backupZipsApkAndData() throws Exception {
+        MainActivity main = userApp();
+        click(open(main, "com.user.demo"), R.string.g4_backup);
+        Path backups = Paths.get(StartActivity.moduleDir, "La_backups");
+        assertEquals("[app.apk, data/, data/com.user.demo/, data/com.user.demo/f.txt]",
+                entries(backups.resolve("com.user.demo.Labak")).toString());
+        assertTrue(Files.notExists(backups.resolve("com.user.demo")));
+    }
+
+    @Test
+    public void restoreInstallsApkAndCopiesData() throws Exception {
+        MainActivity main = main();
+        Path apk = apk(Files.createTempDirectory("r").resolve("app.apk"), "com.gone.demo");
+        Path labak = Paths.get(StartActivity.moduleDir, "La_backups", "com.gone.demo.Labak");
+        Files.createDirectories(labak.getParent());
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(labak))) {
+            z.putNextEntry(new ZipEntry("app.apk"));
+            z.write(Files.readAllBytes(apk));
+            z.putNextEntry(new ZipEntry("data/com.gone.demo/f.txt"));
+            z.write("data".getBytes());
+        }
+        Files.createDirectories(NODES.resolve("data/data"));
+        click(open(main, "com.gone.demo"), R.string.g4_restore);
+        assertEquals("data", new String(Files.readAllBytes(NODES.resolve("data/data/com.gone.demo/f.txt"))));
+        assertTrue(Files.isRegularFile(NODES.resolve("data/app/com.gone.demo-1/base.apk")));
+        assertTrue(Files.notExists(labak.resolveSibling("restore")));
+    }
+
+    @Test
+    public void deleteBackupRemovesIt() throws Exception {
+        MainActivity main = userApp();
+        Path labak = write(Paths.get(StartActivity.moduleDir, "La_backups", "com.user.demo.Labak"), "zip");
+        click(open(main, "com.user.demo"), R.string.delete_cur_backup);
+        assertTrue(Files.notExists(labak));
+    }
+
+    @Test
+    public void extractCopiesApk() throws Exception {
+        MainActivity main = userApp();
+        click(open(main, "com.user.demo"), R.string.g4_getapk);
+        assertTrue(Arrays.equals(Files.readAllBytes(NODES.resolve("data/app/com.user.demo-1/base.apk")),
+                Files.readAllBytes(Paths.get(StartActivity.appDir, "com.user.demo.apk"))));
+    }
+
+    @Test
+    public void copyPutsPackageNameOnClipboard() throws Exception {
+        dosthtoapp app = open(userApp(), "com.user.demo");
+        view(app.getWindow().getDecorView(), app.getString(R.string.g4_copy)).performClick();
+        assertEquals("com.user.demo",
+                ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    @Test
+    public void freezeDisablesPackage() throws Exception {
+        click(open(userApp(), "com.user.demo"), R.string.g4_freeze);
+        assertTrue(Files.exists(NODES.resolve("data/system/disabled/com.user.demo")));
+    }
+
+    @Test
+    public void unfreezeEnablesPackage() throws Exception {
+        MainActivity main = userApp();
+        main.getPackageManager().setApplicationEnabledSetting("com.user.demo",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        Path off = write(NODES.resolve("data/system/disabled/com.user.demo"), "");
+        click(open(main, "com.user.demo"), R.string.g4_unfreeze);
+        assertTrue(Files.notExists(off));
+    }
+
+    @Test
+    public void uninstallRemovesApp() throws Exception {
+        click(open(userApp(), "com.user.demo"), R.string.g4_uninstall);
+        assertTrue(Files.notExists(NODES.resolve("data/app/com.user.demo-1")));
+    }
+
+    @Test
+    public void moveToSystemMovesApkDir() throws Exception {
+        MainActivity main = userApp();
+        Files.createDirectories(NODES.resolve("system/app"));
+        click(open(main, "com.user.demo"), R.string.to_system_app);
+        assertTrue(Files.isRegularFile(NODES.resolve("system/app/com.user.demo-1/base.apk")));
+        assertTrue(Files.notExists(NODES.resolve("data/app/com.user.demo-1")));
+    }
+
+    @Test
+    public void compileRunsDexoptInShellRunner() throws Exception {
+        dosthtoapp app = open(userApp(), "com.user.demo");
+        view(app.getWindow().getDecorView(), app.getString(R.string.g4_compile)).performClick();
+        Intent run = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShellRunerActivity.class.getName(), run.getComponent().getClassName());
+        assertTrue(run.getStringExtra("cmd").endsWith("cmd package compile -m speed 'com.user.demo'"));
+    }
+}
