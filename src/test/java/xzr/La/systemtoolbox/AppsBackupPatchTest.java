@@ -34,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
+import xzr.La.systemtoolbox.ui.activities.RompackupActivity;
 import xzr.La.systemtoolbox.ui.activities.ShellRunerActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
 import xzr.La.systemtoolbox.ui.activities.dosthtoapp;
@@ -269,5 +271,45 @@ public class AppsBackupPatchTest {
         Intent run = shadowOf(app).getNextStartedActivity();
         assertEquals(ShellRunerActivity.class.getName(), run.getComponent().getClassName());
         assertTrue(run.getStringExtra("cmd").endsWith("cmd package compile -m speed 'com.user.demo'"));
+    }
+
+    /** Opens the activity that drawer row pos starts. */
+    static <T extends android.app.Activity> T startedBy(MainActivity main, int pos, Class<T> type) throws Exception {
+        AppStartTest.showPage(main, pos);
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            started = shadowOf(main).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    @Test
+    public void romBackupPacksNamedPartitionsWithScript() throws Exception {
+        MainActivity main = main();
+        Path byName = write(NODES.resolve("dev/block/by-name/boot"), "BOOT-IMAGE").getParent();
+        write(byName.resolve("system"), "SYSTEM-IMAGE");
+        write(Paths.get(StartActivity.moduleDir, "su.zip"), "SU");
+        RompackupActivity rom = startedBy(main, 20, RompackupActivity.class);
+        for (int box : new int[] {R.id.rompackupCheckBox1, R.id.rompackupCheckBox2, R.id.rompackupCheckBox5})
+            rom.findViewById(box).performClick();
+        view(rom.getWindow().getDecorView(), rom.getString(R.string.g4_start_pack)).performClick();
+        Path zip = Paths.get(StartActivity.appDir, "packaged_ROM.zip");
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("[META-INF/, META-INF/com/, META-INF/com/google/, META-INF/com/google/android/, "
+                + "META-INF/com/google/android/update-binary, META-INF/com/google/android/updater-script, "
+                + "boot.img, supersu/, supersu/supersu.zip, system.img]", entries(zip).toString());
+        try (ZipFile z = new ZipFile(zip.toFile())) {
+            assertEquals("BOOT-IMAGE", new String(z.getInputStream(z.getEntry("boot.img")).readAllBytes()));
+            String script = new String(z.getInputStream(z.getEntry("META-INF/com/google/android/updater-script")).readAllBytes());
+            assertTrue(script, script.contains("package_extract_file(\"boot.img\", \"" + byName + "/boot\");\n"
+                    + "ui_print(\"Flashing system...\");\npackage_extract_file(\"system.img\", \"" + byName + "/system\");\n"
+                    + "ui_print(\"Installing SuperSU...\");\npackage_extract_dir(\"supersu\", \"/tmp/supersu\");"));
+        }
+        assertTrue(Files.notExists(Paths.get(StartActivity.moduleDir, "ROM_packup_cache")));
     }
 }
