@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,15 +30,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import standin.PatchServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
+import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
+import xzr.La.systemtoolbox.ui.activities.Prevent_patch;
 import xzr.La.systemtoolbox.ui.activities.RompackupActivity;
 import xzr.La.systemtoolbox.ui.activities.ShellRunerActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
@@ -79,7 +86,7 @@ public class AppsBackupPatchTest {
     }
 
     static MainActivity main() {
-        AppStartTest.startBehindSignatureCheck();
+        AppStartTest.startBehindSignatureCheck().new InitThread().run();
         return AppStartTest.mainBehindSignatureCheck();
     }
 
@@ -148,12 +155,13 @@ public class AppsBackupPatchTest {
         return Robolectric.buildActivity(dosthtoapp.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    static View view(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+    static View view(View root, Object textOrType) {
+        if (root instanceof TextView && textOrType.equals(((TextView) root).getText().toString())
+                || textOrType.equals(root.getClass()))
             return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = view(((ViewGroup) root).getChildAt(i), text);
+                View v = view(((ViewGroup) root).getChildAt(i), textOrType);
                 if (v != null)
                     return v;
             }
@@ -311,5 +319,81 @@ public class AppsBackupPatchTest {
                     + "ui_print(\"Installing SuperSU...\");\npackage_extract_dir(\"supersu\", \"/tmp/supersu\");"));
         }
         assertTrue(Files.notExists(Paths.get(StartActivity.moduleDir, "ROM_packup_cache")));
+    }
+
+    static androidx.appcompat.app.AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void positive() {
+        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void patchSendsServicesJarAndInstallsWhatTheServerSends() throws Exception {
+        Path framework = Paths.get("/system/framework");
+        boolean made = Files.notExists(framework.getParent());
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            Path jar = write(framework.resolve("services.jar"), "services-jar");
+            Files.createDirectories(Paths.get("/system/app"));
+            Path apk = apk(Files.createTempDirectory("p").resolve("hy.apk"), "me.piebridge.brevent");
+            PatchServer server = new PatchServer(apk);
+            MainActivity main = main();
+            BaseActivity.sharedPrefs.edit().putString("prevent_ip", "localhost").putInt("prevent_port", server.port()).commit();
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+            Prevent_patch patch = startedBy(main, 13, Prevent_patch.class);
+            shadowOf(patch).clickMenuItem(1);
+            view(dialog().getWindow().getDecorView(), "标准模式（替换）").performClick();
+            positive();
+            Path bak = null;
+            for (int i = 0; i < 300 && (bak = bak(jar)) == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(Arrays.equals(Files.readAllBytes(apk), Files.readAllBytes(Paths.get("/system/app/Brevent/Brevent.apk"))));
+            assertEquals("services-jar", new String(Files.readAllBytes(bak)));
+            assertEquals("services-jar", new String(Files.readAllBytes(jar)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            if (made)
+                new ProcessBuilder("rm", "-rf", "/system").start().waitFor();
+        }
+    }
+
+    @Test
+    public void switchServerStoresPresetAndPort() throws Exception {
+        Prevent_patch patch = startedBy(main(), 13, Prevent_patch.class);
+        shadowOf(patch).clickMenuItem(2);
+        View serverView = dialog().getWindow().getDecorView();
+        view(serverView, "本机服务器").performClick();
+        EditText port = serverView.findViewById(R.id.cs_layout_2);
+        assertEquals("9810", port.getText().toString());
+        port.setText("9811");
+        positive();
+        assertEquals("localhost", BaseActivity.sharedPrefs.getString("prevent_ip", null));
+        assertEquals(9811, BaseActivity.sharedPrefs.getInt("prevent_port", 0));
+    }
+
+    @Test
+    public void uninstallPatchPutsBackupServicesJarBack() throws Exception {
+        MainActivity main = main();
+        write(Paths.get(StartActivity.moduleDir, "services_bak_1.jar"), "old-services");
+        Path jar = write(NODES.resolve("system/framework/services.jar"), "patched");
+        Prevent_patch patch = startedBy(main, 13, Prevent_patch.class);
+        shadowOf(patch).clickMenuItem(3);
+        ListView backups = (ListView) view(dialog().getWindow().getDecorView(), ListView.class);
+        backups.performItemClick(null, 0, 0);
+        positive();
+        assertEquals("old-services", new String(Files.readAllBytes(jar)));
+    }
+
+    /** The services.jar backup the patch makes in the module dir. */
+    static Path bak(Path jar) throws Exception {
+        try (java.util.stream.Stream<Path> s = Files.list(Paths.get(StartActivity.moduleDir))) {
+            return s.filter(p -> p.getFileName().toString().startsWith("services_bak_")).findFirst().orElse(null);
+        }
     }
 }
