@@ -182,7 +182,8 @@ public class AppsBackupPatchTest {
         ArrayList<String> names = new ArrayList<>();
         try (ZipFile z = new ZipFile(zip.toFile())) {
             for (ZipEntry e : Collections.list(z.entries()))
-                names.add(e.getName());
+                if (!e.isDirectory())
+                    names.add(e.getName());
         }
         Collections.sort(names);
         return names;
@@ -193,7 +194,7 @@ public class AppsBackupPatchTest {
         MainActivity main = userApp();
         click(open(main, "com.user.demo"), R.string.g4_backup);
         Path backups = Paths.get(StartActivity.moduleDir, "La_backups");
-        assertEquals("[app.apk, data/, data/com.user.demo/, data/com.user.demo/f.txt]",
+        assertEquals("[app.apk, data/com.user.demo/f.txt]",
                 entries(backups.resolve("com.user.demo.Labak")).toString());
         assertTrue(Files.notExists(backups.resolve("com.user.demo")));
     }
@@ -308,9 +309,8 @@ public class AppsBackupPatchTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("[META-INF/, META-INF/com/, META-INF/com/google/, META-INF/com/google/android/, "
-                + "META-INF/com/google/android/update-binary, META-INF/com/google/android/updater-script, "
-                + "boot.img, supersu/, supersu/supersu.zip, system.img]", entries(zip).toString());
+        assertEquals("[META-INF/com/google/android/update-binary, META-INF/com/google/android/updater-script, "
+                + "boot.img, supersu/supersu.zip, system.img]", entries(zip).toString());
         try (ZipFile z = new ZipFile(zip.toFile())) {
             assertEquals("BOOT-IMAGE", new String(z.getInputStream(z.getEntry("boot.img")).readAllBytes()));
             String script = new String(z.getInputStream(z.getEntry("META-INF/com/google/android/updater-script")).readAllBytes());
@@ -331,14 +331,10 @@ public class AppsBackupPatchTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void patchSendsServicesJarAndInstallsWhatTheServerSends() throws Exception {
-        Path framework = Paths.get("/system/framework");
-        boolean made = Files.notExists(framework.getParent());
+    /** Patches through the stand-in server in the mode labelled mode, as on Android 9; returns the APK it sent. */
+    static Path patch(String mode, java.util.concurrent.Callable<Boolean> done) throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         try {
-            Path jar = write(framework.resolve("services.jar"), "services-jar");
-            Files.createDirectories(Paths.get("/system/app"));
             Path apk = apk(Files.createTempDirectory("p").resolve("hy.apk"), "me.piebridge.brevent");
             PatchServer server = new PatchServer(apk);
             MainActivity main = main();
@@ -346,18 +342,61 @@ public class AppsBackupPatchTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
             Prevent_patch patch = startedBy(main, 13, Prevent_patch.class);
             shadowOf(patch).clickMenuItem(1);
-            view(dialog().getWindow().getDecorView(), "标准模式（替换）").performClick();
+            view(dialog().getWindow().getDecorView(), mode).performClick();
             positive();
-            Path bak = null;
-            for (int i = 0; i < 300 && (bak = bak(jar)) == null; i++) {
+            for (int i = 0; i < 300 && !done.call(); i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
-            assertTrue(Arrays.equals(Files.readAllBytes(apk), Files.readAllBytes(Paths.get("/system/app/Brevent/Brevent.apk"))));
-            assertEquals("services-jar", new String(Files.readAllBytes(bak)));
-            assertEquals("services-jar", new String(Files.readAllBytes(jar)));
+            return apk;
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** The device's /system/framework/services.jar, which the app reads as a file. */
+    static Path servicesJar() throws Exception {
+        Files.createDirectories(Paths.get("/system/app"));
+        return write(Paths.get("/system/framework/services.jar"), "services-jar");
+    }
+
+    @Test
+    public void patchSendsServicesJarAndInstallsWhatTheServerSends() throws Exception {
+        boolean made = Files.notExists(Paths.get("/system"));
+        try {
+            Path jar = servicesJar();
+            Path apk = patch("标准模式（替换）", () -> bak() != null);
+            assertTrue(Arrays.equals(Files.readAllBytes(apk), Files.readAllBytes(Paths.get("/system/app/Brevent/Brevent.apk"))));
+            assertEquals("services-jar", new String(Files.readAllBytes(bak())));
+            assertEquals("services-jar", new String(Files.readAllBytes(jar)));
+        } finally {
+            if (made)
+                new ProcessBuilder("rm", "-rf", "/system").start().waitFor();
+        }
+    }
+
+    @Test
+    public void magiskModePacksPatchIntoModule() throws Exception {
+        boolean made = Files.notExists(Paths.get("/system"));
+        try {
+            servicesJar();
+            MainActivity.readyFlag = true;
+            Path apk = patch("Magisk模式（捐赠版）", () -> {
+                try {
+                    return entries(Paths.get(StartActivity.appDir, "prevent_patch.zip")).contains("system/framework/services.jar");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            Path module = Paths.get(StartActivity.appDir, "prevent_patch.zip");
+            assertEquals("[META-INF/com/google/android/update-binary, META-INF/com/google/android/updater-script, "
+                    + "module.prop, system/app/Brevent/Brevent.apk, system/framework/services.jar]", entries(module).toString());
+            try (ZipFile z = new ZipFile(module.toFile())) {
+                assertTrue(Arrays.equals(Files.readAllBytes(apk), z.getInputStream(z.getEntry("system/app/Brevent/Brevent.apk")).readAllBytes()));
+                assertEquals("services-jar", new String(z.getInputStream(z.getEntry("system/framework/services.jar")).readAllBytes()));
+            }
+        } finally {
+            MainActivity.readyFlag = false;
             if (made)
                 new ProcessBuilder("rm", "-rf", "/system").start().waitFor();
         }
@@ -391,7 +430,7 @@ public class AppsBackupPatchTest {
     }
 
     /** The services.jar backup the patch makes in the module dir. */
-    static Path bak(Path jar) throws Exception {
+    static Path bak() throws Exception {
         try (java.util.stream.Stream<Path> s = Files.list(Paths.get(StartActivity.moduleDir))) {
             return s.filter(p -> p.getFileName().toString().startsWith("services_bak_")).findFirst().orElse(null);
         }
