@@ -265,6 +265,15 @@ public class AppsBackupPatchTest {
     }
 
     @Test
+    public void uninstallOfSystemAppRemovesItsApkDir() throws Exception {
+        MainActivity main = main();
+        install(main, "com.sys.demo", "SysDemo");
+        Path dir = apk(NODES.resolve("system/app/SysDemo/SysDemo.apk"), "com.sys.demo").getParent();
+        click(open(main, "com.sys.demo"), R.string.g4_uninstall);
+        assertTrue(Files.notExists(dir));
+    }
+
+    @Test
     public void moveToSystemMovesApkDir() throws Exception {
         MainActivity main = userApp();
         Files.createDirectories(NODES.resolve("system/app"));
