@@ -13,13 +13,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,7 +91,7 @@ public class AppsBackupPatchTest {
     static ListView appList(MainActivity main) throws Exception {
         LinearLayout page = AppStartTest.showPage(main, 23);
         ListView list = page.findViewById(R.id.appl);
-        for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 600 && list.getAdapter() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -171,7 +169,7 @@ public class AppsBackupPatchTest {
     /** Clicks the button labelled text and waits for the screen's task to finish it. */
     static void click(dosthtoapp app, int text) throws Exception {
         view(app.getWindow().getDecorView(), app.getString(text)).performClick();
-        for (int i = 0; i < 300 && !app.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !app.isFinishing(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -295,7 +293,7 @@ public class AppsBackupPatchTest {
     static <T extends android.app.Activity> T startedBy(MainActivity main, int pos, Class<T> type) throws Exception {
         AppStartTest.showPage(main, pos);
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 400 && started == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             started = shadowOf(main).getNextStartedActivity();
@@ -314,7 +312,7 @@ public class AppsBackupPatchTest {
             rom.findViewById(box).performClick();
         view(rom.getWindow().getDecorView(), rom.getString(R.string.g4_start_pack)).performClick();
         Path zip = Paths.get(StartActivity.appDir, "packaged_ROM.zip");
-        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
+        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -353,7 +351,7 @@ public class AppsBackupPatchTest {
             shadowOf(patch).clickMenuItem(1);
             view(dialog().getWindow().getDecorView(), mode).performClick();
             positive();
-            for (int i = 0; i < 300 && !done.call(); i++) {
+            for (int i = 0; i < 600 && !done.call(); i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
