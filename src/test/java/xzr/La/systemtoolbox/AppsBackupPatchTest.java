@@ -436,6 +436,27 @@ public class AppsBackupPatchTest {
         assertEquals("old-services", new String(Files.readAllBytes(jar)));
     }
 
+    @Test
+    public void fixScriptRunsInTheShellRunner() throws Exception {
+        Prevent_patch patch = startedBy(main(), 13, Prevent_patch.class);
+        shadowOf(patch).clickMenuItem(4);
+        positive();
+        Intent run = shadowOf(patch).getNextStartedActivity();
+        TextView out = Robolectric.buildActivity(ShellRunerActivity.class, run).create().get().findViewById(R.id.shellrunnert);
+        for (int i = 0; i < 400 && !out.getText().toString().contains("[M]修复完成"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(out.getText().toString(), out.getText().toString().contains("[M]修复完成"));
+    }
+
+    @Test
+    public void fixModuleIsExportedToTheAppDir() throws Exception {
+        Prevent_patch patch = startedBy(main(), 13, Prevent_patch.class);
+        shadowOf(patch).clickMenuItem(5);
+        assertTrue(entries(Paths.get(StartActivity.appDir, "MM_Brevent_Fix-v1.2.zip")).contains("post-fs-data.sh"));
+    }
+
     /** The services.jar backup the patch makes in the module dir. */
     static Path bak() throws Exception {
         try (java.util.stream.Stream<Path> s = Files.list(Paths.get(StartActivity.moduleDir))) {
