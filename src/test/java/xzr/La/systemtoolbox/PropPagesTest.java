@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
 
@@ -89,6 +90,14 @@ public class PropPagesTest {
         apply("new.p", "v");
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("ro.a=1\nro.b=20\nsys.c=\nnew.p=v\n", props());
+    }
+
+    @Test
+    public void onbootSwitchStoresThePropsAsResetpropLines() throws Exception {
+        propPage();
+        CardPagesTest.onbootSwitch(main).performClick();
+        String script = BaseActivity.sharedPrefs.getString("build", "");
+        assertTrue(script, script.contains("resetprop \"ro.b\" \"2\"\nresetprop \"sys.c\" \"3\"\n"));
     }
 
     @Test
