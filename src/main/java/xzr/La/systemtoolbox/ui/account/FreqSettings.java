@@ -18,6 +18,7 @@ import xzr.La.systemtoolbox.config.IndexFinder;
 import xzr.La.systemtoolbox.config.TokenParser;
 import xzr.La.systemtoolbox.ui.StandardCard;
 import xzr.La.systemtoolbox.ui.activities.GovSet;
+import xzr.La.systemtoolbox.ui.activities.LockCoreActivity;
 import xzr.La.systemtoolbox.ui.cpu.CpuInfoUpdater;
 import xzr.La.systemtoolbox.ui.widget.SelectionButton;
 import xzr.La.systemtoolbox.utils.process.ShellUtil;
@@ -50,6 +51,17 @@ public class FreqSettings {
 		// write. The flag is read at click time, so a later createView call changes it for every
 		// listener.
 		coreControlEnabled = coreControlEnabledString.equals("1");
+		// Core locking (LockCoreActivity) turns on the core control read above and locks the
+		// online states the cards below switch.
+		Button lockCoreButton = new Button(con);
+		lockCoreButton.setText(R.string.lock_core);
+		lockCoreButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				con.startActivity(new Intent(con, LockCoreActivity.class));
+			}
+		});
+		l.addView(lockCoreButton);
 
 		ArrayList<SelectionButton> cpuButtons = new ArrayList<>();
 		ArrayList<SelectionButton> cpuButtons2 = new ArrayList<>();
