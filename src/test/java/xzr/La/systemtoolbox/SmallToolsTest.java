@@ -19,12 +19,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,8 +53,12 @@ import xzr.La.systemtoolbox.services.CurrentmonistorService;
 import xzr.La.systemtoolbox.services.PerfmonService;
 import xzr.La.systemtoolbox.ui.activities.LockScreenActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
+import xzr.La.systemtoolbox.ui.activities.StartActivity;
 
-/** Drawer page 3, small tools: the cards of MonitorCardsBuilder and what they start. */
+/**
+ * Drawer page 3, small tools: the cards of MonitorCardsBuilder and what they start; and the run
+ * setting presets of a profile (page 2).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmallToolsTest {
     MainActivity main;
@@ -208,5 +214,23 @@ public class SmallToolsTest {
         for (TextView text : all(page, TextView.class))
             shown |= text.getText().toString().equals("plug-in tool");
         assertTrue(shown);
+    }
+
+    @Test
+    public void presetFillsProfileRunSettings() throws Exception {
+        File profile = new File(StartActivity.internalDir + "/profile/game.sh");
+        profile.getParentFile().mkdirs();
+        Files.write(profile.toPath(), "#!/system/bin/sh\n".getBytes());
+        for (TextView title : all(AppStartTest.showPage(main, 2), TextView.class))
+            if (title.getText().toString().equals("game"))
+                ((View) title.getParent().getParent()).performClick();
+        ListView options = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        options.performItemClick(null, 2, 2); // running settings
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        button(settings.getWindow().getDecorView(), main, R.string.performance).performClick();
+        assertEquals("performance", all(settings.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+        button(settings.getWindow().getDecorView(), main, R.string.powersave).performClick();
+        confirm(settings);
+        assertEquals("powersave\n", new String(Files.readAllBytes(new File(profile + "=settings").toPath())));
     }
 }
