@@ -52,12 +52,12 @@ import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
 /**
  * Drawer pages 6 (CPU, with GovSet, the boot script and LockCoreActivity) and 5 (partitions), on
- * device nodes this test makes under target/su.device, where stubs/bin/su finds /sys and
+ * device nodes this test makes under target/su.nodes, where stubs/bin/su finds /sys and
  * /dev/block; the CPU page reads FreqSettings.cpuSysPath, pointed at the same place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CpuPartitionsTest {
-    static final Path DEVICE = Paths.get("target/su.device").toAbsolutePath();
+    static final Path DEVICE = Paths.get("target/su.nodes").toAbsolutePath();
     static final Path CPUS = DEVICE.resolve("sys/devices/system/cpu");
     static final Path BY_NAME = DEVICE.resolve("dev/block/by-name");
     MainActivity main;
