@@ -21,6 +21,7 @@ public class ShellRunerActivity extends Activity
     BufferedReader stdoutReader;
     BufferedReader stderrReader;
     OutputStreamWriter stdinWriter;
+    Thread errorReader;
     @SuppressLint("SetTextI18n")
     void appendOutput(final String str)
     {
@@ -54,6 +55,8 @@ public class ShellRunerActivity extends Activity
             }
             catch (Exception er)
             {
+                // The error lines are read to their end before destroy closes the shell's streams.
+                try { errorReader.join(); } catch (InterruptedException ignored) {}
                 appendOutput(er.getMessage());
                 shellProcess.destroy();
             }
@@ -89,10 +92,10 @@ public class ShellRunerActivity extends Activity
             shellProcess = Runtime.getRuntime().exec("su");
             stdoutReader = new BufferedReader(new InputStreamReader(shellProcess.getInputStream()));
             stderrReader = new BufferedReader(new InputStreamReader(shellProcess.getErrorStream()));
+            errorReader = new ErrorStreamReader();
+            errorReader.start();
             OutputStreamReader stdoutReader = new OutputStreamReader();
             stdoutReader.start();
-            ErrorStreamReader stderrReader = new ErrorStreamReader();
-            stderrReader.start();
             stdinWriter = new OutputStreamWriter(shellProcess.getOutputStream());
             String cmd = null, path = null;
             try
