@@ -196,7 +196,10 @@ public class SystemPagesTest {
     @Test
     public void initDSwitchAndRunNowBehindReadyFlag() throws Exception {
         BaseActivity.prefsEditor.putBoolean("init_sm", false).commit();
+        File ran = new File(NODES.getAbsoluteFile(), "ran");
+        node("system/etc/init.d/01hello", "echo hello > " + ran + "\n");
         Init_d_Activity page = open(22, Init_d_Activity.class);
+        assertEquals("01hello", ((ListView) page.findViewById(R.id.initListView1)).getAdapter().getItem(0));
         page.findViewById(R.id.initSwitch1).performClick();
         assertTrue(BaseActivity.sharedPrefs.getBoolean("init_sm", false));
         child(page, 1).performClick();
@@ -207,6 +210,7 @@ public class SystemPagesTest {
         NotificationManager nm = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
                 && "模拟init.d完成".equals(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals("hello", read(ran));
     }
 
     @Test
