@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +28,6 @@ import com.avos.avoscloud.SignUpCallback;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,16 +91,6 @@ public class AccountSettingsTest {
 
     static void type(View root, String hint, String text) {
         view(root, EditText.class, hint).setText(text);
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 1500) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     static String toast() {
@@ -264,7 +252,7 @@ public class AccountSettingsTest {
         openActivation(main);
         type(dialogView(), str(R.string.jhm), "ABCD-1234");
         press(DialogInterface.BUTTON_POSITIVE);
-        until(() -> str(R.string.act_fali).equals(ShadowToast.getTextOfLatestToast()));
+        AppStartTest.until(() -> str(R.string.act_fali).equals(ShadowToast.getTextOfLatestToast()), 30000);
         assertFalse(UserStateManager.hasLifetimeFlag());
         assertFalse(MainActivity.loadingDialog.isShowing());
     }
@@ -292,7 +280,7 @@ public class AccountSettingsTest {
         });
         try {
             view(page, RadioButton.class, "English").performClick();
-            until(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+            AppStartTest.until(() -> ShadowProcess.wasKilled(android.os.Process.myPid()), 30000);
             Thread.sleep(300);
         } finally {
             System.setSecurityManager(before);
@@ -381,8 +369,8 @@ public class AccountSettingsTest {
     public void bootActionsRunTheStoredScripts() throws Exception {
         File marker = new File(RuntimeEnvironment.getApplication().getCacheDir(), "booted");
         startBootActions(main(), marker);
-        until(marker::exists);
-        until(() -> marker.length() > 0);
+        AppStartTest.until(marker::exists, 30000);
+        AppStartTest.until(() -> marker.length() > 0, 30000);
     }
 
     @Test
@@ -419,6 +407,6 @@ public class AccountSettingsTest {
         assertTrue(new File(StartActivity.internalDir, "magisk_essential/common/service.sh").exists());
         ShellRunerActivity runner = Robolectric.buildActivity(ShellRunerActivity.class, run).create().get();
         TextView out = runner.findViewById(R.id.shellrunnert);
-        until(() -> out.getText().toString().contains("[M]Magisk not available"));
+        AppStartTest.until(() -> out.getText().toString().contains("[M]Magisk not available"), 30000);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -57,6 +58,15 @@ public class AppStartTest {
         } catch (Throwable stoppedAtCheck) {
         }
         return controller.get();
+    }
+
+    /** Runs the main looper until done holds; fails once timeoutMs have passed. */
+    static void until(Callable<Boolean> done, long timeoutMs) throws Exception {
+        for (long waited = 0; !done.call(); waited += 50) {
+            assertTrue("timed out", waited < timeoutMs);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Shows drawer row pos as the menu does and returns the page's layout. */

@@ -91,10 +91,7 @@ public class AppsBackupPatchTest {
     static ListView appList(MainActivity main) throws Exception {
         LinearLayout page = AppStartTest.showPage(main, 23);
         ListView list = page.findViewById(R.id.appl);
-        for (int i = 0; i < 600 && list.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppStartTest.until(() -> list.getAdapter() != null, 30000);
         return list;
     }
 
@@ -169,10 +166,7 @@ public class AppsBackupPatchTest {
     /** Clicks the button labelled text and waits for the screen's task to finish it. */
     static void click(dosthtoapp app, int text) throws Exception {
         view(app.getWindow().getDecorView(), app.getString(text)).performClick();
-        for (int i = 0; i < 600 && !app.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppStartTest.until(app::isFinishing, 30000);
         assertTrue(app.isFinishing());
     }
 
@@ -312,10 +306,7 @@ public class AppsBackupPatchTest {
             rom.findViewById(box).performClick();
         view(rom.getWindow().getDecorView(), rom.getString(R.string.g4_start_pack)).performClick();
         Path zip = Paths.get(StartActivity.appDir, "packaged_ROM.zip");
-        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppStartTest.until(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000);
         assertEquals("[META-INF/com/google/android/update-binary, META-INF/com/google/android/updater-script, "
                 + "boot.img, supersu/supersu.zip, system.img]", entries(zip).toString());
         try (ZipFile z = new ZipFile(zip.toFile())) {
@@ -351,10 +342,7 @@ public class AppsBackupPatchTest {
             shadowOf(patch).clickMenuItem(1);
             view(dialog().getWindow().getDecorView(), mode).performClick();
             positive();
-            for (int i = 0; i < 600 && !done.call(); i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            AppStartTest.until(done, 30000);
             return apk;
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
@@ -443,10 +431,7 @@ public class AppsBackupPatchTest {
         positive();
         Intent run = shadowOf(patch).getNextStartedActivity();
         TextView out = Robolectric.buildActivity(ShellRunerActivity.class, run).create().get().findViewById(R.id.shellrunnert);
-        for (int i = 0; i < 400 && !out.getText().toString().contains("[M]修复完成"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppStartTest.until(() -> out.getText().toString().contains("[M]修复完成"), 20000);
         assertTrue(out.getText().toString(), out.getText().toString().contains("[M]修复完成"));
     }
 

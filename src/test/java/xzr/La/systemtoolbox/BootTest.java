@@ -68,7 +68,7 @@ public class BootTest {
         Robolectric.buildService(Onbootservice.class, service).create().startCommand(0, 1);
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 400 && shadowOf(nm).getAllNotifications().size() < 2; i++) Thread.sleep(50);
+        AppStartTest.until(() -> shadowOf(nm).getAllNotifications().size() >= 2, 20000);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(2, shown.size());
         for (Notification n : shown) assertEquals("on_boot", n.getChannelId());

@@ -26,7 +26,6 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -108,14 +107,6 @@ public class CpuPartitionsTest {
         MainActivity.readyFlag = false;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -146,7 +137,7 @@ public class CpuPartitionsTest {
         assertEquals("900000", buttons.get(3).getText().toString());
         // CpuInfoUpdater follows the kernel's values
         write(CPUS.resolve("cpu1/cpufreq/scaling_max_freq"), "600000\n");
-        waitFor(() -> buttons.get(3).getText().toString().equals("600000"));
+        AppStartTest.until(() -> buttons.get(3).getText().toString().equals("600000"), 10000);
         pick(buttons.get(3), 2);
         assertEquals("900000", read(CPUS.resolve("cpu1/cpufreq/scaling_max_freq")));
         pick(buttons.get(4), 1);
@@ -237,7 +228,7 @@ public class CpuPartitionsTest {
         assertEquals(StartActivity.appDir + "/boot.img", target.getText().toString());
         SmallToolsTest.confirm(dialog());
         File image = new File(StartActivity.appDir, "boot.img");
-        waitFor(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
+        AppStartTest.until(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("boot-v1", read(image.toPath()));
     }
 
@@ -253,7 +244,7 @@ public class CpuPartitionsTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         assertEquals(image.getPath(), in(dialog(), EditText.class).getText().toString());
         SmallToolsTest.confirm(dialog());
-        waitFor(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
+        AppStartTest.until(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("boot-v2", read(BY_NAME.resolve("boot")));
     }
 
@@ -265,7 +256,7 @@ public class CpuPartitionsTest {
         choose(partitionOptions(page, 1), 2);
         Dialog wait = dialog();
         assertEquals(main.getString(R.string.please_wait), title(dialog()));
-        waitFor(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
+        AppStartTest.until(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(wait.isShowing());
     }
 }

@@ -19,7 +19,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,15 +52,6 @@ public class MainFrameTest {
         return AppStartTest.mainBehindSignatureCheck();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
-    }
-
     /** First view of the class under root whose text is text (any text when null). */
     static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText())))
@@ -76,11 +66,11 @@ public class MainFrameTest {
     }
 
     /** Picks a drawer row as the user does and waits until the page shows text. */
-    static LinearLayout pick(MainActivity main, int row, String text) throws InterruptedException {
+    static LinearLayout pick(MainActivity main, int row, String text) throws Exception {
         ListView menu = main.findViewById(R.id.mainlist);
         menu.performItemClick(null, row, row);
         LinearLayout page = main.findViewById(R.id.showedview);
-        await(() -> find(page, TextView.class, text) != null);
+        AppStartTest.until(() -> find(page, TextView.class, text) != null, 10000);
         return page;
     }
 
@@ -109,7 +99,7 @@ public class MainFrameTest {
         InfoLoaderTask.infoUrl = AppStartTest.serveStandInFiles() + "/info_new.htm";
         main.findViewById(R.id.title).performClick();
         LinearLayout home = main.findViewById(R.id.showedview);
-        await(() -> find(home, TextView.class, "设备信息") != null);
+        AppStartTest.until(() -> find(home, TextView.class, "设备信息") != null, 10000);
         assertEquals("null", MainActivity.currentPage);
         assertNotNull(find(home, TextView.class, "公告"));
         assertNotNull(find(home, TextView.class, "工具箱信息服务器的消息"));

@@ -12,7 +12,6 @@ import static xzr.La.systemtoolbox.AccountSettingsTest.dialogView;
 import static xzr.La.systemtoolbox.AccountSettingsTest.press;
 import static xzr.La.systemtoolbox.AccountSettingsTest.str;
 import static xzr.La.systemtoolbox.AccountSettingsTest.type;
-import static xzr.La.systemtoolbox.AccountSettingsTest.until;
 import static xzr.La.systemtoolbox.AccountSettingsTest.view;
 
 import android.app.Activity;
@@ -74,7 +73,7 @@ public class ModulesTest {
         type(dialogView(), str(R.string.name_saveonly), "from_url");
         type(dialogView(), str(R.string.address), base + "/Module-repo/test_module");
         press(DialogInterface.BUTTON_POSITIVE);
-        until(() -> dialogTitled(R.string.confirm_module_install));
+        AppStartTest.until(() -> dialogTitled(R.string.confirm_module_install), 30000);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(new String(Files.readAllBytes(MODULE.toPath())), installed("from_url"));
         assertRestarts(main);
@@ -86,12 +85,12 @@ public class ModulesTest {
         MainActivity main = AccountSettingsTest.main();
         new File(StartActivity.moduleDir, "modules").mkdirs();
         click(AppStartTest.showPage(main, 1), str(R.string.install_from_repo));
-        until(() -> dialogTitled(R.string.module_repo));
+        AppStartTest.until(() -> dialogTitled(R.string.module_repo), 30000);
         ListView list = (ListView) view(dialogView(), TextView.class, "测试模块").getParent().getParent();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        until(() -> dialogTitled(R.string.repo_ins_title));
+        AppStartTest.until(() -> dialogTitled(R.string.repo_ins_title), 30000);
         press(DialogInterface.BUTTON_POSITIVE);
-        until(() -> shadowOf(main).getNextStartedActivity() != null);
+        AppStartTest.until(() -> shadowOf(main).getNextStartedActivity() != null, 30000);
         assertEquals(new String(Files.readAllBytes(MODULE.toPath())), installed("test_module"));
         AccountSettingsTest.startAgain();
         View extra = AppStartTest.showPage(AppStartTest.mainBehindSignatureCheck(), 9);
@@ -105,7 +104,7 @@ public class ModulesTest {
         }
         MainActivity main = AccountSettingsTest.main();
         click(AppStartTest.showPage(main, 1), str(R.string.install_from_repo));
-        until(() -> dialogTitled(R.string.error));
+        AppStartTest.until(() -> dialogTitled(R.string.error), 30000);
         assertNotNull(view(dialogView(), TextView.class, str(R.string.network_error)));
         assertFalse(MainActivity.loadingDialog.isShowing());
     }
@@ -118,7 +117,7 @@ public class ModulesTest {
         Files.copy(MODULE.toPath(), new File(modules, "one").toPath());
         Files.copy(MODULE.toPath(), new File(modules, "two").toPath());
         click(AppStartTest.showPage(main, 1), str(R.string.module_management));
-        until(() -> dialogTitled(R.string.module_management));
+        AppStartTest.until(() -> dialogTitled(R.string.module_management), 30000);
         ListView list = (ListView) view(dialogView(), TextView.class, "two").getParent();
         assertEquals(2, list.getCount());
         list.performItemClick(list.getChildAt(1), 1, 1);

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,14 +117,6 @@ public class ProfilesTest {
         return null;
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static String read(File f) throws Exception {
         return f.exists() ? Files.readString(f.toPath()) : "";
     }
@@ -136,8 +127,8 @@ public class ProfilesTest {
         assertEquals(ShellRunerActivity.class.getName(), run.getComponent().getClassName());
         ShellRunerActivity runner = Robolectric.buildActivity(ShellRunerActivity.class, run).create().get();
         TextView text = runner.findViewById(R.id.shellrunnert);
-        waitFor(() -> text.getText().toString().contains(runner.getString(R.string.done))
-                && text.getText().toString().contains("[E]"));
+        AppStartTest.until(() -> text.getText().toString().contains(runner.getString(R.string.done))
+                && text.getText().toString().contains("[E]"), 20000);
         return text.getText().toString();
     }
 
@@ -275,7 +266,7 @@ public class ProfilesTest {
     public void addFromUrl() throws Exception {
         String base = AppStartTest.serveStandInFiles();
         Dialog fetch = fetch("fetched", base + "/Profile-repo/powersave.sh");
-        waitFor(() -> ShadowDialog.getLatestDialog() != fetch && ShadowDialog.getLatestDialog() != MainActivity.loadingDialog);
+        AppStartTest.until(() -> ShadowDialog.getLatestDialog() != fetch && ShadowDialog.getLatestDialog() != MainActivity.loadingDialog, 20000);
         confirm(ShadowDialog.getLatestDialog());
         assertEquals(read(new File("stubs/www/Profile-repo/powersave.sh")),
                 read(new File(StartActivity.internalDir + "/profile/fetched.sh")));
@@ -286,14 +277,14 @@ public class ProfilesTest {
         RepoFetchThread.repoUrl = AppStartTest.serveStandInFiles() + "/Profile-repo";
         addDialog(2);
         confirm(ShadowDialog.getLatestDialog());
-        waitFor(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
+        AppStartTest.until(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null, 20000);
         ListView repo = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(2, repo.getAdapter().getCount());
         repo.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         confirm(ShadowDialog.getLatestDialog());
         File got = new File(StartActivity.internalDir + "/profile/powersave.sh");
-        waitFor(() -> got.exists() && !MainActivity.loadingDialog.isShowing());
+        AppStartTest.until(() -> got.exists() && !MainActivity.loadingDialog.isShowing(), 20000);
         assertEquals(read(new File("stubs/www/Profile-repo/powersave.sh")), read(got));
     }
 }

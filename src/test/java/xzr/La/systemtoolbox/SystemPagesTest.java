@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,20 +78,11 @@ public class SystemPagesTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
     }
 
-    /** Waits (running the main looper) until the condition holds. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue(i < 600);
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Opens drawer row pos as the menu does and builds the activity it starts from that intent. */
     <T extends Activity> T open(int pos, Class<T> cls) throws Exception {
         AppStartTest.showPage(main, pos);
         final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        AppStartTest.until(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null, 30000);
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(cls, next[0]).setup().get();
     }
@@ -114,7 +104,7 @@ public class SystemPagesTest {
         File read = node("proc/sys/kernel/random/read_wakeup_threshold", "64");
         RandomActivity page = open(16, RandomActivity.class);
         TextView entropy = page.findViewById(R.id.randomTextView1);
-        await(() -> entropy.getText().toString().startsWith("当前可用熵：2048(50.0%)"));
+        AppStartTest.until(() -> entropy.getText().toString().startsWith("当前可用熵：2048(50.0%)"), 30000);
         assertEquals("1024", ((TextView) page.findViewById(R.id.randomTextView2)).getText().toString());
         release(page.findViewById(R.id.randomSeekBar1), 2000);
         release(page.findViewById(R.id.randomSeekBar2), 128);
@@ -134,13 +124,13 @@ public class SystemPagesTest {
         File reset = node("sys/block/zram0/reset", "");
         ZramActivity page = open(17, ZramActivity.class);
         TextView label = page.findViewById(R.id.textView25);
-        await(() -> label.getText().toString().equals("尽可能的不使用虚拟内存"));
+        AppStartTest.until(() -> label.getText().toString().equals("尽可能的不使用虚拟内存"), 30000);
         assertEquals("511MB", ((TextView) page.findViewById(R.id.zramTextView1)).getText().toString());
         assertEquals("255MB", ((TextView) page.findViewById(R.id.textView23)).getText().toString());
         release(page.findViewById(R.id.seekBar2), 5);
         assertEquals("85", read(swappiness));
         release(page.findViewById(R.id.zramSeekBar1), 256);
-        await(() -> read(disksize).equals("268435456"));
+        AppStartTest.until(() -> read(disksize).equals("268435456"), 30000);
         assertEquals("1", read(reset));
         page.findViewById(R.id.checkBox).performClick();
         String script = BaseActivity.sharedPrefs.getString("zram", "");
@@ -179,10 +169,10 @@ public class SystemPagesTest {
         ShadowLooper.idleMainLooper();
         Intent fired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(TodoService.class, fired).create().startCommand(0, 2);
-        await(out::exists);
+        AppStartTest.until(out::exists, 30000);
         assertEquals("ran", read(out));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        AppStartTest.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 30000);
         assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE).contains("写文件"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -208,8 +198,8 @@ public class SystemPagesTest {
         MainActivity.readyFlag = true;
         child(page, 1).performClick();
         NotificationManager nm = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> !shadowOf(nm).getAllNotifications().isEmpty()
-                && "模拟init.d完成".equals(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
+        AppStartTest.until(() -> !shadowOf(nm).getAllNotifications().isEmpty()
+                && "模拟init.d完成".equals(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)), 30000);
         assertEquals("hello", read(ran));
     }
 
