@@ -131,6 +131,9 @@ public class CpuPartitionsTest {
 
     @Test
     public void cpuPageWritesFrequencyGovernorAndOnlineThroughRoot() throws Exception {
+        Files.delete(CPUS.resolve("cpu0/online")); // a core without the node: its switch is hidden
+        Path coreControl = DEVICE.resolve("sys/module/msm_thermal/core_control");
+        write(coreControl.resolve("enabled"), "1\n");
         LinearLayout page = AppStartTest.showPage(main, 6);
         List<SelectionButton> buttons = SmallToolsTest.all(page, SelectionButton.class);
         assertEquals(6, buttons.size()); // max, min, governor of cpu0 and cpu1
@@ -149,6 +152,7 @@ public class CpuPartitionsTest {
         assertTrue(online.isChecked());
         online.performClick();
         assertEquals("0", read(CPUS.resolve("cpu1/online")));
+        assertEquals("2", read(coreControl.resolve("cpus_offlined")));
     }
 
     @Test
@@ -174,6 +178,10 @@ public class CpuPartitionsTest {
     public void cpuBootScriptRestoresWhatWasRead() throws Exception {
         AppStartTest.showPage(main, 6);
         SmallToolsTest.stopAppThreads();
+        Path gpu = DEVICE.resolve("sys/devices/platform/gpusysfs");
+        write(gpu.resolve("gpu_max_clock"), "600\n");
+        write(gpu.resolve("gpu_min_clock"), "100\n");
+        write(gpu.resolve("gpu_governor"), "interactive\n");
         // what the page's onboot switch starts (its listener is set behind the signature check)
         new CpuInfoTask(main).run();
         StringBuilder script = new StringBuilder();
@@ -185,6 +193,10 @@ public class CpuPartitionsTest {
                     .append("echo \"300000\" > " + cpu + "/cpufreq/scaling_min_freq\n")
                     .append("chmod 644 " + cpu + "/online\necho \"1\" > " + cpu + "/online\n");
         }
+        String g = "/sys/devices/platform/gpusysfs/";
+        script.append("chmod 644 " + g + "gpu_max_clock\necho 600 > " + g + "gpu_max_clock\n")
+                .append("chmod 644 " + g + "gpu_min_clock\necho 100 > " + g + "gpu_min_clock\n")
+                .append("chmod 644 " + g + "gpu_governor\necho interactive > " + g + "gpu_governor\n");
         assertEquals(script.toString(), BaseActivity.sharedPrefs.getString("cpuN", null));
     }
 

@@ -131,13 +131,12 @@ public class DevfreqScriptBuilder {
                 str = str + "echo " + AfterEquals.afterEquals(line) + " > /sys/class/devfreq/soc:qcom,npudsp-npu-ddr-bw/" + run24 + "/" + beforeEquals7 + "\n";
             }
         }
-        // On this node the governor is read from "governor" but written back through
-        // "gpu_governor". Each file is made writable with chmod 644 just before its echo, and no
-        // tunables are saved.
+        // On this node the governor is read from and written back through "gpu_governor". Each
+        // file is made writable with chmod 644 just before its echo, and no tunables are saved.
         if (ShellUtil.run("if [ -e /sys/devices/platform/gpusysfs ]\nthen\necho true\nelse\necho false\nfi", true).equals("true")) {
             String run25 = ShellUtil.run("cat /sys/devices/platform/gpusysfs/gpu_max_clock", true);
             String run26 = ShellUtil.run("cat /sys/devices/platform/gpusysfs/gpu_min_clock", true);
-            String run27 = ShellUtil.run("cat /sys/devices/platform/gpusysfs/governor", true);
+            String run27 = ShellUtil.run("cat /sys/devices/platform/gpusysfs/gpu_governor", true);
             String str20 = str + "chmod 644 /sys/devices/platform/gpusysfs/gpu_max_clock\necho " + run25 + " > /sys/devices/platform/gpusysfs/gpu_max_clock\n";
             String str21 = str20 + "chmod 644 /sys/devices/platform/gpusysfs/gpu_min_clock\necho " + run26 + " > /sys/devices/platform/gpusysfs/gpu_min_clock\n";
             str = str21 + "chmod 644 /sys/devices/platform/gpusysfs/gpu_governor\necho " + run27 + " > /sys/devices/platform/gpusysfs/gpu_governor\n";

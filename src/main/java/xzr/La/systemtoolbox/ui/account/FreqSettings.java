@@ -1209,11 +1209,11 @@ public class FreqSettings {
 		return l;
 	}
 
-	// Bitmask with one bit set for each CPU whose online switch is off
+	// Bitmask with one bit set for each CPU whose shown online switch is off
 	static int offlinedCpuMask() {
 		int sum = 0;
 		for (int i = 0; i < cpucount; i++) {
-			if (!cpuSwitches.get(i).isChecked()) {
+			if (cpuSwitches.get(i).getVisibility() == View.VISIBLE && !cpuSwitches.get(i).isChecked()) {
 				// Each unchecked switch adds 2 to the power of its CPU index. With eight CPUs and
 				// CPUs 1 and 3 switched off, the sum is 2 + 8 = 10. The compound += casts the
 				// double from Math.pow back to int.
