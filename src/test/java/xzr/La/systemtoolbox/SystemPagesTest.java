@@ -152,7 +152,7 @@ public class SystemPagesTest {
         ((EditText) add.findViewById(R.id.timetododialogEditText2)).setText("写文件");
         ((Spinner) add.findViewById(R.id.timetododialogSpinner1)).setSelection(1);
         ((Spinner) add.findViewById(R.id.timetododialogSpinner3)).setSelection(2);
-        ((EditText) add.findViewById(R.id.timetododialogEditText3)).setText("echo ran > " + out);
+        ((EditText) add.findViewById(R.id.timetododialogEditText3)).setText("printf %s 'admin@router\\@' > " + out); // "@" and the codec's escape "\"
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ListView list = page.findViewById(R.id.timetodoListView1);
@@ -170,7 +170,7 @@ public class SystemPagesTest {
         Intent fired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(TodoService.class, fired).create().startCommand(0, 2);
         AppStartTest.until(out::exists, 30000);
-        assertEquals("ran", read(out));
+        assertEquals("admin@router\\@", read(out));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppStartTest.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 30000);
         assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE).contains("写文件"));
