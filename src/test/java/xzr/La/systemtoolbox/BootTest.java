@@ -51,7 +51,7 @@ public class BootTest {
         PrefsHelper.getPrefsEditor(app).putString("io", "echo 128 > " + fromPref).commit();
         File dir = new File(app.getFilesDir(), "profile");
         dir.mkdirs();
-        File boot = new File(dir, "boot.sh"), other = new File(dir, "other.sh");
+        File boot = new File(dir, "boot mode.sh"), other = new File(dir, "other.sh");
         Files.writeString(boot.toPath(), "echo \"boot $1\" >> " + fromProfile + "\n");
         Files.writeString(other.toPath(), "echo other >> " + fromProfile + "\n");
         new File(boot + "=onboot").createNewFile();

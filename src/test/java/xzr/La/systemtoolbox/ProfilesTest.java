@@ -166,7 +166,7 @@ public class ProfilesTest {
 
     @Test
     public void applyOnBootMarksProfileAndWritesMagiskInit() throws Exception {
-        File p = profile("game");
+        File p = profile("night mode");
         Files.writeString(new File(p + "=settings").toPath(), "balance\n");
         BaseActivity.prefsEditor.putBoolean("magisk_onboot", true).commit();
         String dir = MagiskPaths.getModuleDir();
@@ -178,7 +178,7 @@ public class ProfilesTest {
             assertFalse(new File(p + "=onboot").exists());
             UserStateManager.setLifetimeFlag();
             menu(0, 5);
-            assertTrue(read(new File(dir + "/init")).contains("sh " + p + " balance\n"));
+            assertTrue(read(new File(dir + "/init")).contains("sh '" + p + "' balance\n"));
         } finally {
             ShellUtil.run("rm -f " + dir + "/init " + dir + "/early_init; rmdir " + dir, true);
         }
@@ -186,7 +186,7 @@ public class ProfilesTest {
 
     @Test
     public void shortcutRunsTheProfileWithItsSettings() throws Exception {
-        File p = profile("game");
+        File p = profile("night mode");
         Files.writeString(new File(p + "=settings").toPath(), "powersave\n");
         menu(0, 4);
         ShortcutManager sm = main.getSystemService(ShortcutManager.class);
@@ -197,7 +197,7 @@ public class ProfilesTest {
         ProfileSCActivity sc = Robolectric.buildActivity(ProfileSCActivity.class, shortcut).create().get();
         assertTrue(sc.isFinishing());
         runShellRunner(sc);
-        assertEquals("game powersave\n", read(out));
+        assertEquals("night mode powersave\n", read(out));
         assertFalse("shell results beside the app's files", new File("null/shell_cache").exists());
     }
 

@@ -86,7 +86,7 @@ public class MagiskInstaller {
                 // Its saved settings are passed as arguments.
                 if(new File(profiles.get(i)+"=onboot").exists()){
                     profileScript+="sh "
-                            +profiles.get(i)
+                            +ProfileManager.shellQuote(profiles.get(i))
                             +" "
                             + ProfileManager.readSettings(profiles.get(i))
                             +"\n";

@@ -110,7 +110,7 @@ public class Onbootservice extends Service {
                 // A profile runs at boot only when a marker file named "<profile>=onboot" exists.
                 if (new File(pro.get(i) + "=onboot").exists()) {
                     applyable = true;
-                    script += "sh " + pro.get(i) + " " + ProfileManager.readSettings(pro.get(i)) + "\n";
+                    script += "sh " + ProfileManager.shellQuote(pro.get(i)) + " " + ProfileManager.readSettings(pro.get(i)) + "\n";
                 }
             }
             if (applyable) {

@@ -64,7 +64,7 @@ public class ProfileManager {
     }
 
     // Wraps a value in single quotes so the shell treats it as one literal argument
-    static String shellQuote(String value){
+    public static String shellQuote(String value){
         // Each embedded quote becomes '\'' (close, escaped quote, reopen), so it's becomes
         // 'it'\''s'.
         return "'"+value.replace("'","'\\''")+"'";

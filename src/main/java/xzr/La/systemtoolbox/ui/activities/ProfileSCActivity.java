@@ -16,8 +16,8 @@ public class ProfileSCActivity extends Activity{
         StartActivity.initPaths(this);
         // The profile path is stored under "ps" plus the id, so id 5 reads key "ps5".
         String path = PrefsHelper.getCorePrefs(this).getString("ps" + getIntent().getLongExtra("id", 0), null);
-        // The shell runner receives the path followed by a space and the profile's settings.
-        startActivity(new Intent(ProfileSCActivity.this, ShellRunerActivity.class).putExtra("path", path + " " + ProfileManager.readSettings(path)));
+        // The shell runner receives the quoted path followed by a space and the profile's settings.
+        startActivity(new Intent(ProfileSCActivity.this, ShellRunerActivity.class).putExtra("path", ProfileManager.shellQuote(path) + " " + ProfileManager.readSettings(path)));
         finish();
     }
 }
