@@ -70,13 +70,14 @@ public class ModulesTest {
         MainActivity main = AccountSettingsTest.main();
         new File(StartActivity.moduleDir, "modules").mkdirs();
         click(AppStartTest.showPage(main, 1), str(R.string.install_frm_net));
-        type(dialogView(), str(R.string.name_saveonly), "from_url");
+        type(dialogView(), str(R.string.name_saveonly), "my tweaks");
         type(dialogView(), str(R.string.address), base + "/Module-repo/test_module");
         press(DialogInterface.BUTTON_POSITIVE);
         AppStartTest.until(() -> dialogTitled(R.string.confirm_module_install), 30000);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(new String(Files.readAllBytes(MODULE.toPath())), installed("from_url"));
+        assertEquals(new String(Files.readAllBytes(MODULE.toPath())), installed("my tweaks"));
         assertRestarts(main);
+        assertEquals(MainActivity.class.getName(), shadowOf(AccountSettingsTest.startAgain()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

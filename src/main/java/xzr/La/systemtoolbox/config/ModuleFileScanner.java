@@ -22,9 +22,9 @@ public class ModuleFileScanner {
             // nothing is printed.
             outputStreamWriter.write("for i in " + AssetCopier.modsDirectory + "/*\n");
             outputStreamWriter.write("do\n");
-            outputStreamWriter.write("if [ -f $i ]\nthen\n");
+            outputStreamWriter.write("if [ -f \"$i\" ]\nthen\n");
             // The closing exit ends the shell, which makes readLine return null and ends the loop.
-            outputStreamWriter.write("echo $i\nfi\ndone\nexit\n");
+            outputStreamWriter.write("echo \"$i\"\nfi\ndone\nexit\n");
             outputStreamWriter.flush();
             while (true) {
                 String readLine = bufferedReader.readLine();
