@@ -95,7 +95,8 @@ public class ModulesTest {
         assertEquals(new String(Files.readAllBytes(MODULE.toPath())), installed("test_module"));
         AccountSettingsTest.startAgain();
         View extra = AppStartTest.showPage(AppStartTest.mainBehindSignatureCheck(), 9);
-        assertNotNull(view(extra, TextView.class, "测试模块"));
+        View card = (View) view(extra, TextView.class, "测试模块").getParent().getParent();
+        assertEquals(View.VISIBLE, card.getVisibility()); // CardBuilder hides a card with no core item
     }
 
     @Test
