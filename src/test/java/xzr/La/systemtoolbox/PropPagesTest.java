@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
+import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
 /**
  * Drawer pages 8 (display), 11 (build.prop editor) and 12 (change device). Properties are the
@@ -94,10 +95,14 @@ public class PropPagesTest {
 
     @Test
     public void onbootSwitchStoresThePropsAsResetpropLines() throws Exception {
+        Files.write(PROPS.toPath(), "ro.a=10$US\nro.b=2\nsys.c=3\n".getBytes(StandardCharsets.UTF_8));
         propPage();
         CardPagesTest.onbootSwitch(main).performClick();
         String script = BaseActivity.sharedPrefs.getString("build", "");
         assertTrue(script, script.contains("resetprop \"ro.b\" \"2\"\nresetprop \"sys.c\" \"3\"\n"));
+        Files.write(PROPS.toPath(), new byte[0]); // at boot the script sets every prop again
+        ShellUtil.run(script, true);
+        assertEquals("ro.a=10$US\nro.b=2\nsys.c=3\n", props());
     }
 
     @Test
@@ -130,9 +135,11 @@ public class PropPagesTest {
         for (Button b : views(page.getChildAt(1), Button.class, new ArrayList<>()))
             if (b.getText().toString().equals("小米 9"))
                 b.performClick();
+        fields.get(1).setText("VE \"Q\" $5");
         views(page.getChildAt(0), Button.class, new ArrayList<>()).get(0).performClick();
         String props = props();
         assertTrue(props, props.contains("ro.product.model=MI 9\n") && props.contains("ro.product.device=cepheus\n"));
+        assertTrue(props, props.contains("ro.product.brand=VE \"Q\" $5\n"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import xzr.La.systemtoolbox.config.ConfigSorter;
 import xzr.La.systemtoolbox.helpers.StringResources;
 import xzr.La.systemtoolbox.helpers.ToastHelper;
 import xzr.La.systemtoolbox.ui.StandardCard;
+import xzr.La.systemtoolbox.ui.adapters.PropAdapter;
 import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
 /**
@@ -57,7 +58,7 @@ public class BuildPropEditor {
             public void onClick(View view) {
                 String script = "";
                 for (int i = 0; i < props.length; i++) {
-                    script += "resetprop \"" + props[i] + "\" \"" + fields.get(i).getText().toString() + "\"\n";
+                    script += "resetprop \"" + props[i] + "\" \"" + PropAdapter.escapeShell(fields.get(i).getText().toString()) + "\"\n";
                 }
                 ShellUtil.run(script, true);
                 ToastHelper.showToast(BuildPropEditor.this.activity, StringResources.getString2(R.string.done, BuildPropEditor.this.activity));

@@ -516,10 +516,9 @@ public class MainActivity extends AppCompatActivity
 							if (currentPage.equals("build")) {
 								String script = "";
 								PropAdapter adapter = new PropAdapter(self);
-								// Index 0 is skipped. Each other entry becomes a line such as
-								// resetprop "name" "value".
-								for (int i = 1 ; i < adapter.names.size(); i ++) {
-									script += "resetprop \"" + adapter.names.get(i) + "\" \"" + adapter.values.get(i) + "\"\n";
+								// Each entry becomes a line such as resetprop "name" "value".
+								for (int i = 0 ; i < adapter.names.size(); i ++) {
+									script += "resetprop \"" + PropAdapter.escapeShell(adapter.names.get(i)) + "\" \"" + PropAdapter.escapeShell(adapter.values.get(i)) + "\"\n";
 								}
 								BaseActivity.prefsEditor.putString(currentPage, script);
 							}

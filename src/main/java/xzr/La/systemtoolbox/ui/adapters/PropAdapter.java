@@ -68,7 +68,7 @@ public class PropAdapter extends BaseAdapter {
         }
     }
     // Escapes characters that are special inside a double-quoted shell string
-    private static String escapeShell(String s){
+    public static String escapeShell(String s){
         // Backslashes are escaped first, so the backslashes added for quotes, '$' and '`' are not
         // doubled again.
         return String.valueOf(s).replace("\\","\\\\").replace("\"","\\\"").replace("$","\\$").replace("`","\\`");
