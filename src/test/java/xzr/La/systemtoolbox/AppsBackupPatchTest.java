@@ -263,15 +263,19 @@ public class AppsBackupPatchTest {
         Path dir = apk(NODES.resolve("system/app/SysDemo/SysDemo.apk"), "com.sys.demo").getParent();
         click(open(main, "com.sys.demo"), R.string.g4_uninstall);
         assertTrue(Files.notExists(dir));
+        AppStartTest.until(() -> !Thread.getAllStackTraces().values().stream() // the scan ends
+                .anyMatch(s -> Arrays.toString(s).contains("UninstallRunnable")), 20000);
     }
 
     @Test
     public void moveToSystemMovesApkDir() throws Exception {
         MainActivity main = userApp();
         Files.createDirectories(NODES.resolve("system/app"));
+        Path other = write(NODES.resolve("data/app/com.user.demo.pro-1/base.apk"), "another package");
         click(open(main, "com.user.demo"), R.string.to_system_app);
         assertTrue(Files.isRegularFile(NODES.resolve("system/app/com.user.demo-1/base.apk")));
         assertTrue(Files.notExists(NODES.resolve("data/app/com.user.demo-1")));
+        assertTrue(Files.exists(other));
     }
 
     @Test

@@ -310,7 +310,7 @@ public class dosthtoapp extends AppCompatActivity {
 					Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
 					OutputStreamWriter nmsl = new OutputStreamWriter(process.getOutputStream());
 					// Covers APKs one directory deep and directly under both system folders.
-					String command = "for i in /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk \ndo\necho $i\ndone\n";
+					String command = "for i in /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk \ndo\necho $i\ndone\nexit\n";
 					nmsl.write(command);
 					nmsl.flush();
 					
