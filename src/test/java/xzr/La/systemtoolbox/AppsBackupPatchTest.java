@@ -289,6 +289,7 @@ public class AppsBackupPatchTest {
 
     /** Opens the activity that drawer row pos starts. */
     static <T extends android.app.Activity> T startedBy(MainActivity main, int pos, Class<T> type) throws Exception {
+        shadowOf(main).clearNextStartedActivities(); // the start's own (StartActivity -> MainActivity)
         AppStartTest.showPage(main, pos);
         Intent started = null;
         for (int i = 0; i < 400 && started == null; i++) {
@@ -296,6 +297,7 @@ public class AppsBackupPatchTest {
             ShadowLooper.idleMainLooper();
             started = shadowOf(main).getNextStartedActivity();
         }
+        assertEquals(type.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(type, started).setup().get();
     }
 
