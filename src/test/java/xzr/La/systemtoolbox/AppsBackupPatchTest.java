@@ -408,12 +408,13 @@ public class AppsBackupPatchTest {
         Prevent_patch patch = startedBy(main(), 13, Prevent_patch.class);
         shadowOf(patch).clickMenuItem(2);
         View serverView = dialog().getWindow().getDecorView();
-        view(serverView, "本机服务器").performClick();
+        view(serverView, "默认服务器").performClick(); // the preset of Prevent_patch's own default
         EditText port = serverView.findViewById(R.id.cs_layout_2);
+        assertEquals("patch-server.example", ((EditText) serverView.findViewById(R.id.cs_layout_1)).getText().toString());
         assertEquals("9810", port.getText().toString());
         port.setText("9811");
         positive();
-        assertEquals("localhost", BaseActivity.sharedPrefs.getString("prevent_ip", null));
+        assertEquals(null, BaseActivity.sharedPrefs.getString("prevent_ip", null)); // the default is not stored
         assertEquals(9811, BaseActivity.sharedPrefs.getInt("prevent_port", 0));
     }
 
