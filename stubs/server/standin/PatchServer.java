@@ -1,3 +1,8 @@
+// Stand-in for the prevent (Brevent) patch server that Prevent_patch talks to (prefs prevent_ip /
+// prevent_port), which can't be had. It speaks the app's protocol over one socket per patch: it
+// reads "prevent_patch", the SDK level and the length-prefixed services.jar, answers "end", sends
+// the length-prefixed patched Brevent APK (the file given here), reads "done" and hands the
+// services.jar back unchanged (it does not patch).
 package standin;
 
 import java.io.DataInputStream;
@@ -8,13 +13,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/**
- * Stands in for the prevent (Brevent) patch server that Prevent_patch talks to (prefs prevent_ip /
- * prevent_port), which can't be had. It speaks the app's protocol over one socket per patch: it
- * reads "prevent_patch", the SDK level and the length-prefixed services.jar, answers "end", sends
- * the length-prefixed patched Brevent APK (the file given here), reads "done" and hands the
- * services.jar back unchanged (it does not patch).
- */
 public class PatchServer extends Thread {
     final ServerSocket server;
     final Path apk;

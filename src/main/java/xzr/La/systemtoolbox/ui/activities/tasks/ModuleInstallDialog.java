@@ -13,7 +13,7 @@ import xzr.La.systemtoolbox.utils.process.ShellUtil;
 public class ModuleInstallDialog {
 	/**
 	 * Copies the module file into moduleDir/modules, with -f overwriting a module of the same
-	 * name, then calls restartApp.
+	 * name, then calls MainActivity.restart.
 	 */
 	public static void showInstallDialog(final String modulePath, final Activity activity) {
 		new AlertDialog.Builder(activity)
