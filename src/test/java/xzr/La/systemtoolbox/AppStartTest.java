@@ -3,7 +3,6 @@ package xzr.La.systemtoolbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,10 +42,10 @@ public class AppStartTest {
                 new Intent(Intent.ACTION_MAIN));
         try {
             controller.create();
-            fail("the signature check let an unsigned build through");
         } catch (Throwable stoppedAtCheck) {
+            return controller.get();
         }
-        return controller.get();
+        throw new AssertionError("the signature check let an unsigned build through");
     }
 
     /** MainActivity as the start opens it; its onCreate stops at the same check. */
@@ -54,10 +53,10 @@ public class AppStartTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         try {
             controller.create();
-            fail("the signature check let an unsigned build through");
         } catch (Throwable stoppedAtCheck) {
+            return controller.get();
         }
-        return controller.get();
+        throw new AssertionError("the signature check let an unsigned build through");
     }
 
     /** Runs the main looper until done holds; fails once timeoutMs have passed. */
