@@ -27,6 +27,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +53,7 @@ import xzr.La.systemtoolbox.modules.java.ModuleRegistry;
 import xzr.La.systemtoolbox.services.BackgroundService;
 import xzr.La.systemtoolbox.services.CurrentmonistorService;
 import xzr.La.systemtoolbox.services.PerfmonService;
+import xzr.La.systemtoolbox.ui.account.FreqSettings;
 import xzr.La.systemtoolbox.ui.activities.LockScreenActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
 import xzr.La.systemtoolbox.ui.activities.StartActivity;
@@ -72,9 +75,19 @@ public class SmallToolsTest {
     }
 
     @After
-    public void unpaid() throws InterruptedException {
+    public void unpaid() throws Exception {
         stopAppThreads();
         MainActivity.readyFlag = false;
+        FreqSettings.cpuSysPath = "/sys/devices/system/cpu";
+        new ProcessBuilder("rm", "-rf", NODES.toString()).start().waitFor();
+    }
+
+    /** The device's /sys as stubs/bin/sh and stubs/bin/su read it. */
+    static final Path NODES = Paths.get("target/su.nodes").toAbsolutePath();
+
+    static void node(String path, String text) throws Exception {
+        Files.createDirectories(NODES.resolve(path).getParent());
+        Files.write(NODES.resolve(path), text.getBytes());
     }
 
     /**
@@ -112,13 +125,6 @@ public class SmallToolsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void waitOnMainLooper(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void chargeCurrentMonitorStartsOnChargerWithEnteredVoltage() throws Exception {
         MainActivity.readyFlag = true; // the paid gate, set by this test's own call
@@ -143,13 +149,13 @@ public class SmallToolsTest {
         assertFalse(CurrentmonistorService.stopped);
         Intent monitor = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(CurrentmonistorService.class.getName(), monitor.getComponent().getClassName());
+        node("sys/class/power_supply/battery/current_now", "-1500000\n"); // read with the user shell, in µA
         ServiceController<CurrentmonistorService> service = Robolectric.buildService(CurrentmonistorService.class, monitor).create();
-        waitOnMainLooper(1500);
-        Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppStartTest.until(() -> shadowOf(notifications).getNotification(3) != null, 30000);
+        Notification shown = shadowOf(notifications).getNotification(3);
         assertEquals(main.getString(R.string.charging), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        // The battery's current node is read with plain sh: only a device that has it shows the power
-        boolean node = new File("/sys/class/power_supply/battery/current_now").exists();
-        assertEquals(node, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("/4200mV/"));
+        assertEquals(main.getString(R.string.info) + "1500mA/4200mV/6.3W", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         main.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();
         assertTrue(CurrentmonistorService.stopped);
@@ -173,18 +179,23 @@ public class SmallToolsTest {
 
     @Test
     public void performanceMonitorShowsEachCpuFrequency() throws Exception {
+        node("sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "1800000\n");
+        node("sys/devices/system/cpu/cpu1/cpufreq/scaling_cur_freq", "300000\n");
+        FreqSettings.cpuSysPath = NODES.resolve("sys/devices/system/cpu").toString(); // where CpuCounter counts them
         ShadowSettings.setCanDrawOverlays(true);
         button(AppStartTest.showPage(main, 3), main, R.string.start).performClick();
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(PerfmonService.class.getName(), started.getComponent().getClassName());
         ServiceController<PerfmonService> service = Robolectric.buildService(PerfmonService.class, started).create();
-        waitOnMainLooper(1500);
         ShadowWindowManagerImpl windows = Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE));
         View floating = windows.getViews().get(windows.getViews().size() - 1);
-        List<TextView> cpus = all(floating.findViewById(R.id.perfmonl1), TextView.class);
-        assertFalse(cpus.isEmpty());
-        for (TextView cpu : cpus)
-            assertTrue(cpu.getText().toString(), cpu.getText().toString().matches("-?[0-9]+")); // -1: no cpufreq node
+        List<String> shown = new ArrayList<>();
+        AppStartTest.until(() -> {
+            shown.clear();
+            for (TextView cpu : all(floating.findViewById(R.id.perfmonl1), TextView.class))
+                shown.add(cpu.getText().toString());
+            return shown.equals(List.of("1800000", "300000"));
+        }, 30000);
         service.destroy();
     }
 
