@@ -270,6 +270,22 @@ public class CardPagesTest {
         assertEquals(1, spinner.getSelection());
     }
 
+    @Test
+    public void selinuxPageShowsTheModeThatItsSwitchSets() throws Exception {
+        File mode = new File("target/selinux"); // where stubs/bin/getenforce keeps it: Enforcing until set
+        mode.delete();
+        try {
+            MainActivity main = MainFrameTest.startMain(null);
+            Switch enforcing = find(MainFrameTest.pick(main, 4, "当前状态：Enforcing"), Switch.class, "强制模式 (Enforcing)");
+            assertTrue(enforcing.isChecked());
+            enforcing.performClick();
+            LinearLayout page = MainFrameTest.pick(main, 4, "当前状态：Permissive");
+            assertFalse(find(page, Switch.class, "强制模式 (Enforcing)").isChecked());
+        } finally {
+            mode.delete();
+        }
+    }
+
     /**
      * The onboot switch's listener is code after the signature check: onCreate's last anonymous
      * View.OnClickListener, joined to the switch as onCreate joins it.
