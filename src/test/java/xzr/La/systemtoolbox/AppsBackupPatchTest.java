@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
 import xzr.La.systemtoolbox.ui.activities.MainActivity;
@@ -329,11 +331,13 @@ public class AppsBackupPatchTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Patches through the stand-in server in the mode labelled mode, as on Android 9; returns the APK it sent. */
-    static Path patch(String mode, java.util.concurrent.Callable<Boolean> done) throws Exception {
+    /**
+     * Patches through the stand-in server, which sends apk, in the mode labelled mode, as on
+     * Android 9; returns the page's log once it shows end (or a problem).
+     */
+    static String patch(Path apk, String mode, String end) throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         try {
-            Path apk = apk(Files.createTempDirectory("p").resolve("hy.apk"), "me.piebridge.brevent");
             PatchServer server = new PatchServer(apk);
             MainActivity main = main();
             BaseActivity.sharedPrefs.edit().putString("prevent_ip", "localhost").putInt("prevent_port", server.port()).commit();
@@ -342,8 +346,9 @@ public class AppsBackupPatchTest {
             shadowOf(patch).clickMenuItem(1);
             view(dialog().getWindow().getDecorView(), mode).performClick();
             positive();
-            AppStartTest.until(done, 30000);
-            return apk;
+            TextView log = (TextView) ((ScrollView) view(patch.getWindow().getDecorView(), ScrollView.class)).getChildAt(0);
+            AppStartTest.until(() -> log.getText().toString().contains(end) || log.getText().toString().contains("问题"), 30000);
+            return log.getText().toString();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -360,7 +365,9 @@ public class AppsBackupPatchTest {
         boolean made = Files.notExists(Paths.get("/system"));
         try {
             Path jar = servicesJar();
-            Path apk = patch("标准模式（替换）", () -> bak() != null);
+            Path apk = apk(Files.createTempDirectory("p").resolve("hy.apk"), "me.piebridge.brevent");
+            String log = patch(apk, "标准模式（替换）", "打补丁成功!请重启设备来完成所有更改！");
+            assertTrue(log, log.contains("安装成功...\n") && log.contains("打补丁成功!请重启设备来完成所有更改！"));
             assertTrue(Arrays.equals(Files.readAllBytes(apk), Files.readAllBytes(Paths.get("/system/app/Brevent/Brevent.apk"))));
             assertEquals("services-jar", new String(Files.readAllBytes(bak())));
             assertEquals("services-jar", new String(Files.readAllBytes(jar)));
@@ -376,14 +383,10 @@ public class AppsBackupPatchTest {
         try {
             servicesJar();
             MainActivity.readyFlag = true;
-            Path apk = patch("Magisk模式（捐赠版）", () -> {
-                try {
-                    return entries(Paths.get(StartActivity.appDir, "prevent_patch.zip")).contains("system/framework/services.jar");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            Path apk = apk(Files.createTempDirectory("p").resolve("hy.apk"), "me.piebridge.brevent");
+            String log = patch(apk, "Magisk模式（捐赠版）", "全部完成！");
             Path module = Paths.get(StartActivity.appDir, "prevent_patch.zip");
+            assertTrue(log, log.contains("全部完成！模块已经输出到：" + module));
             assertEquals("[META-INF/com/google/android/update-binary, META-INF/com/google/android/updater-script, "
                     + "module.prop, system/app/Brevent/Brevent.apk, system/framework/services.jar]", entries(module).toString());
             try (ZipFile z = new ZipFile(module.toFile())) {
@@ -421,6 +424,7 @@ public class AppsBackupPatchTest {
         ListView backups = (ListView) view(dialog().getWindow().getDecorView(), ListView.class);
         backups.performItemClick(null, 0, 0);
         positive();
+        assertEquals("恢复完毕！", ShadowToast.getTextOfLatestToast());
         assertEquals("old-services", new String(Files.readAllBytes(jar)));
     }
 
