@@ -25,9 +25,8 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,8 @@ import xzr.La.systemtoolbox.ui.widget.SelectionButton;
 
 /**
  * The script-driven card pages: a config file of class "extra" installed as a user module, shown
- * as drawer row 9; its scripts work on files in a temp dir (D/).
+ * as drawer row 9; its scripts work on the device's files in /data/cards (D/), which the shell
+ * stand-ins take under target/su.nodes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardPagesTest {
@@ -182,24 +182,29 @@ public class CardPagesTest {
             !module
             """;
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    static final File CARDS = new File("target/su.nodes/data/cards");
     MainActivity main;
     LinearLayout page;
 
     void openCardsPage() throws Exception {
         write("txt", "before");
         write("et", "old");
-        main = MainFrameTest.startMain(MODULE.replace("D/", tmp.getRoot() + "/"));
+        main = MainFrameTest.startMain(MODULE.replace("D/", "/data/cards/"));
         page = MainFrameTest.pick(main, 9, "测试卡片");
     }
 
     void write(String name, String text) throws Exception {
-        Files.write(new File(tmp.getRoot(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        CARDS.mkdirs();
+        Files.write(new File(CARDS, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), StandardCharsets.UTF_8).trim();
+        return new String(Files.readAllBytes(new File(CARDS, name).toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    @After
+    public void removeNodes() throws Exception {
+        new ProcessBuilder("rm", "-rf", "target/su.nodes").start().waitFor();
     }
 
     /** Opens the spinner's list as a tap does and picks row pos. */
@@ -329,7 +334,7 @@ public class CardPagesTest {
         find(page, SeekBar.class, null).setProgress(30);
         onboot.performClick();
 
-        String d = tmp.getRoot() + "/";
+        String d = "/data/cards/"; // a device path: the init file holds it as the prefs do
         String script = BaseActivity.sharedPrefs.getString("extra", null);
         assertTrue(script, script.contains("#switch\nv=1; echo \"$v\" > " + d + "sw\n"));
         assertTrue(script, script.contains("#button\necho pressed > " + d + "btn\n"));
