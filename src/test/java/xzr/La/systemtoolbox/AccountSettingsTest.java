@@ -293,20 +293,39 @@ public class AccountSettingsTest {
     @Test
     public void themeIsKeptOnlyWithTheReadyFlagAndLightensThePaidUsersDrawer() {
         MainActivity main = main();
+        int white = main.getResources().getColor(R.color.white);
+        assertEquals(white, drawerTextColor(main)); // the default theme, position 0, is dark
         click(AppStartTest.showPage(main, 1), str(R.string.th_2));
         assertEquals(str(R.string.need_donate), toast());
         assertFalse(BaseActivity.sharedPrefs.contains("theme"));
+        pickTheme(main, str(R.string.th_2));
+        assertEquals(1, BaseActivity.sharedPrefs.getInt("theme", 0));
+        signUp("heidi", "pw").put("isfull", true);
+        MainActivity light = main();
+        View drawer = light.findViewById(R.id.main_draw_layout);
+        assertEquals(white, ((ColorDrawable) drawer.getBackground()).getColor());
+        assertFalse(white == drawerTextColor(light));
+        // Another light theme applies its own style: the toolbar takes its primary colour.
+        pickTheme(light, str(R.string.th6));
+        int primary = ((ColorDrawable) light.findViewById(R.id.maintoolbar).getBackground()).getColor();
+        assertFalse(primary == ((ColorDrawable) main().findViewById(R.id.maintoolbar).getBackground()).getColor());
+    }
+
+    /** The text colour of a drawer row of main. */
+    static int drawerTextColor(MainActivity main) {
+        ListView menu = main.findViewById(R.id.mainlist);
+        return ((TextView) menu.getAdapter().getView(1, null, menu).findViewById(R.id.mainListTitle)).getCurrentTextColor();
+    }
+
+    /** Picks the theme of that name on the settings page while readyFlag is set. */
+    static void pickTheme(MainActivity main, String name) {
         MainActivity.readyFlag = true;
         try {
-            click(AppStartTest.showPage(main, 1), str(R.string.th_2));
+            click(AppStartTest.showPage(main, 1), name);
         } finally {
             MainActivity.readyFlag = false;
         }
-        assertEquals(1, BaseActivity.sharedPrefs.getInt("theme", 0));
         assertRestarts(main);
-        signUp("heidi", "pw").put("isfull", true);
-        View drawer = main().findViewById(R.id.main_draw_layout);
-        assertEquals(main.getResources().getColor(R.color.white), ((ColorDrawable) drawer.getBackground()).getColor());
     }
 
     @Test

@@ -487,8 +487,8 @@ public class SettingsPage {
             ArrayList themelist=new ArrayList();
             // themelist and islightlist are parallel lists: entry i of one describes entry i of
             // the other. The saved "theme" value is a position in them. Adding, removing or
-            // reordering a theme must update both lists together, or every stored choice shifts to
-            // a different theme.
+            // reordering a theme must update both lists (and ThemeHelper.THEMES) together, or every
+            // stored choice shifts to a different theme.
             final ArrayList<Boolean> islightlist=new ArrayList();
             themelist.add(StringResources.getString2(R.string.th_1,activity));
             islightlist.add(false);
