@@ -39,19 +39,29 @@ import xzr.La.systemtoolbox.utils.process.ShellUtil;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static StartActivity startBehindSignatureCheck() {
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class,
-                new Intent(Intent.ACTION_MAIN));
+        return startBehindSignatureCheck(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The start of intent (a launcher shortcut's); behind the check it takes the launch action as onCreate does. */
+    static StartActivity startBehindSignatureCheck(Intent intent) {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent);
         try {
             controller.create();
             fail("the signature check let an unsigned build through");
         } catch (Throwable stoppedAtCheck) {
         }
+        StartActivity.launchAction = intent.getAction();
         return controller.get();
     }
 
     /** MainActivity as the start opens it; its onCreate stops at the same check. */
     static MainActivity mainBehindSignatureCheck() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        return mainBehindSignatureCheck(null);
+    }
+
+    /** MainActivity of the intent the start sent (null: none); its onCreate stops at the same check. */
+    static MainActivity mainBehindSignatureCheck(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         try {
             controller.create();
             fail("the signature check let an unsigned build through");

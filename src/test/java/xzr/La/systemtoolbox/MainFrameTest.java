@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 
 import android.view.Gravity;
 import android.view.View;
@@ -19,11 +26,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
 
 import xzr.La.systemtoolbox.helpers.AssetCopier;
 import xzr.La.systemtoolbox.ui.account.UpdateCard;
@@ -35,12 +47,16 @@ import xzr.La.systemtoolbox.ui.activities.tasks.InfoLoaderTask;
 /** MainActivity's frame behind the signature check: drawer, title -> home, back, shortcut actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameTest {
-    /**
-     * The start as the launcher runs it (root check off, so no remount), with the config file
-     * module installed as a user module when not null, then MainActivity.
-     */
     static MainActivity startMain(String module) throws Exception {
-        StartActivity start = AppStartTest.startBehindSignatureCheck();
+        return startMain(module, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /**
+     * The start of intent as the launcher runs it (root check off, so no remount), with the config
+     * file module installed as a user module when not null, then the MainActivity it started.
+     */
+    static MainActivity startMain(String module, Intent intent) throws Exception {
+        StartActivity start = AppStartTest.startBehindSignatureCheck(intent);
         BaseActivity.prefsEditor.putBoolean("dis_root_check", true).commit();
         AssetCopier.modsDirectory = StartActivity.internalDir + "/mods";
         if (module != null) {
@@ -49,7 +65,7 @@ public class MainFrameTest {
             Files.write(new File(modules, "test_cards").toPath(), module.getBytes(StandardCharsets.UTF_8));
         }
         start.new InitThread().run();
-        return AppStartTest.mainBehindSignatureCheck();
+        return AppStartTest.mainBehindSignatureCheck(shadowOf(start).getNextStartedActivity());
     }
 
     /** First view of the class under root whose text is text (any text when null). */
@@ -108,19 +124,37 @@ public class MainFrameTest {
         assertEquals("30 元", UpdateCard.spare);
     }
 
+    /** The launcher's shortcuts, from the file the launcher activity's meta-data names, each started through StartActivity. */
     @Test
     public void shortcutActionsOpenTheirPages() throws Exception {
         MainActivity main = startMain(null);
         Files.write(new File(StartActivity.internalDir, "profile/夜间.sh").toPath(), "echo\n".getBytes(StandardCharsets.UTF_8));
-        LinearLayout page = main.findViewById(R.id.showedview);
-        View onbootBar = main.findViewById(R.id.onboot);
-        String[][] actions = {{"profile", "夜间"}, {"reboot", "重启到 Recovery"}, {"charge", "充电控制"}, {"display", "分辨率"}};
-        for (String[] action : actions) {
-            main.openLaunchPage(action[0]);
+        ListView menu = main.findViewById(R.id.mainlist);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++)
+            rows.add(((TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.mainListTitle)).getText().toString());
+        Map<String, String> pages = new HashMap<>(Map.of("profile", "夜间", "reboot", "重启到 Recovery", "charge", "充电控制", "display", "分辨率"));
+        ActivityInfo launcher = main.getPackageManager().getActivityInfo(new ComponentName(main, StartActivity.class), PackageManager.GET_META_DATA);
+        XmlResourceParser shortcuts = main.getResources().getXml(launcher.metaData.getInt("android.app.shortcuts"));
+        String android = "http://schemas.android.com/apk/res/android", label = null;
+        for (int event = shortcuts.next(); event != XmlPullParser.END_DOCUMENT; event = shortcuts.next()) {
+            if (event == XmlPullParser.START_TAG && shortcuts.getName().equals("shortcut"))
+                label = main.getString(shortcuts.getAttributeResourceValue(android, "shortcutShortLabel", 0));
+            if (event != XmlPullParser.START_TAG || !shortcuts.getName().equals("intent"))
+                continue;
+            assertTrue(label, rows.contains(label));
+            String action = shortcuts.getAttributeValue(android, "action"), text = pages.remove(action);
+            assertNotNull(action, text);
+            Intent intent = new Intent(action).setClassName(shortcuts.getAttributeValue(android, "targetPackage"),
+                    shortcuts.getAttributeValue(android, "targetClass"));
+            assertEquals(new ComponentName(main, StartActivity.class), intent.getComponent());
+            MainActivity opened = startMain(null, intent);
+            opened.openLaunchPage(opened.getIntent().getAction());
             ShadowLooper.idleMainLooper();
-            assertNotNull(action[0], find(page, TextView.class, action[1]));
-            assertEquals(action[0], MainActivity.currentPage);
-            assertEquals(action[0].equals("charge"), onbootBar.getVisibility() == View.VISIBLE);
+            assertNotNull(action, find(opened.findViewById(R.id.showedview), TextView.class, text));
+            assertEquals(action, MainActivity.currentPage);
+            assertEquals(action.equals("charge"), opened.findViewById(R.id.onboot).getVisibility() == View.VISIBLE);
         }
+        assertTrue(pages.toString(), pages.isEmpty());
     }
 }

@@ -38,7 +38,7 @@ public class StartActivity extends AppCompatActivity
 {
 	public static String appDir,moduleDir,internalDir;
 	TextView statusView;
-	static String launchAction;
+	public static String launchAction;
 	public static void initPaths(Context context)
 	{
 		appDir = context.getExternalFilesDir("").getAbsolutePath();
