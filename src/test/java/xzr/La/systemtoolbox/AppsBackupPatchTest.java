@@ -184,7 +184,7 @@ public class AppsBackupPatchTest {
     @Test
     public void backupZipsApkAndData() throws Exception {
         MainActivity main = userApp();
-        click(open(main, "com.user.demo"), R.string.g4_backup);
+        click(open(main, "com.user.demo"), R.string.backup);
         Path backups = Paths.get(StartActivity.moduleDir, "La_backups");
         assertEquals("[app.apk, data/com.user.demo/f.txt]",
                 entries(backups.resolve("com.user.demo.Labak")).toString());
@@ -204,7 +204,7 @@ public class AppsBackupPatchTest {
             z.write("data".getBytes());
         }
         Files.createDirectories(NODES.resolve("data/data"));
-        click(open(main, "com.gone.demo"), R.string.g4_restore);
+        click(open(main, "com.gone.demo"), R.string.restore);
         assertEquals("data", new String(Files.readAllBytes(NODES.resolve("data/data/com.gone.demo/f.txt"))));
         assertTrue(Files.isRegularFile(NODES.resolve("data/app/com.gone.demo-1/base.apk")));
         assertTrue(Files.notExists(labak.resolveSibling("restore")));
@@ -221,7 +221,7 @@ public class AppsBackupPatchTest {
     @Test
     public void extractCopiesApk() throws Exception {
         MainActivity main = userApp();
-        click(open(main, "com.user.demo"), R.string.g4_getapk);
+        click(open(main, "com.user.demo"), R.string.getapk);
         assertTrue(Arrays.equals(Files.readAllBytes(NODES.resolve("data/app/com.user.demo-1/base.apk")),
                 Files.readAllBytes(Paths.get(StartActivity.appDir, "com.user.demo.apk"))));
     }
@@ -229,14 +229,14 @@ public class AppsBackupPatchTest {
     @Test
     public void copyPutsPackageNameOnClipboard() throws Exception {
         dosthtoapp app = open(userApp(), "com.user.demo");
-        view(app.getWindow().getDecorView(), app.getString(R.string.g4_copy)).performClick();
+        view(app.getWindow().getDecorView(), app.getString(R.string.copy)).performClick();
         assertEquals("com.user.demo",
                 ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
     @Test
     public void freezeDisablesPackage() throws Exception {
-        click(open(userApp(), "com.user.demo"), R.string.g4_freeze);
+        click(open(userApp(), "com.user.demo"), R.string.freeze);
         assertTrue(Files.exists(NODES.resolve("data/system/disabled/com.user.demo")));
     }
 
@@ -246,13 +246,13 @@ public class AppsBackupPatchTest {
         main.getPackageManager().setApplicationEnabledSetting("com.user.demo",
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         Path off = write(NODES.resolve("data/system/disabled/com.user.demo"), "");
-        click(open(main, "com.user.demo"), R.string.g4_unfreeze);
+        click(open(main, "com.user.demo"), R.string.unfreeze);
         assertTrue(Files.notExists(off));
     }
 
     @Test
     public void uninstallRemovesApp() throws Exception {
-        click(open(userApp(), "com.user.demo"), R.string.g4_uninstall);
+        click(open(userApp(), "com.user.demo"), R.string.uninstall);
         assertTrue(Files.notExists(NODES.resolve("data/app/com.user.demo-1")));
     }
 
@@ -261,7 +261,7 @@ public class AppsBackupPatchTest {
         MainActivity main = main();
         install(main, "com.sys.demo", "SysDemo");
         Path dir = apk(NODES.resolve("system/app/SysDemo/SysDemo.apk"), "com.sys.demo").getParent();
-        click(open(main, "com.sys.demo"), R.string.g4_uninstall);
+        click(open(main, "com.sys.demo"), R.string.uninstall);
         assertTrue(Files.notExists(dir));
     }
 
@@ -277,7 +277,7 @@ public class AppsBackupPatchTest {
     @Test
     public void compileRunsDexoptInShellRunner() throws Exception {
         dosthtoapp app = open(userApp(), "com.user.demo");
-        view(app.getWindow().getDecorView(), app.getString(R.string.g4_compile)).performClick();
+        view(app.getWindow().getDecorView(), app.getString(R.string.compile)).performClick();
         Intent run = shadowOf(app).getNextStartedActivity();
         assertEquals(ShellRunerActivity.class.getName(), run.getComponent().getClassName());
         assertTrue(run.getStringExtra("cmd").endsWith("cmd package compile -m speed 'com.user.demo'"));
@@ -304,7 +304,7 @@ public class AppsBackupPatchTest {
         RompackupActivity rom = startedBy(main, 20, RompackupActivity.class);
         for (int box : new int[] {R.id.rompackupCheckBox1, R.id.rompackupCheckBox2, R.id.rompackupCheckBox5})
             rom.findViewById(box).performClick();
-        view(rom.getWindow().getDecorView(), rom.getString(R.string.g4_start_pack)).performClick();
+        view(rom.getWindow().getDecorView(), rom.getString(R.string.start_pack)).performClick();
         Path zip = Paths.get(StartActivity.appDir, "packaged_ROM.zip");
         AppStartTest.until(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000);
         assertEquals("[META-INF/com/google/android/update-binary, META-INF/com/google/android/updater-script, "
