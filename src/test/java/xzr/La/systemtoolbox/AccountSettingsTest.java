@@ -268,26 +268,34 @@ public class AccountSettingsTest {
 
     @Test
     public void languageIsAppliedAtTheNextStart() throws Exception {
-        ViewGroup page = AppStartTest.showPage(main(), 1);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission perm) {
-            }
+        String[][] languages = {{"English", "en_US", "Settings and about", "IO scheduler"}, {"繁體中文", "zh_rTW", "設定與關於", "IO 排程器"}};
+        for (String[] language : languages) {
+            ViewGroup page = AppStartTest.showPage(main(), 1);
+            SecurityManager before = System.getSecurityManager();
+            System.setSecurityManager(new SecurityManager() {
+                public void checkPermission(Permission perm) {
+                }
 
-            public void checkExit(int status) {
-                throw new SecurityException("the page ends the app's process; the tests' JVM stays");
+                public void checkExit(int status) {
+                    throw new SecurityException("the page ends the app's process; the tests' JVM stays");
+                }
+            });
+            try {
+                ShadowProcess.clearKilledProcesses();
+                view(page, RadioButton.class, language[0]).performClick();
+                AppStartTest.until(() -> ShadowProcess.wasKilled(android.os.Process.myPid()), 30000);
+                Thread.sleep(300);
+            } finally {
+                System.setSecurityManager(before);
             }
-        });
-        try {
-            view(page, RadioButton.class, "English").performClick();
-            AppStartTest.until(() -> ShadowProcess.wasKilled(android.os.Process.myPid()), 30000);
-            Thread.sleep(300);
-        } finally {
-            System.setSecurityManager(before);
+            assertEquals(language[1], BaseActivity.sharedPrefs.getString("language", null));
+            startAgain();
+            MainActivity main = AppStartTest.mainBehindSignatureCheck();
+            ListView drawer = main.findViewById(R.id.mainlist);
+            View row = drawer.getAdapter().getView(1, null, drawer);
+            assertEquals(language[2], ((TextView) row.findViewById(R.id.mainListTitle)).getText().toString());
+            assertNotNull(view(AppStartTest.showPage(main, 14), TextView.class, language[3]));
         }
-        assertEquals("en_US", BaseActivity.sharedPrefs.getString("language", null));
-        StartActivity next = AppStartTest.startBehindSignatureCheck();
-        assertEquals("en_US", next.getResources().getConfiguration().getLocales().get(0).toString());
     }
 
     @Test
