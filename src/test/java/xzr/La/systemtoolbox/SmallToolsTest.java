@@ -27,8 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,15 +77,7 @@ public class SmallToolsTest {
         stopAppThreads();
         MainActivity.readyFlag = false;
         FreqSettings.cpuSysPath = "/sys/devices/system/cpu";
-        new ProcessBuilder("rm", "-rf", NODES.toString()).start().waitFor();
-    }
-
-    /** The device's /sys as stubs/bin/sh and stubs/bin/su read it. */
-    static final Path NODES = Paths.get("target/su.nodes").toAbsolutePath();
-
-    static void node(String path, String text) throws Exception {
-        Files.createDirectories(NODES.resolve(path).getParent());
-        Files.write(NODES.resolve(path), text.getBytes());
+        new ProcessBuilder("rm", "-rf", SystemPagesTest.NODES.getPath()).start().waitFor();
     }
 
     /**
@@ -149,7 +139,7 @@ public class SmallToolsTest {
         assertFalse(CurrentmonistorService.stopped);
         Intent monitor = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(CurrentmonistorService.class.getName(), monitor.getComponent().getClassName());
-        node("sys/class/power_supply/battery/current_now", "-1500000\n"); // read with the user shell, in µA
+        SystemPagesTest.node("sys/class/power_supply/battery/current_now", "-1500000\n"); // read with the user shell, in µA
         ServiceController<CurrentmonistorService> service = Robolectric.buildService(CurrentmonistorService.class, monitor).create();
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         AppStartTest.until(() -> shadowOf(notifications).getNotification(3) != null, 30000);
@@ -179,9 +169,9 @@ public class SmallToolsTest {
 
     @Test
     public void performanceMonitorShowsEachCpuFrequency() throws Exception {
-        node("sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "1800000\n");
-        node("sys/devices/system/cpu/cpu1/cpufreq/scaling_cur_freq", "300000\n");
-        FreqSettings.cpuSysPath = NODES.resolve("sys/devices/system/cpu").toString(); // where CpuCounter counts them
+        SystemPagesTest.node("sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "1800000\n");
+        SystemPagesTest.node("sys/devices/system/cpu/cpu1/cpufreq/scaling_cur_freq", "300000\n");
+        FreqSettings.cpuSysPath = new File(SystemPagesTest.NODES, "sys/devices/system/cpu").getAbsolutePath(); // where CpuCounter counts them
         ShadowSettings.setCanDrawOverlays(true);
         button(AppStartTest.showPage(main, 3), main, R.string.start).performClick();
         Intent started = shadowOf(main).getNextStartedService();
