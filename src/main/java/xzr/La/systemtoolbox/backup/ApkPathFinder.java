@@ -14,7 +14,7 @@ public class ApkPathFinder {
 		//get apk path
 		
 		try {
-			String cmd = "for i in /data/app/" + shellQuote(pkg) + "*/base.apk /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk /system/vendor/app/*.apk /system/vendor/app/*/*.apk /system/vendor/priv-app/*.apk /system/vendor/priv-app/*/*.apk /system/product/app/*.apk /system/product/app/*/*.apk /system/product/priv-app/*.apk /system/product/priv-app/*/*.apk";
+			String cmd = "for i in /data/app/" + shellQuote(pkg) + "-*/base.apk /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk /system/vendor/app/*.apk /system/vendor/app/*/*.apk /system/vendor/priv-app/*.apk /system/vendor/priv-app/*/*.apk /system/product/app/*.apk /system/product/app/*/*.apk /system/product/priv-app/*.apk /system/product/priv-app/*/*.apk";
 			cmd = cmd + "\ndo\n";
 			cmd = cmd + "echo $i\n";
 			cmd = cmd + "done\n";
