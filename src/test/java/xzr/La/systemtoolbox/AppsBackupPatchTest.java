@@ -194,6 +194,18 @@ public class AppsBackupPatchTest {
     }
 
     @Test
+    public void backupThatCannotBeZippedSaysSoAndKeepsTheCopy() throws Exception {
+        MainActivity main = userApp();
+        Files.createSymbolicLink(NODES.resolve("data/data/com.user.demo/link"), Paths.get("gone"));
+        click(open(main, "com.user.demo"), R.string.backup);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.error)));
+        Path backups = Paths.get(StartActivity.moduleDir, "La_backups");
+        assertTrue(Files.notExists(backups.resolve("com.user.demo.Labak")));
+        assertTrue(Files.exists(backups.resolve("com.user.demo/data/com.user.demo/f.txt")));
+    }
+
+    @Test
     public void restoreInstallsApkAndCopiesData() throws Exception {
         MainActivity main = main();
         Path apk = apk(Files.createTempDirectory("r").resolve("app.apk"), "com.gone.demo");
@@ -208,6 +220,8 @@ public class AppsBackupPatchTest {
         Files.createDirectories(NODES.resolve("data/data"));
         click(open(main, "com.gone.demo"), R.string.restore);
         assertEquals("data", new String(Files.readAllBytes(NODES.resolve("data/data/com.gone.demo/f.txt"))));
+        assertTrue(Files.getPosixFilePermissions(NODES.resolve("data/data/com.gone.demo/f.txt")).stream()
+                .noneMatch(p -> p.name().startsWith("OTHERS"))); // private to the app
         assertTrue(Files.isRegularFile(NODES.resolve("data/app/com.gone.demo-1/base.apk")));
         assertTrue(Files.notExists(labak.resolveSibling("restore")));
     }
@@ -226,6 +240,16 @@ public class AppsBackupPatchTest {
         click(open(main, "com.user.demo"), R.string.getapk);
         assertTrue(Arrays.equals(Files.readAllBytes(NODES.resolve("data/app/com.user.demo-1/base.apk")),
                 Files.readAllBytes(Paths.get(StartActivity.appDir, "com.user.demo.apk"))));
+    }
+
+    @Test
+    public void extractOfAppWithoutApkSaysSo() throws Exception {
+        MainActivity main = main();
+        install(main, "com.user.demo", "Demo"); // no APK under /data/app or /system
+        Files.createDirectories(NODES);
+        click(open(main, "com.user.demo"), R.string.getapk);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.error)));
     }
 
     @Test
@@ -267,6 +291,19 @@ public class AppsBackupPatchTest {
         assertTrue(Files.notExists(dir));
         AppStartTest.until(() -> !Thread.getAllStackTraces().values().stream() // the scan ends
                 .anyMatch(s -> Arrays.toString(s).contains("UninstallRunnable")), 20000);
+    }
+
+    @Test
+    public void uninstallThatNeitherPmNorTheScanCanDoShowsPmsAnswer() throws Exception {
+        MainActivity main = main();
+        install(main, "com.gone.demo", "Gone"); // no APK: pm refuses, no system APK is its
+        Files.createDirectories(NODES);
+        dosthtoapp app = open(main, "com.gone.demo");
+        view(app.getWindow().getDecorView(), app.getString(R.string.uninstall)).performClick();
+        AppStartTest.until(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+        assertEquals(main.getString(R.string.error) + "Failure [DELETE_FAILED_INTERNAL_ERROR]",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -37,12 +37,17 @@ public class ApkExtractTask extends Thread {
 		});
 		String apk = ApkPathFinder.findApkPath(packageName, activity);
 
+		String ret;
 		try {
-			ShellUtil.run("cp -rf " + shellQuote(apk) + " "
+			// cp prints nothing unless it fails
+			ret = ShellUtil.run("cp -rf " + shellQuote(apk) + " "
 					+ shellQuote(StartActivity.appDir + "/" + packageName
 							+ ".apk"), true);
 		} catch (Exception e) {
+			ret = e.toString();
 		}
+		// no APK found (or no root to look): nothing was extracted
+		final String error = apk == null ? packageName : ret;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -50,7 +55,8 @@ public class ApkExtractTask extends Thread {
 				activity.finish();
 				ToastHelper.showToast(
 						activity,
-						ResourceHelper
+						!error.isEmpty() ? ResourceHelper.getStringResource(activity,
+								R.string.error) + error : ResourceHelper
 								.getStringResource(activity,
 										R.string.Extraction_completed)
 								+ "\n"

@@ -22,6 +22,7 @@ public class BackupTask extends Thread {
 	String packageName;
 	AlertDialog dialog;
 	Activity activity;
+	String error;
 
 	public BackupTask(String packageName, AlertDialog dialog, Activity activity) {
 		this.packageName = packageName;
@@ -60,6 +61,9 @@ public class BackupTask extends Thread {
 			BackupArchiver.zipDirectory(backupDir + "/" + packageName,
 					backupDir + "/" + packageName + ".Labak");
 		} catch (Exception e) {
+			// no backup: the partial zip goes, the uncompressed copy stays
+			error = e.toString();
+			new File(backupDir + "/" + packageName + ".Labak").delete();
 		}
 	}
 
@@ -90,7 +94,8 @@ public class BackupTask extends Thread {
 		copyApk();
 		copyData();
 		compressBackup();
-		removeBackupDir();
+		if (error == null)
+			removeBackupDir();
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -102,8 +107,9 @@ public class BackupTask extends Thread {
 						((ToolboxApplication) activity.getApplication()).activity);
 				ToastHelper.showToast(
 						activity,
-						ResourceHelper.getStringResource(activity,
-								R.string.backup_done));
+						error == null ? ResourceHelper.getStringResource(activity,
+								R.string.backup_done) : ResourceHelper.getStringResource(
+								activity, R.string.error) + error);
 			}
 		});
 	}

@@ -79,7 +79,9 @@ public class RestoreTask extends Thread {
 			ShellUtil
 					.run("cp -rf "
 							+ shellQuote(restoreDir + "/data/" + packageName)
-							+ " /data/data/\nchmod -R 777 "
+							+ " /data/data/\nchown -R $(stat -c %u:%g "
+							+ shellQuote("/data/data/" + packageName) + ") "
+							+ shellQuote("/data/data/" + packageName) + "\nchmod -R o-rwx "
 							+ shellQuote("/data/data/" + packageName), true);
 		} catch (Exception e) {
 		}

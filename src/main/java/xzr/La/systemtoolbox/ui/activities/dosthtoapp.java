@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -75,7 +76,9 @@ public class dosthtoapp extends AppCompatActivity {
 							try {
 								ShellUtil.run("rm -rf " + StartActivity.moduleDir + "/La_backups/" + shellQuote(pn + ".Labak"), true);
 							} catch (Exception e) {} 
-							showToast(ResourceHelper.getStringResource(dosthtoapp.this ,R.string.deleted));
+							// A backup still there after rm (root refused) is an error, not "deleted".
+							boolean left = new File(StartActivity.moduleDir + "/La_backups/" + pn + ".Labak").exists();
+							showToast(ResourceHelper.getStringResource(dosthtoapp.this, left ? R.string.error : R.string.deleted));
 							finish();
 							// The list is rebuilt so that it no longer shows the deleted backup.
 							MainActivity.showPage(new AppListView().createView(((ToolboxApplication)getApplication()).activity), false, ((ToolboxApplication)getApplication()).activity);
@@ -189,6 +192,7 @@ public class dosthtoapp extends AppCompatActivity {
 			runRootCommand("pm disable " + shellQuote(pn));
 			exittomain(layout);
 		} catch (Exception e) {
+			showToast(ResourceHelper.getStringResource(this, R.string.error) + e.getMessage());
 		}
 	}
 
@@ -282,6 +286,7 @@ public class dosthtoapp extends AppCompatActivity {
 			runRootCommand("pm enable " + shellQuote(pn));
 			exittomain(layout);
 		} catch (Exception e) {
+			showToast(ResourceHelper.getStringResource(this, R.string.error) + e.getMessage());
 		}
 	}
     public void uninstall(View v) {
@@ -315,11 +320,13 @@ public class dosthtoapp extends AppCompatActivity {
 					nmsl.flush();
 					
 					BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					boolean found = false;
 					while(true) {
 						String i = out.readLine();
 						if(i == null) break;
 						try {
 							if(new ApkPackageReader().getPackageNameFromApk(i, dosthtoapp.this).equals(pn)) {
+								found = true;
 								String oldDir = new PathTrimmer().stripTrailingSegments(i, 1);
 								// When the trimmed path is /system/app or /system/priv-app, only the
 								// APK file is deleted; any other result is removed whole with rm -rf.
@@ -345,7 +352,10 @@ public class dosthtoapp extends AppCompatActivity {
 
 						} catch(Exception e) {}
 					}
-
+					process.destroy();
+					// Neither pm nor the scan removed it: pm's answer is the error shown.
+					if(!found)
+						throw new IOException(ret.get(0));
 				}
 
 
