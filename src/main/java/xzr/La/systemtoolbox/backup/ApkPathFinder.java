@@ -12,14 +12,14 @@ public class ApkPathFinder {
 
 	public static String findApkPath(final String pkg, Context con) {
 		//get apk path
-		
+		Process localProcess = null;
 		try {
 			String cmd = "for i in /data/app/" + shellQuote(pkg) + "-*/base.apk /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk /system/vendor/app/*.apk /system/vendor/app/*/*.apk /system/vendor/priv-app/*.apk /system/vendor/priv-app/*/*.apk /system/product/app/*.apk /system/product/app/*/*.apk /system/product/priv-app/*.apk /system/product/priv-app/*/*.apk";
 			cmd = cmd + "\ndo\n";
 			cmd = cmd + "echo $i\n";
 			cmd = cmd + "done\n";
 			cmd = cmd + "exit\n";
-			Process localProcess = new ProcessBuilder(new String[] { "su" })
+			localProcess = new ProcessBuilder(new String[] { "su" })
 					.redirectErrorStream(true).start();
 			OutputStreamWriter osw = new OutputStreamWriter(localProcess.getOutputStream());
 			osw.write(cmd);
@@ -40,7 +40,10 @@ public class ApkPathFinder {
 				}
 			}
 		} catch (Exception e) {
-			return e.getMessage();
+			return null;
+		} finally {
+			if (localProcess != null)
+				localProcess.destroy();
 		}
 		return null;
 	}

@@ -35,6 +35,7 @@ public class ApkScanner {
 						str, act);
 				retval.put(pkgName, true);
 			}
+			localProcess.destroy();
 		} catch (Exception e) {
 		}
 		return retval;

@@ -29,17 +29,22 @@ public class SystemMoveTask extends Thread {
 				dialog.show();
 			}
 		});
+		String ret;
 		try {
-			SystemAppMover.moveToSystem(packageName);
+			// the remount, cp and rm print nothing unless one fails
+			ret = SystemAppMover.moveToSystem(packageName);
 		} catch (Exception e) {
+			ret = e.toString();
 		}
+		final String error = ret;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				ToastHelper.showToast(
 						activity,
-						StringResources.getString2(R.string.reboot_to_apply,
-								activity));
+						error.isEmpty() ? StringResources.getString2(R.string.reboot_to_apply,
+								activity) : StringResources.getString2(R.string.error,
+								activity) + error);
 				dialog.dismiss();
 				activity.finish();
 			}

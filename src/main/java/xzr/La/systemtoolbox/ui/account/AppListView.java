@@ -66,7 +66,7 @@ public class AppListView {
             appIcons = new ArrayList<>();
             appPackages = new ArrayList<>();
 
-            for (int i = 0; i <= installedPackages.size(); i++) {
+            for (int i = 0; i < installedPackages.size(); i++) {
                 // An exception from one package is swallowed, so a single failing entry does not
                 // stop the scan.
                 try {
