@@ -155,6 +155,7 @@ public class AccountSettingsTest {
         assertEquals(str(R.string.suceed_in_register), toast());
         assertEquals("alice", AVUser.getCurrentUser().getUsername());
         assertEquals("alice@example.org", AVUser.getCurrentUser().getEmail());
+        assertFalse("no password in clear", BaseActivity.sharedPrefs.getAll().toString().contains("pw1"));
         assertRestarts(main);
     }
 
@@ -172,7 +173,8 @@ public class AccountSettingsTest {
         type(login, str(R.string.password), "secret");
         click(login, str(R.string.login));
         assertEquals("bob", AVUser.getCurrentUser().getUsername());
-        assertEquals("secret", BaseActivity.sharedPrefs.getString("pwd", null));
+        assertNotNull(BaseActivity.sharedPrefs.getString("pwd", null));
+        assertFalse("no password in clear", BaseActivity.sharedPrefs.getAll().toString().contains("secret"));
         assertRestarts(main);
 
         ListView drawer = main().findViewById(R.id.mainlist);

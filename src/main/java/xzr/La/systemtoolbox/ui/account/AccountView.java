@@ -22,6 +22,12 @@ import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.SignUpCallback;
 import com.avos.avoscloud.UpdatePasswordCallback;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import xzr.La.systemtoolbox.R;
 import xzr.La.systemtoolbox.helpers.DeviceUtil;
 import xzr.La.systemtoolbox.helpers.ErrorMessages;
@@ -39,6 +45,16 @@ import xzr.La.systemtoolbox.ui.donate.DonateDialog;
 
 public class AccountView {
 
+    // Prefs key "pwd" keeps this salted hash of the password, never the password: the change-password
+    // and change-email checks compare hashes. The salt is the logged-in user's id.
+    static String pwdHash(String password) {
+        try {
+            return new BigInteger(1, SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(
+                    password.toCharArray(), AVUser.getCurrentUser().getObjectId().getBytes(), 10000, 256)).getEncoded()).toString(16);
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     public static void logout(Activity activity){
         SessionManager.logOutUser(false, activity);
@@ -93,7 +109,7 @@ public class AccountView {
 
                                 if (e == null) {
                                     ToastHelper.showToast(activity, ResourceHelper.getStringResource(activity, R.string.suceed_in_login));
-                                    BaseActivity.prefsEditor.putString("pwd", password);
+                                    BaseActivity.prefsEditor.putString("pwd", pwdHash(password));
                                     BaseActivity.prefsEditor.commit();
 
                                     AVUser.getCurrentUser().put("id", DeviceUtil.getAndroidId(activity));
@@ -295,7 +311,7 @@ public class AccountView {
                                     if (e == null) {
                                         ToastHelper.showToast(activity,
                                                 ResourceHelper.getStringResource(activity, R.string.suceed_in_register));
-                                        BaseActivity.prefsEditor.putString("pwd", passwordReg.getText().toString());
+                                        BaseActivity.prefsEditor.putString("pwd", pwdHash(passwordReg.getText().toString()));
                                         BaseActivity.prefsEditor.commit();
                                         AVUser.getCurrentUser().put("id", DeviceUtil.getAndroidId(activity));
                                         AVUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -406,7 +422,7 @@ public class AccountView {
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(v1.getText().toString().equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
+                    if(pwdHash(v1.getText().toString()).equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
                         if (v2.getText().toString().equals(v3.getText().toString())) {
 
                             MainActivity.loadingDialog.show();
@@ -473,7 +489,7 @@ public class AccountView {
             ok2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (v4.getText().toString().equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
+                    if (pwdHash(v4.getText().toString()).equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
 
                         MainActivity.loadingDialog.show();
 
