@@ -102,6 +102,7 @@ public class MainFrameTest {
             assertFalse(((TextView) row.findViewById(R.id.mainListTitle)).getText().toString().isEmpty());
         }
         pick(main, 10, "重启到 Recovery");
+        assertEquals("reboot", MainActivity.currentPage); // the onboot switch's prefs key
         DrawerLayout drawer = main.findViewById(R.id.maindrawer);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         main.onBackPressed();

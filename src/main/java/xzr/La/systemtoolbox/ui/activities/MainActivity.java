@@ -171,8 +171,10 @@ public class MainActivity extends AppCompatActivity
                 showModulePage(CardBuilder.buildCards(ConfigSorter.extraLists, activity, layout), currentPage, true, activity, layout);
                 break;
             case 10:
-                currentPage = ConfigSorter.extraLists.get(0).get(0).get("class");
-                showModulePage(CardBuilder.buildCards(ConfigSorter.rebootLists, activity, layout), currentPage, false, activity, layout);
+                // No Java module is of the reboot class, so the page is its cards alone, as the
+                // reboot shortcut shows it.
+                currentPage = ConfigSorter.rebootLists.get(0).get(0).get("class");
+                setPage(CardBuilder.buildCards(ConfigSorter.rebootLists, activity, layout), false, activity, layout);
                 break;
             case 11:
                 setPage(ArgumentListView.buildLayout(activity), true, activity, layout);
@@ -345,7 +347,7 @@ public class MainActivity extends AppCompatActivity
         ProgressBar p = new ProgressBar(this);
         LinearLayout.LayoutParams p_params = new LinearLayout.LayoutParams(-2, -2);
         p_params.gravity = Gravity.CENTER_HORIZONTAL;
-        contentLayout.addView(p);
+        contentLayout.addView(p, p_params);
         onbootLayout.setVisibility(View.GONE);
     }
 
