@@ -210,6 +210,7 @@ public class ModuleConfigParser {
             }
             throw new Exception("fuck u");
         } catch (Exception e){
+            try{reader.close();}catch (Exception e1){}
             return result;
         }
     }

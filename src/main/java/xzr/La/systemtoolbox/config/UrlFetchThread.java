@@ -28,6 +28,7 @@ public class UrlFetchThread extends Thread {
             while ((lin = reader.readLine()) != null) {
                 str += lin + "\n";
             }
+            reader.close();
             SettingsPage.showModuleInstallDialog(str,name,activity);
         } catch (Exception e) {
             SettingsPage.showModuleInstallDialog(null,name,activity);

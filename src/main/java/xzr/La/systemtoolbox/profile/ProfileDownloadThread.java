@@ -40,6 +40,7 @@ public class ProfileDownloadThread extends Thread {
             while ((lin = reader.readLine()) != null) {
                 str += lin + "\n";
             }
+            reader.close();
             File profileDir=new File(StartActivity.internalDir+"/profile");
             File profile=new File(StartActivity.internalDir+"/profile/"+name+".sh");
             if (!isInside(profileDir,profile)){

@@ -28,6 +28,7 @@ public class RepoFetchThread extends Thread {
             while ((lin = reader.readLine()) != null) {
                 str += lin + "\n";
             }
+            reader.close();
             RepoParserThread.repoText = str;
         } catch (Exception e) {
             RepoParserThread.repoText = "null";

@@ -29,6 +29,7 @@ public class ScriptFetchThread extends Thread {
             while ((lin = reader.readLine()) != null) {
                 str += lin + "\n";
             }
+            reader.close();
             ProfileManager.confirmFetchedProfile(str,name,activity);
         } catch (Exception e) {
             ProfileManager.confirmFetchedProfile(null,name,activity);

@@ -40,6 +40,7 @@ public class ModuleDownloader extends Thread {
                 if (line != null) {
                     res = res + line + "\n";
                 } else {
+                    reader.close();
                     moduleFile.createNewFile();
                     FileWriter writer = new FileWriter(moduleFile);
                     writer.write(res);

@@ -25,6 +25,7 @@ public class RepoFetcher extends Thread {
                 if (line != null) {
                     res = res + line + "\n";
                 } else {
+                    reader.close();
                     RepoParser.repoContent = res;
                     break;
                 }

@@ -202,16 +202,19 @@ public class ProfileManager {
                                                     // replaces that profile.
                                                     newProfile.createNewFile();
                                                     FileWriter writer = new FileWriter(newProfile);
-                                                    // The shebang lets the system shell run the file
-                                                    // directly. The header records the app version name
-                                                    // and code that generated it.
-                                                    writer.write("#!/system/bin/sh\n");
-                                                    writer.write("#Auto generate by Lanthanum system toolbox "+AppVersion.getVersionName(context)+"("+AppVersion.getVersionCode(context)+")\n");
-                                                    writer.write(message + "\n");
-                                                    writer.flush();
-                                                    writer.close();
+                                                    try {
+                                                        // The shebang lets the system shell run the file
+                                                        // directly. The header records the app version name
+                                                        // and code that generated it.
+                                                        writer.write("#!/system/bin/sh\n");
+                                                        writer.write("#Auto generate by Lanthanum system toolbox "+AppVersion.getVersionName(context)+"("+AppVersion.getVersionCode(context)+")\n");
+                                                        writer.write(message + "\n");
+                                                        writer.flush();
+                                                    } finally {
+                                                        writer.close();
+                                                    }
                                                 }catch (Exception ex){
-
+                                                    ToastHelper.showToast(context, ex.getMessage());
                                                 }
                                                 // Rebuilt so the new profile shows up as a card.
                                                 LinearLayout profileList = buildProfileList(context);
@@ -339,8 +342,7 @@ public class ProfileManager {
                                         // and the page is then rebuilt to show it.
                                         newFile.createNewFile();
                                         FileWriter writer = new FileWriter(newFile);
-                                        writer.write(content);
-                                        writer.close();
+                                        try { writer.write(content); } finally { writer.close(); }
                                         ToastHelper.showToast(activity, StringResources.getString2(R.string.done,activity));
                                         MainActivity.setPage(buildProfileList(activity), false, activity,((ToolboxApplication)activity.getApplication()).layout);
                                     } catch (Exception ex) {

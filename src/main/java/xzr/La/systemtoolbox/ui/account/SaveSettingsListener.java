@@ -24,7 +24,7 @@ class SaveSettingsListener implements DialogInterface.OnClickListener{
             settings.createNewFile();
             FileWriter writer = new FileWriter(settings);
             writer.write(text.getText().toString() + "\n");
-            writer.flush();
+            writer.close();
         } catch (Exception ex) {
         }
     }

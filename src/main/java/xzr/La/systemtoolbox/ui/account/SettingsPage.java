@@ -754,8 +754,7 @@ public class SettingsPage {
                                 // replaced by the fetched content.
                                 moduleFile.createNewFile();
                                 FileWriter fw = new FileWriter(moduleFile);
-                                fw.write(content);
-                                fw.close();
+                                try { fw.write(content); } finally { fw.close(); }
                                 ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
                                 // Restarts after a successful write, as the other setting changes
                                 // on this page do.

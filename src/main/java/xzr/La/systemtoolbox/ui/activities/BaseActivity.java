@@ -40,12 +40,12 @@ public class BaseActivity extends AppCompatActivity {
         // The theme is set before super.onCreate so it applies to the views created from then on.
         setTheme(userHasPaid ? xzr.La.systemtoolbox.helpers.ThemeHelper.getThemeResId(true) : R.style.AppTheme_ActionBar);
 
+        super.onCreate(savedInstanceState);
         //返回键箭头
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ignored) {
         }
-        super.onCreate(savedInstanceState);
     }
 
     @Override

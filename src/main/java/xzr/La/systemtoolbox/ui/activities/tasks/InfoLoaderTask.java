@@ -41,10 +41,11 @@ public class InfoLoaderTask extends Thread {
 				UpdateCard.latestVersionCode = Long.parseLong(br.readLine());
 				UpdateCard.downloadUrl = br.readLine();
 				UpdateCard.spare = br.readLine();
-
+				br.close();
 			} catch (Exception e) {
 				UpdateCard.hidden = true;
-				Log.e("logger", e.getMessage());
+				UpdateCard.message = null;
+				Log.e("logger", e.toString());
 			}
 		}
 		// Compared with the string "null", not a null reference; cards are drawn only on that

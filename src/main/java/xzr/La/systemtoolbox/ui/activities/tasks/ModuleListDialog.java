@@ -49,6 +49,7 @@ public class ModuleListDialog extends Thread {
 				if(o.equals("####done####")) break;
 				modules.add(o);
 			}
+			proc.destroy();
 		} catch (Exception e) {}
 		final ListView view = new ListView(activity);
 		view.setAdapter(new ModuleAdapter(activity, modules));
