@@ -187,8 +187,9 @@ public class CpuPartitionsTest {
         StringBuilder script = new StringBuilder();
         for (int i = 0; i < 2; i++) {
             String cpu = CPUS + "/cpu" + i;
-            script.append("echo \"500\" > " + cpu + "/cpufreq/schedutil/rate_limit_us\n")
-                    .append("echo \"schedutil\" > " + cpu + "/cpufreq/scaling_governor\n")
+            // the governor first: its tunables' folder exists only while it is the active one
+            script.append("echo \"schedutil\" > " + cpu + "/cpufreq/scaling_governor\n")
+                    .append("echo \"500\" > " + cpu + "/cpufreq/schedutil/rate_limit_us\n")
                     .append("echo \"900000\" > " + cpu + "/cpufreq/scaling_max_freq\n")
                     .append("echo \"300000\" > " + cpu + "/cpufreq/scaling_min_freq\n")
                     .append("chmod 644 " + cpu + "/online\necho \"1\" > " + cpu + "/online\n");

@@ -23,8 +23,9 @@ public class CpuFreqScriptBuilder {
     public static String buildCpuScript() {
         String str = "";
         int cpuCount = CpuCounter.count();
+        Process start = null;
         try {
-            Process start = new ProcessBuilder("su").start();
+            start = new ProcessBuilder("su").start();
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(start.getOutputStream());
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(start.getInputStream()));
             str = "";
@@ -59,8 +60,10 @@ public class CpuFreqScriptBuilder {
                     arrayList2.add(str2);
                 }
                 Log.e("count", arrayList.toString() + arrayList2.toString());
-                // The names and values were filled in the same order, so index i3 pairs a tunable
-                // name with its value.
+                // The governor is written first: its tunables directory exists only while it is
+                // active, and switching to it resets them. The names and values were filled in the
+                // same order, so index i3 pairs a tunable name with its value.
+                str = str + "echo \"" + run + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_governor\n";
                 for (int i3 = 0; i3 < arrayList.size(); i3++) {
                     str = str + "echo \"" + ((String) arrayList2.get(i3)) + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + run + "/" + ((String) arrayList.get(i3)) + "\n";
                 }
@@ -94,15 +97,17 @@ public class CpuFreqScriptBuilder {
                     }
                     str5 = readLine5;
                 }
-                // Per CPU the script writes the tunables first, then governor, max, min and
-                // online. online gets chmod 644 before it is written. Values are quoted, so each
-                // one is written as a single argument.
-                str = str + "echo \"" + run + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_governor\necho \"" + str3 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_max_freq\necho \"" + str4 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_min_freq\nchmod 644 " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\necho \"" + str5 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\n";
+                // Per CPU the script writes the governor, its tunables, then max, min and online.
+                // online gets chmod 644 before it is written. Values are quoted, so each one is
+                // written as a single argument.
+                str = str + "echo \"" + str3 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_max_freq\necho \"" + str4 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_min_freq\nchmod 644 " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\necho \"" + str5 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\n";
             }
             start.destroy();
             outputStreamWriter.close();
             bufferedReader.close();
         } catch (Exception unused) {
+            // destroy also closes the shell's streams
+            if (start != null) start.destroy();
         }
         return str;
     }
