@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import xzr.La.systemtoolbox.R;
+import xzr.La.systemtoolbox.helpers.ToastHelper;
 import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
 /**
@@ -46,10 +47,11 @@ public class GovSet extends Activity {
 		enterArg.setTextSize(25);
 		layout.addView(enterArg);
 		setContentView(layout);
+		Process aa = null;
 		try {
 			Bundle b = getIntent().getExtras();
 			String path = b.getString("path");
-			Process aa= new ProcessBuilder("su").start();
+			aa= new ProcessBuilder("su").start();
 			OutputStreamWriter sy=new OutputStreamWriter(aa.getOutputStream());
 			BufferedReader syr=new BufferedReader(new InputStreamReader(aa.getInputStream()));
 			// The shell stays open, so the "done" marker is the only way to know the listing has
@@ -122,6 +124,9 @@ public class GovSet extends Activity {
 				}
 			});
 		} catch (Exception e) {
+			// destroy also closes the shell's streams
+			if (aa != null) aa.destroy();
+			ToastHelper.showToast(this, getString(R.string.fetch_error));
 		}
 	}
 

@@ -68,9 +68,10 @@ public class LockCoreActivity extends BaseActivity {
       {
 
             //cpu core status
+            Process process = null;
             try
             {
-                  Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
+                  process = new ProcessBuilder("su").redirectErrorStream(true).start();
                   OutputStreamWriter outputStreamWriter = new OutputStreamWriter(process.getOutputStream());
                   BufferedReader inputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -248,7 +249,11 @@ public class LockCoreActivity extends BaseActivity {
             }
             catch (Exception e1)
             {
-                  ;
+                  // A probe cut short leaves later switches unchecked, which would offline those
+                  // cores: report it and close. destroy also closes the shell's streams.
+                  if (process != null) process.destroy();
+                  ToastHelper.showToast(this, getString(R.string.fetch_error));
+                  finish();
             }
 
             View.OnClickListener cpuTickerListener = new View.OnClickListener() {

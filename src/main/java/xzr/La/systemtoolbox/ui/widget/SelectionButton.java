@@ -25,9 +25,8 @@ public class SelectionButton extends AppCompatButton {
      */
     public SelectionButton(final Context context,List<String> items)
     {
-        super(context);
+        super(context, null, android.R.attr.buttonBarButtonStyle);
         this.items = items == null ? new ArrayList<>() : items;
-        this.setBackgroundColor(android.R.attr.buttonBarButtonStyle);
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
