@@ -128,7 +128,7 @@ public class SystemPagesTest {
         assertEquals("511MB", ((TextView) page.findViewById(R.id.zramTextView1)).getText().toString());
         assertEquals("255MB", ((TextView) page.findViewById(R.id.textView23)).getText().toString());
         release(page.findViewById(R.id.seekBar2), 5);
-        assertEquals("85", read(swappiness));
+        AppStartTest.until(() -> read(swappiness).equals("85"), 30000); // written off the UI thread
         release(page.findViewById(R.id.zramSeekBar1), 256);
         AppStartTest.until(() -> read(disksize).equals("268435456"), 30000);
         assertEquals("1", read(reset));

@@ -172,13 +172,13 @@ public class ZramActivity extends BaseActivity {
                     process.destroy();
                     errStream.close();
                     inputStream.close();
+                    // Read here, on the worker; only the parse and the views are posted.
+                    final String swappinessText = ShellUtil.run("cat /proc/sys/vm/swappiness", true);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // This shell call runs on the UI thread, inside the posted
-                                // Runnable.
-                                int swappiness = Integer.parseInt(ShellUtil.run("cat /proc/sys/vm/swappiness", true));
+                                int swappiness = Integer.parseInt(swappinessText);
                                 int progress = 0;
                                 String label;
                                 switch (swappiness) {
@@ -237,6 +237,13 @@ public class ZramActivity extends BaseActivity {
                     errStream.close();
                 }
             } catch (Exception e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        partitionSizeText.setText("获取失败！");
+                        swapFileSizeText.setText("获取失败!");
+                    }
+                });
             }
         }
     }
@@ -390,9 +397,15 @@ public class ZramActivity extends BaseActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Any output from the shell is shown as a toast.
-                String result = ShellUtil.run("echo " + getSwappinessValue(seekBar.getProgress()) + " > /proc/sys/vm/swappiness", true);
-                if (!result.isEmpty()) xzr.La.systemtoolbox.helpers.ToastHelper.showToast(ZramActivity.this, result);
+                // Written on a worker thread; any output from the shell is shown as a toast.
+                final int swappiness = getSwappinessValue(seekBar.getProgress());
+                new Thread() {
+                    @Override
+                    public void run() {
+                        String result = ShellUtil.run("echo " + swappiness + " > /proc/sys/vm/swappiness", true);
+                        if (!result.isEmpty()) xzr.La.systemtoolbox.helpers.ToastHelper.showToast(ZramActivity.this, result);
+                    }
+                }.start();
             }
         });
         // Both size sliders are in MB. The limit of 1024 is what keeps the byte count in
