@@ -261,6 +261,24 @@ public class CpuPartitionsTest {
     }
 
     @Test
+    public void flashReportsAFailedDdAndTakesANameWithSpaces() throws Exception {
+        LinearLayout page = AppStartTest.showPage(main, 5);
+        File image = new File(main.getCacheDir(), "new boot.img");
+        write(image.toPath(), "boot-v2");
+        String[] ends = {"No such file or directory", main.getString(R.string.done)}; // a source gone, then the image
+        for (int i = 0; i < 2; i++) {
+            choose(partitionOptions(page, 0), 1);
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(image)));
+            in(dialog(), EditText.class).setText(image.getPath() + (i == 0 ? ".gone" : ""));
+            SmallToolsTest.confirm(dialog());
+            String end = ends[i];
+            AppStartTest.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(end), 10000);
+        }
+        assertEquals("boot-v2", read(BY_NAME.resolve("boot")));
+    }
+
+    @Test
     public void fstrimRunsOnlyOnPartitionsWithAMountPoint() throws Exception {
         LinearLayout page = AppStartTest.showPage(main, 5);
         choose(partitionOptions(page, 0), 2);

@@ -91,14 +91,14 @@ public class PartitionTools {
                     new Thread(){
                         @Override
                         public void run() {
-                            // For the entry "boot" this runs dd if=<dir>/boot of=<edited path>.
-                            ShellUtil.run("dd if=" + dir + "/" + name + " of=" + pathField.getText().toString(), true);
+                            // For the entry "boot" this runs dd if=<dir>/boot of='<edited path>'.
+                            final String out = ShellUtil.run("dd if=" + dir + "/" + name + " of=" + ProfileManager.shellQuote(pathField.getText().toString()) + " && echo ok", true);
                             activity.runOnUiThread(new Runnable(){
                                     @Override
                                     public void run() {
                                         dialog.dismiss();
-                                        // The done toast is shown once dd returns.
-                                        showMessage(StringResources.getString2(R.string.done, activity));
+                                        // Once dd returns: the done toast, or on failure the error and dd's output.
+                                        showMessage(out.endsWith("ok") ? StringResources.getString2(R.string.done, activity) : StringResources.getString2(R.string.error, activity) + out);
                                     }
                                 });
                         }
@@ -142,12 +142,12 @@ public class PartitionTools {
                         public void run() {
                             // The source is the edited field text. The destination is the
                             // partition remembered in flashPath.
-                            ShellUtil.run("dd if=" + pathField.getText().toString() + " of=" + flashPath, true);
+                            final String out = ShellUtil.run("dd if=" + ProfileManager.shellQuote(pathField.getText().toString()) + " of=" + flashPath + " && echo ok", true);
                             activity.runOnUiThread(new Runnable(){
                                     @Override
                                     public void run() {
                                         dialog.dismiss();
-                                        showMessage(StringResources.getString2(R.string.done, activity));
+                                        showMessage(out.endsWith("ok") ? StringResources.getString2(R.string.done, activity) : StringResources.getString2(R.string.error, activity) + out);
                                     }
                                 });
                         }
