@@ -327,6 +327,37 @@ public class AppsBackupPatchTest {
         assertTrue(Files.notExists(Paths.get(StartActivity.moduleDir, "ROM_packup_cache")));
     }
 
+    @Test
+    public void romBackupScriptLineKeepsQuotesAndBackslashes() throws Exception {
+        MainActivity main = main();
+        write(NODES.resolve("dev/block/by-name/boot"), "BOOT-IMAGE");
+        MainActivity.readyFlag = true; // the paid gates, set by this test's own call
+        BaseActivity.sharedPrefs.edit().putBoolean("lf", true).commit();
+        try {
+            RompackupActivity rom = startedBy(main, 20, RompackupActivity.class);
+            rom.findViewById(R.id.rompackupCheckBox4).performClick();
+            ((EditText) rom.findViewById(R.id.rompackupEditText1)).setText("say \"hi\" C:\\");
+            view(rom.getWindow().getDecorView(), rom.getString(R.string.add)).performClick();
+            view(rom.getWindow().getDecorView(), rom.getString(R.string.start_pack)).performClick();
+            AppStartTest.until(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000);
+            try (ZipFile z = new ZipFile(Paths.get(StartActivity.appDir, "packaged_ROM.zip").toFile())) {
+                String script = new String(z.getInputStream(z.getEntry("META-INF/com/google/android/updater-script")).readAllBytes());
+                assertTrue(script, script.startsWith("ui_print(\"say \\\"hi\\\" C:\\\\\");\n"));
+            }
+        } finally {
+            MainActivity.readyFlag = false;
+        }
+    }
+
+    @Test
+    public void romBackupDownloadStopsPollingWhenAKeyCancelsIt() throws Exception {
+        RompackupActivity rom = startedBy(main(), 20, RompackupActivity.class);
+        rom.findViewById(R.id.rompackupCheckBox5).performClick(); // no su.zip: it is downloaded
+        ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        AppStartTest.until(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(s -> Arrays.toString(s).contains("DownloadProgressPoller")), 5000);
+    }
+
     static androidx.appcompat.app.AlertDialog dialog() {
         ShadowLooper.idleMainLooper();
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();

@@ -61,6 +61,7 @@ public class RompackupActivity extends BaseActivity {
 		@Override
 		public void run()
 		{
+			Process process=null;
 			try
 			{
 				acquireWakeLock();
@@ -68,22 +69,21 @@ public class RompackupActivity extends BaseActivity {
 				
 				// copy the template package from assets to meta.zip
 				File updaterZip=new File(StartActivity.moduleDir+"/ROM_packup_cache/meta.zip");
-				InputStream is=getApplicationContext().getAssets().open("rom_demo.zip");
-				FileOutputStream os=new FileOutputStream(updaterZip);
-				byte[] buf=new byte[8192];
-				int size;
-				while((size=is.read(buf))>0){
-					os.write(buf,0,size);
+				try(InputStream is=getApplicationContext().getAssets().open("rom_demo.zip");
+					FileOutputStream os=new FileOutputStream(updaterZip)){
+					byte[] buf=new byte[8192];
+					int size;
+					while((size=is.read(buf))>0){
+						os.write(buf,0,size);
+					}
 				}
-				os.close();
-				is.close();
 				
 				// extract meta.zip
 				BackupArchiver.extractZip(StartActivity.moduleDir+"/ROM_packup_cache/meta.zip",StartActivity.moduleDir+"/ROM_packup_cache");
 				new File(StartActivity.moduleDir+"/ROM_packup_cache/meta.zip").delete();
 				
 				// open a root terminal session
-				Process process=java.lang.Runtime.getRuntime().exec("su");	
+				process=java.lang.Runtime.getRuntime().exec("su");
 				OutputStreamWriter stdin=new OutputStreamWriter(process.getOutputStream());
 				final BufferedReader stdout=new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -194,7 +194,8 @@ public class RompackupActivity extends BaseActivity {
 					checkPreference();
 					for(int i=0;i<scriptLines.size();i++)
 					{
-						bw.write("ui_print(\""+scriptLines.get(i).toString()+"\");\n");
+						// edify string: a quote or backslash in the line is escaped with a backslash
+						bw.write("ui_print(\""+scriptLines.get(i).toString().replace("\\","\\\\").replace("\"","\\\"")+"\");\n");
 					}
 				}
 				else
@@ -308,6 +309,8 @@ public class RompackupActivity extends BaseActivity {
 			}
 			catch(final Exception e)
 			{
+				if(process!=null)
+					process.destroy();
 				releaseWakeLock();
 				runOnUiThread(new Runnable()
 				{
@@ -407,19 +410,20 @@ public class RompackupActivity extends BaseActivity {
 					final int status=cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					if(status == DownloadManager.STATUS_RUNNING)
 					{
-
+						// read here, as the cursor is closed before the progress is shown
+						int totalByteIndex=cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+						int downloadedByteIndex=cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+						final double totalBytes=cursor.getInt(totalByteIndex);
+						final double downloadedBytes=cursor.getInt(downloadedByteIndex);
 						runOnUiThread(new Runnable(){
 								@Override
 								public void run()
 								{
-									int totalByteIndex=cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-									int downloadedByteIndex=cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-									double totalBytes=cursor.getInt(totalByteIndex);
-									double downloadedBytes=cursor.getInt(downloadedByteIndex);
 									downloadProgressBar.setProgress((int)(downloadedBytes / totalBytes * 100.0));
 								}
 							});
 					}
+					cursor.close();
 					if(status == DownloadManager.STATUS_SUCCESSFUL)
 					{
 
@@ -430,6 +434,13 @@ public class RompackupActivity extends BaseActivity {
 
 						break;
 					}
+				}
+				else
+				{
+					// no row: the download was removed (a key in the download dialog)
+					if(cursor != null)
+						cursor.close();
+					break;
 				}
 			}
 			downloadDialog.dismiss();
