@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -192,6 +193,7 @@ public class Prevent_patch extends BaseActivity
 			if (sdkVersion > 28)
 			{
 				appendLog("不支持Android P-mr1以及以上版本的黑域补丁");
+				connecting = false;
 				return;
 			}
 			try
@@ -240,7 +242,9 @@ public class Prevent_patch extends BaseActivity
 				servicesJarStream.close();
 			}
 			catch (Exception e)
-			{}
+			{
+				connecting = false;
+			}
 		}
 	}
 	class ReplyListener implements Runnable
@@ -285,7 +289,9 @@ public class Prevent_patch extends BaseActivity
 				}
 			}
 			catch (Exception e)
-			{}
+			{
+				connecting = false;
+			}
 		}
 
 	}
@@ -376,6 +382,9 @@ public class Prevent_patch extends BaseActivity
 				if (vdexFile == null)
 				{
 					appendLog("找不到vdex文件...");
+					// the server cannot go on without it: end the session
+					socket.close();
+					return;
 				}
 				long fileSize=vdexFile.length();
 				output.writeLong(fileSize);
@@ -434,6 +443,9 @@ public class Prevent_patch extends BaseActivity
 				if (odexFile == null)
 				{
 					appendLog("找不到odex文件...");
+					// the server cannot go on without it: end the session
+					socket.close();
+					return;
 				}
 				long fileSize=odexFile.length();
 				output.writeLong(fileSize);
@@ -505,6 +517,10 @@ public class Prevent_patch extends BaseActivity
 					}
 					byte[] buffer=new byte[1024];
 					int read=input.read(buffer);
+					if (read == -1)
+					{
+						throw new EOFException("连接已断开，下载未完成");
+					}
 					if (read < 1024)
 					{
 						byte[] lastbytes=new byte[read];
@@ -593,7 +609,10 @@ public class Prevent_patch extends BaseActivity
                }
             }
             catch (Exception e)
-            {}
+            {
+                appendLog("发生了一个错误：" + e);
+            }
+            connecting = false;
         }
     }
 
@@ -624,6 +643,10 @@ public class Prevent_patch extends BaseActivity
                     }
                     byte[] buffer=new byte[1024];
                     int read=input.read(buffer);
+                    if (read == -1)
+                    {
+                        throw new EOFException("连接已断开，下载未完成");
+                    }
                     if (read < 1024)
                     {
                         byte[] lastbytes=new byte[read];
@@ -645,7 +668,10 @@ public class Prevent_patch extends BaseActivity
                 new Thread(new InstallPatchTask()).start();
             }
             catch (Exception e)
-            {}
+            {
+                appendLog("发生了一个错误：" + e);
+                connecting = false;
+            }
         }
     }
 
