@@ -1,16 +1,19 @@
 package xzr.La.systemtoolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import xzr.La.systemtoolbox.helpers.AtSeparatedCodec;
 import xzr.La.systemtoolbox.services.TodoService;
 import xzr.La.systemtoolbox.ui.activities.AdbActivity;
 import xzr.La.systemtoolbox.ui.activities.BaseActivity;
@@ -181,6 +188,41 @@ public class SystemPagesTest {
         page.findViewById(R.id.timetodoSwitch1).performClick();
         TodoService stopped = Robolectric.buildService(TodoService.class, shadowOf(page).getNextStartedService()).create().startCommand(0, 3).get();
         assertTrue(shadowOf(stopped).isStoppedBySelf());
+    }
+
+    @Test
+    public void repeatingTasksWaitOneIntervalAndEachRunsItsOwnCommand() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences ttd = app.getSharedPreferences("ttd", Context.MODE_PRIVATE);
+        ttd.edit().clear().putBoolean("ttd", true).commit();
+        TimetodoActivity page = open(18, TimetodoActivity.class);
+        child(page, 1).performClick();
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) add.findViewById(R.id.timetododialogEditText1)).setText("1"); // every hour
+        ((Spinner) add.findViewById(R.id.timetododialogSpinner3)).setSelection(2);
+        long before = System.currentTimeMillis();
+        for (String out : new String[] {"one", "two"}) { // output without a final newline
+            ((EditText) add.findViewById(R.id.timetododialogEditText3)).setText("printf " + out);
+            add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5); // the next task's id is the next millisecond
+        }
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+            assertTrue(alarm.triggerAtTime >= before + 3600000);
+
+        // Both alarms fire at once: each start runs its own task
+        ServiceController<TodoService> service = Robolectric.buildService(TodoService.class).create();
+        ArrayList<Object> actions = AtSeparatedCodec.decodeList(ttd.getString("action", ""));
+        for (Object action : actions)
+            service.withIntent(new Intent().putExtra("action", action.toString())).startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppStartTest.until(() -> shadowOf(nm).getAllNotifications().size() == 2, 30000);
+        assertEquals("返回值：one", shadowOf(nm).getNotification(100).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("返回值：two", shadowOf(nm).getNotification(101).extras.getString(Notification.EXTRA_TEXT));
+        service.destroy();
+        assertFalse(shadowOf((Application) app).hasReceiverForIntent(new Intent(actions.get(0).toString())));
     }
 
     @Test

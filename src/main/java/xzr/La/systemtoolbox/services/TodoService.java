@@ -102,6 +102,7 @@ public class TodoService extends Service {
     @Override
     public void onDestroy() {
         try{windowManager.removeView(overlayView);}catch (Exception e){}
+        try{unregisterReceiver(todoReceiver);}catch (Exception e){}
         super.onDestroy();
     }
 
@@ -129,7 +130,9 @@ public class TodoService extends Service {
         if(prefs.getBoolean("ttd",false) == false){
             stopSelf();
         }else {
-            addOverlayView();
+            if(overlayView == null){
+                addOverlayView();
+            }
             String action = prefs.getString("action",null);
             IntentFilter intentFilter = new IntentFilter();
             // All four lists are decoded together, and their positions must line up; commands,
@@ -190,6 +193,8 @@ public class TodoService extends Service {
      * Runs commands[index] in a su shell and posts the collected output as a notification.
      */
     public class ScriptRunner extends Thread{
+        // The matched index, taken when the runner is made, so a later start cannot change it.
+        final int index = TodoService.this.index;
         @Override
         public void run() {
             try{
@@ -205,7 +210,12 @@ public class TodoService extends Service {
                 while(true){
                     line = deviceReader.readLine();
                     // Every line before the marker is appended to ret, each followed by a newline.
-                    if(line.equals("xzr467706992") == true){
+                    // Output without a final newline has the marker at the end of its last line;
+                    // a shell that ended (root denied, or the command exits) gives null.
+                    if(line == null || line.endsWith("xzr467706992") == true){
+                        if(line != null){
+                            ret = ret + line.substring(0, line.length() - "xzr467706992".length());
+                        }
                         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                         Notification.Builder builder = new Notification.Builder(getApplicationContext())
                                 .setContentTitle("\u5b9a\u65f6\u4efb\u52a1\uff1a" + names.get(index).toString())

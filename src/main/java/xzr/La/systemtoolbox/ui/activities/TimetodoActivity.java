@@ -199,7 +199,7 @@ public class TimetodoActivity extends BaseActivity
 								namelist.add(content + "(" + "每" + actionname + "秒执行一次" + ")");
 							}
 							typelist.add(true);
-							am.setRepeating(AlarmManager.RTC_WAKEUP, nowtime, time, pi);
+							am.setRepeating(AlarmManager.RTC_WAKEUP, nowtime + time, time, pi);
 						}
 						if (repeatSpinner.getSelectedItemPosition() == 1)
 						{
