@@ -190,6 +190,20 @@ public class SmallToolsTest {
     }
 
     @Test
+    public void performanceMonitorKeepsRunningWhenACpuNodeReadsEmpty() throws Exception {
+        SystemPagesTest.node("sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "1800000\n");
+        SystemPagesTest.node("sys/devices/system/cpu/cpu1/cpufreq/scaling_cur_freq", ""); // one line for two CPUs
+        FreqSettings.cpuSysPath = new File(SystemPagesTest.NODES, "sys/devices/system/cpu").getAbsolutePath();
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<PerfmonService> service = Robolectric.buildService(PerfmonService.class).create();
+        ShadowWindowManagerImpl windows = Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE));
+        List<TextView> cpus = all(windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.perfmonl1), TextView.class);
+        AppStartTest.until(() -> cpus.get(0).getText().toString().equals("1800000"), 30000);
+        assertEquals(main.getString(R.string.offline), cpus.get(1).getText().toString());
+        service.destroy();
+    }
+
+    @Test
     public void lockScreenShortcutLocksThroughRoot() {
         button(AppStartTest.showPage(main, 3), main, R.string.add_white_sc).performClick();
         List<ShortcutInfo> pinned = main.getSystemService(ShortcutManager.class).getPinnedShortcuts();

@@ -21,6 +21,7 @@ import xzr.La.systemtoolbox.receiver.PowerReceiver;
  */
 public class BackgroundService extends Service {
     boolean receiverRegistered = false;
+    PowerReceiver powerReceiver;
     SharedPreferences prefs;
     WindowManager windowManager;
     LinearLayout overlayView;
@@ -39,7 +40,7 @@ public class BackgroundService extends Service {
         powerfilters = new IntentFilter();
         powerfilters.addAction(Intent.ACTION_POWER_CONNECTED);//监听充电广播
         powerfilters.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        registerReceiver(new PowerReceiver(), powerfilters);
+        registerReceiver(powerReceiver = new PowerReceiver(), powerfilters);
         // The flag stops a repeat start command on this instance from registering a second
         // receiver.
         receiverRegistered = true;
@@ -90,5 +91,8 @@ public class BackgroundService extends Service {
         try {
             windowManager.removeView(overlayView);//释放空透视图
         } catch (Exception e) {}
+        if (receiverRegistered) {
+            unregisterReceiver(powerReceiver);
+        }
     }
 }

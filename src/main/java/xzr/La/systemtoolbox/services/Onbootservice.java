@@ -76,10 +76,12 @@ public class Onbootservice extends Service {
         public void run() {
             if (BaseActivity.sharedPrefs.getBoolean("init_sm", false)) {
                 final ArrayList<String> vscripts = InitScripts.getScripts();
+                boolean failed = false;
                 for (int i = 0; i < vscripts.size(); i++) {
                     NotificationHelper.showNotification(getApplicationContext(), "正在进行模拟init.d", "正在运行:" + vscripts.get(i), 1003, "on_boot");
+                    Process p = null;
                     try {
-                        Process p = new ProcessBuilder("su").start();
+                        p = new ProcessBuilder("su").start();
                         OutputStreamWriter w = new OutputStreamWriter(p.getOutputStream());
                         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
                         w.write("cd /system/etc/init.d\n");
@@ -91,12 +93,16 @@ public class Onbootservice extends Service {
                         while (r.readLine() != null) {}//wait for finishing
                         r.close();
                         w.close();
-                        p.destroy();
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        failed = true;
+                    } finally {
+                        // Destroying the shell also closes its streams, after a failure too.
+                        if (p != null) p.destroy();
                     }
                 }//模拟init.d
                 // Id 1003 replaces the last per-script progress notification.
-                NotificationHelper.showNotification(getApplicationContext(), "模拟init.d完成", "Enjoy！", 1003, "on_boot");
+                NotificationHelper.showNotification(getApplicationContext(), failed ? "模拟init.d失败" : "模拟init.d完成",
+                        failed ? ResourceHelper.getStringResource(Onbootservice.this, R.string.root_error) : "Enjoy！", 1003, "on_boot");
             }
         }
     }

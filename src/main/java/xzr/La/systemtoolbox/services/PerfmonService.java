@@ -120,10 +120,10 @@ public class PerfmonService extends Service {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Assumes frequencyLines has at least cpuCount entries. It is replaced on every
-                // poll by the worker thread.
+                // frequencyLines is replaced on every poll by the worker thread. A CPU without a
+                // line (a node that reads empty, or a failed run) keeps its last text.
                 if (msg.arg1 == 1) {
-                    for (int i=0;i<cpuCount;i++) {
+                    for (int i=0;i<cpuCount && i<frequencyLines.size();i++) {
                         cpuViews.get(i).setText(frequencyLines.get(i));
                     }
                 }

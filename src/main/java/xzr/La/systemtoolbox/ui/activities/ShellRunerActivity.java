@@ -122,7 +122,10 @@ public class ShellRunerActivity extends Activity
             }
             catch (Exception ignored){}
         }
-        catch (Exception ignored){}
+        catch (Exception e)
+        {
+            appendOutput(ResourceHelper.getStringResource(this, R.string.root_error));
+        }
     }
     protected void onCreate(@Nullable Bundle savedInstanceState)
     {
@@ -130,5 +133,12 @@ public class ShellRunerActivity extends Activity
         setContentView(R.layout.activity_shellrunner);
         outputView = findViewById(R.id.shellrunnert);
         startShell();
+    }
+    // Closing the shell's input lets it exit once the command ends (at once when none was given);
+    // the output reader then destroys it.
+    protected void onDestroy()
+    {
+        try { stdinWriter.close(); } catch (Exception ignored) {}
+        super.onDestroy();
     }
 }
