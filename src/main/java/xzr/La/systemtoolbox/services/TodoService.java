@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import xzr.La.systemtoolbox.R;
 import xzr.La.systemtoolbox.helpers.AtSeparatedCodec;
@@ -38,7 +39,7 @@ public class TodoService extends Service {
      * Takes the wake lock only when none is held. releaseWakeLock nulls the field so that a later
      * start can acquire a new one.
      */
-    private void acquireWakeLock() {
+    private synchronized void acquireWakeLock() {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
@@ -49,7 +50,7 @@ public class TodoService extends Service {
         }
     }
 
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
@@ -59,7 +60,8 @@ public class TodoService extends Service {
     WindowManager.LayoutParams overlayParams = null;
     LinearLayout overlayView = null;
     WindowManager windowManager = null;
-    boolean finished = false;
+    // Tasks still running, of every start; WakeLockReleaser waits until none is left.
+    final AtomicInteger running = new AtomicInteger();
     TodoReceiver todoReceiver = new TodoReceiver();
     ArrayList actions = new ArrayList();
     ArrayList names = new ArrayList();
@@ -109,9 +111,8 @@ public class TodoService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The wake lock is taken before any matching or running, so the device stays awake until
-        // WakeLockReleaser sees finished.
+        // WakeLockReleaser sees no task running.
         acquireWakeLock();
-        boolean b = false;
         String actionx = null;
         // The intent can be null or carry no extras. In that case the exception is swallowed and
         // actionx stays null, so no task is matched.
@@ -153,30 +154,25 @@ public class TodoService extends Service {
                 for(int i = 0; i < actions.size(); i = i + 1){
                     if(actionx.equals(actions.get(i).toString()) == true){
                         index = i;
+                        running.incrementAndGet();
                         new ScriptRunner().start();
-                        b = true;
                     }
                 }
             }
         }
-        // b is true only if some task started. With no match, finished is set here so the releaser
-        // drops the wake lock at once.
-        if(b == false){
-            finished = true;
-        }
+        // With no task running (none matched here and none of an earlier start is left) the
+        // releaser drops the wake lock at once.
         new WakeLockReleaser().start();
         return super.onStartCommand(intent, flags, startId);
     }
 
-    // Waits until a task has finished, then releases the wake lock
+    // Waits until no task is running, then releases the wake lock
     public class WakeLockReleaser extends Thread{
         @Override
         public void run() {
-            // Polls every 100 ms. finished is reset before releasing, so the next start waits for
-            // its own task.
+            // Polls every 100 ms; a start while a task runs waits for that task too.
             while(true){
-                if(finished == true){
-                    finished = false;
+                if(running.get() == 0){
                     releaseWakeLock();
                     return;
                 }
@@ -244,8 +240,8 @@ public class TodoService extends Service {
                 prefsEditor.putString("name",AtSeparatedCodec.encodeList(names));
                 prefsEditor.commit();
             }
-            // This lets WakeLockReleaser release the wake lock.
-            finished = true;
+            // Once no task is left, WakeLockReleaser releases the wake lock.
+            running.decrementAndGet();
         }
     }
 }
