@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import xzr.La.systemtoolbox.R;
 import xzr.La.systemtoolbox.helpers.InitScripts;
 import xzr.La.systemtoolbox.helpers.NotificationHelper;
+import xzr.La.systemtoolbox.helpers.ResourceHelper;
 import xzr.La.systemtoolbox.helpers.ToastHelper;
 
 /**
@@ -68,11 +69,13 @@ public class Init_d_Activity extends BaseActivity {
 			// The switch is read again here, so nothing runs while it is off.
 			if (sharedPrefs.getBoolean("init_sm", false)) {
 				ArrayList<String> list = InitScripts.getScripts();
+				boolean failed = false;
 				for (int i = 0; i < list.size(); i++) {
 					// Every notice uses id 1003, so each one replaces the one before.
 					NotificationHelper.showNotification(getApplicationContext(), "正在进行模拟init.d", "正在运行:" + list.get(i), 1003, "on_boot");
+					Process aa = null;
 					try {
-						Process aa = new ProcessBuilder("su").start();
+						aa = new ProcessBuilder("su").start();
 						OutputStreamWriter out = new OutputStreamWriter(aa.getOutputStream());
 						BufferedReader in = new BufferedReader(new InputStreamReader(aa.getInputStream()));
 						out.write("cd /system/etc/init.d\n");
@@ -87,10 +90,15 @@ public class Init_d_Activity extends BaseActivity {
 						} while (true);
 						in.close();
 						out.close();
-						aa.destroy();
-					} catch (IOException e) {}
+					} catch (IOException e) {
+						failed = true;
+					} finally {
+						// Destroying the shell also closes its streams, after a failure too.
+						if (aa != null) aa.destroy();
+					}
 				}
-				NotificationHelper.showNotification(getApplicationContext(), "模拟init.d完成", "Enjoy！", 1003, "on_boot");
+				NotificationHelper.showNotification(getApplicationContext(), failed ? "模拟init.d失败" : "模拟init.d完成",
+						failed ? ResourceHelper.getStringResource(Init_d_Activity.this, R.string.root_error) : "Enjoy！", 1003, "on_boot");
 			}
 		}
 	}
