@@ -21,94 +21,94 @@ public class CpuFreqScriptBuilder {
      * Zero CPUs gives an empty string.
      */
     public static String buildCpuScript() {
-        String str = "";
+        String script = "";
         int cpuCount = CpuCounter.count();
-        Process start = null;
+        Process shell = null;
         try {
-            start = new ProcessBuilder("su").start();
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(start.getOutputStream());
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(start.getInputStream()));
-            str = "";
+            shell = new ProcessBuilder("su").start();
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(shell.getOutputStream());
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(shell.getInputStream()));
+            script = "";
             for (int i = 0; i < cpuCount; i++) {
                 // The governor name is also the subdirectory that holds that governor's tunables.
-                String run = ShellUtil.run("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_governor", true);
+                String governor = ShellUtil.run("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_governor", true);
                 // Each command is followed by an echoed marker line that ends its output
-                outputStreamWriter.write("ls " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + run + "\necho done\n");
+                outputStreamWriter.write("ls " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + governor + "\necho done\n");
                 outputStreamWriter.flush();
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList<String> tunableNames = new ArrayList<>();
+                ArrayList<String> tunableValues = new ArrayList<>();
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine.equals("done")) {
+                    String line = bufferedReader.readLine();
+                    if (line.equals("done")) {
                         break;
                     }
-                    arrayList.add(readLine);
+                    tunableNames.add(line);
                 }
                 // Each tunable read ends at its own "all" marker. Only the last line before the
                 // marker is kept, so a multi-line value keeps just its final line.
-                for (int i2 = 0; i2 < arrayList.size(); i2++) {
-                    outputStreamWriter.write("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + run + "/" + ((String) arrayList.get(i2)) + "\necho all\n");
+                for (int j = 0; j < tunableNames.size(); j++) {
+                    outputStreamWriter.write("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + governor + "/" + tunableNames.get(j) + "\necho all\n");
                     outputStreamWriter.flush();
-                    String str2 = "";
+                    String value = "";
                     while (true) {
-                        String readLine2 = bufferedReader.readLine();
-                        if (readLine2.equals("all")) {
+                        String line = bufferedReader.readLine();
+                        if (line.equals("all")) {
                             break;
                         }
-                        str2 = readLine2;
+                        value = line;
                     }
-                    arrayList2.add(str2);
+                    tunableValues.add(value);
                 }
-                Log.e("count", arrayList.toString() + arrayList2.toString());
+                Log.e("count", tunableNames.toString() + tunableValues.toString());
                 // The governor is written first: its tunables directory exists only while it is
                 // active, and switching to it resets them. The names and values were filled in the
-                // same order, so index i3 pairs a tunable name with its value.
-                str = str + "echo \"" + run + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_governor\n";
-                for (int i3 = 0; i3 < arrayList.size(); i3++) {
-                    str = str + "echo \"" + ((String) arrayList2.get(i3)) + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + run + "/" + ((String) arrayList.get(i3)) + "\n";
+                // same order, so index j pairs a tunable name with its value.
+                script = script + "echo \"" + governor + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_governor\n";
+                for (int j = 0; j < tunableNames.size(); j++) {
+                    script = script + "echo \"" + tunableValues.get(j) + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/" + governor + "/" + tunableNames.get(j) + "\n";
                 }
                 outputStreamWriter.write("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_max_freq\necho ok\n");
                 outputStreamWriter.flush();
-                String str3 = "";
+                String maxFreq = "";
                 while (true) {
-                    String readLine3 = bufferedReader.readLine();
-                    if (readLine3.equals("ok")) {
+                    String line = bufferedReader.readLine();
+                    if (line.equals("ok")) {
                         break;
                     }
-                    str3 = readLine3;
+                    maxFreq = line;
                 }
                 outputStreamWriter.write("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_min_freq\necho ok\n");
                 outputStreamWriter.flush();
-                String str4 = "";
+                String minFreq = "";
                 while (true) {
-                    String readLine4 = bufferedReader.readLine();
-                    if (readLine4.equals("ok")) {
+                    String line = bufferedReader.readLine();
+                    if (line.equals("ok")) {
                         break;
                     }
-                    str4 = readLine4;
+                    minFreq = line;
                 }
                 outputStreamWriter.write("cat " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\necho ok\n");
                 outputStreamWriter.flush();
-                String str5 = "";
+                String online = "";
                 while (true) {
-                    String readLine5 = bufferedReader.readLine();
-                    if (readLine5.equals("ok")) {
+                    String line = bufferedReader.readLine();
+                    if (line.equals("ok")) {
                         break;
                     }
-                    str5 = readLine5;
+                    online = line;
                 }
                 // Per CPU the script writes the governor, its tunables, then max, min and online.
                 // online gets chmod 644 before it is written. Values are quoted, so each one is
                 // written as a single argument.
-                str = str + "echo \"" + str3 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_max_freq\necho \"" + str4 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_min_freq\nchmod 644 " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\necho \"" + str5 + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\n";
+                script = script + "echo \"" + maxFreq + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_max_freq\necho \"" + minFreq + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/cpufreq/scaling_min_freq\nchmod 644 " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\necho \"" + online + "\" > " + FreqSettings.cpuSysPath + "/cpu" + i + "/online\n";
             }
-            start.destroy();
+            shell.destroy();
             outputStreamWriter.close();
             bufferedReader.close();
         } catch (Exception unused) {
             // destroy also closes the shell's streams
-            if (start != null) start.destroy();
+            if (shell != null) shell.destroy();
         }
-        return str;
+        return script;
     }
 }
