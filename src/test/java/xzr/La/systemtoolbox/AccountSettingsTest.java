@@ -376,7 +376,7 @@ public class AccountSettingsTest {
         assertTrue(BaseActivity.sharedPrefs.getBoolean("safe_mode", false));
         assertRestarts(main);
         startAgain();
-        assertFalse(ConfigSorter.lines.toString(), ConfigSorter.lines.toString().contains("/mods/mine"));
+        assertFalse(ConfigSorter.configPaths.toString(), ConfigSorter.configPaths.toString().contains("/mods/mine"));
     }
 
     /** Starts the boot actions as the settings card does; a stored page script writes marker. */

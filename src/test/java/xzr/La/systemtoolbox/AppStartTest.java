@@ -109,7 +109,7 @@ public class AppStartTest {
         StartActivity activity = startBehindSignatureCheck();
         activity.new InitThread().run();
         Intent next = shadowOf(activity).getNextStartedActivity();
-        System.out.println("start: mods " + ConfigSorter.lines + " -> " + next);
+        System.out.println("start: mods " + ConfigSorter.configPaths + " -> " + next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(ConfigSorter.selinuxLists.isEmpty());
         assertTrue(activity.isFinishing());

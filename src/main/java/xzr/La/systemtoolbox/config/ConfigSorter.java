@@ -11,7 +11,7 @@ public class ConfigSorter {
     public static ArrayList<ArrayList<HashMap<String, String>>> cpuaLists;
 
 
-    public static ArrayList<String> lines;
+    public static ArrayList<String> configPaths;
 
 
     public static ArrayList<ArrayList<HashMap<String, String>>> extraLists;
@@ -35,8 +35,8 @@ public class ConfigSorter {
     public static ArrayList<ArrayList<HashMap<String, String>>> selinuxLists;
 
     /**
-     * Every list except lines is rebuilt here, so a repeat call replaces the earlier results.
-     * lines is only read here and must already hold the file paths.
+     * Every list except configPaths is rebuilt here, so a repeat call replaces the earlier results.
+     * configPaths is only read here and must already hold the file paths.
      */
     public static void sortConfigs() {
         selinuxLists = new ArrayList();
@@ -47,38 +47,38 @@ public class ConfigSorter {
         rebootLists = new ArrayList();
         preventServerLists = new ArrayList();
         deviceLists = new ArrayList();
-        for (String str : lines) {
-            ArrayList parseFile = ModuleConfigParser.parseFile(str);
-            String str2 = (String) ((HashMap) parseFile.get(0)).get("class");
-            String str3 = (String) ((HashMap) parseFile.get(0)).get("head");
+        for (String path : configPaths) {
+            ArrayList<HashMap<String, String>> config = ModuleConfigParser.parseFile(path);
+            String configClass = config.get(0).get("class");
+            String head = config.get(0).get("head");
             // A "module" file whose class matches none of the six names lands in no list.
-            if (str3.equals("module")) {
-                if (str2.equals("selinux")) {
-                    selinuxLists.add(parseFile);
+            if (head.equals("module")) {
+                if (configClass.equals("selinux")) {
+                    selinuxLists.add(config);
                 }
-                if (str2.equals("cpua")) {
-                    cpuaLists.add(parseFile);
+                if (configClass.equals("cpua")) {
+                    cpuaLists.add(config);
                 }
-                if (str2.equals("extra")) {
-                    extraLists.add(parseFile);
+                if (configClass.equals("extra")) {
+                    extraLists.add(config);
                 }
-                if (str2.equals("io")) {
-                    ioLists.add(parseFile);
+                if (configClass.equals("io")) {
+                    ioLists.add(config);
                 }
-                if (str2.equals("charge")) {
-                    chargeLists.add(parseFile);
+                if (configClass.equals("charge")) {
+                    chargeLists.add(config);
                 }
-                if (str2.equals("reboot")) {
-                    rebootLists.add(parseFile);
+                if (configClass.equals("reboot")) {
+                    rebootLists.add(config);
                 }
             }
             // prevent_server and device files are sorted by head alone, and their class is
             // ignored.
-            if (str3.equals("prevent_server")) {
-                preventServerLists.add(parseFile);
+            if (head.equals("prevent_server")) {
+                preventServerLists.add(config);
             }
-            if (str3.equals("device")) {
-                deviceLists.add(parseFile);
+            if (head.equals("device")) {
+                deviceLists.add(config);
             }
         }
     }

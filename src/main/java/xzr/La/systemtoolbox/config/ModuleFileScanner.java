@@ -31,7 +31,7 @@ public class ModuleFileScanner {
                 if (readLine != null) {
                     // Compiled dex files are skipped; jars go to the java modules, everything else is a config
                     if (!readLine.endsWith(".dex") && !readLine.endsWith(".vdex")) {
-                        (!readLine.endsWith(".jar") ? ConfigSorter.lines : ModuleRegistry.bootPaths).add(readLine);
+                        (!readLine.endsWith(".jar") ? ConfigSorter.configPaths : ModuleRegistry.bootPaths).add(readLine);
                     }
                 } else {
                     start.destroy();

@@ -50,7 +50,7 @@ public class StartActivity extends AppCompatActivity
 		setStatus("解压资源...");
 		ModuleInstaller.install(this);
 		setStatus("挂载模块...");
-		ConfigSorter.lines = new ArrayList<>();
+		ConfigSorter.configPaths = new ArrayList<>();
 		ModuleRegistry.bootPaths = new ArrayList<>();
 		ModuleFileScanner.scanModuleFiles();
 		setStatus("初始化模块...");
