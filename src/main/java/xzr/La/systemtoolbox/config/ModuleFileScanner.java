@@ -15,9 +15,9 @@ public class ModuleFileScanner {
      */
     public static void scanModuleFiles() {
         try {
-            Process start = new ProcessBuilder("sh").redirectErrorStream(true).start();
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(start.getOutputStream());
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(start.getInputStream()));
+            Process shell = new ProcessBuilder("sh").redirectErrorStream(true).start();
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(shell.getOutputStream());
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(shell.getInputStream()));
             // In an empty directory the unmatched glob stays literal and fails the -f test, so
             // nothing is printed.
             outputStreamWriter.write("for i in " + AssetCopier.modsDirectory + "/*\n");
@@ -27,14 +27,14 @@ public class ModuleFileScanner {
             outputStreamWriter.write("echo \"$i\"\nfi\ndone\nexit\n");
             outputStreamWriter.flush();
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine != null) {
+                String path = bufferedReader.readLine();
+                if (path != null) {
                     // Compiled dex files are skipped; jars go to the java modules, everything else is a config
-                    if (!readLine.endsWith(".dex") && !readLine.endsWith(".vdex")) {
-                        (!readLine.endsWith(".jar") ? ConfigSorter.configPaths : ModuleRegistry.bootPaths).add(readLine);
+                    if (!path.endsWith(".dex") && !path.endsWith(".vdex")) {
+                        (!path.endsWith(".jar") ? ConfigSorter.configPaths : ModuleRegistry.bootPaths).add(path);
                     }
                 } else {
-                    start.destroy();
+                    shell.destroy();
                     outputStreamWriter.close();
                     bufferedReader.close();
                     return;
