@@ -15,9 +15,9 @@ public class ModuleInstaller {
      */
     public static void install(Activity activity) {
         ShellUtil.run("rm -rf " + AssetCopier.modsDirectory, false);
-        String resolveLocale = LocaleResolver.resolveLocale(activity);
+        String locale = LocaleResolver.resolveLocale(activity);
         try {
-            AssetCopier.copyAssetsToMods(resolveLocale, activity);
+            AssetCopier.copyAssetsToMods(locale, activity);
         } catch (Exception unused) {
             // If copying for the resolved locale throws, the zh_CN assets are used. If that also
             // fails, the install goes on without locale assets.
