@@ -44,10 +44,6 @@ public class CardBuilder {
 
     static final LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-    static {
-        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
-
     public static final LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     /**
@@ -96,7 +92,7 @@ public class CardBuilder {
                     try {
                         // A missing "root" key throws here and leaves the item's scripts running
                         // without root.
-                        isRoot = ((String) item.get("root")).equals("true");
+                        isRoot = item.get("root").equals("true");
                     } catch (Exception e) {
                     }
                     // The item is shown only when its "show" script prints exactly "true".
@@ -104,12 +100,12 @@ public class CardBuilder {
                     if (!showResult.equals("true")) {
                         continue;
                     }
-                    boolean hasC = false;
+                    boolean isCore = false;
                     try {
                         // Only items that passed the "show" check can mark the card as core, since
                         // hidden items continue before this.
-                        hasC = item.get("core").equals("true");
-                        if (hasC) {
+                        isCore = item.get("core").equals("true");
+                        if (isCore) {
                             hasCore = true;
                         }
                     } catch (Exception e) {
@@ -119,13 +115,13 @@ public class CardBuilder {
                     // separate ifs, but the names differ, so at most one matches.
                     if (item.get("view").equals("title")) {
                         TextView textView = new TextView(usActivity);
-                        textView.setText((String) item.get("text"));
+                        textView.setText(item.get("text"));
                         textView.setTextSize(25f);
                         content.addView(textView);
                     }
                     if (item.get("view").equals("subtitle")) {
                         TextView textView = new TextView(usActivity);
-                        textView.setText((String) item.get("text"));
+                        textView.setText(item.get("text"));
                         textView.setTextSize(15f);
                         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params2.setMargins(5, 10, 10, 10);
@@ -134,7 +130,7 @@ public class CardBuilder {
                     }
                     if (item.get("view").equals("switch")) {
                         final Switch switchView = new Switch(usActivity);
-                        switchView.setText((String) item.get("text"));
+                        switchView.setText(item.get("text"));
                         switchView.setLayoutParams(wrapParams);
                         if (item.get("current") != null) {
                             String current = ShellUtil.run(item.get("current"), finalIsRoot);
@@ -144,36 +140,36 @@ public class CardBuilder {
                             }
                         }
                         if (item.get("click") != null) {
-                            final String finalClickCommand = (String) item.get("click");
+                            final String finalClickCommand = item.get("click");
                             switchView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The switch has already toggled when onClick runs, so
                                     // switch=1 means it was just turned on; the value is set as a
                                     // shell variable ahead of the click script.
-                                    String ii = "switch=0\n";
+                                    String switchState = "switch=0\n";
                                     if (switchView.isChecked()) {
-                                        ii = "switch=1\n";
+                                        switchState = "switch=1\n";
                                     }
-                                    runCommands(ShellUtil.run(ii + finalClickCommand, finalIsRoot), usActivity, layout);
+                                    runCommands(ShellUtil.run(switchState + finalClickCommand, finalIsRoot), usActivity, layout);
                                 }
                             });
                         }
                         content.addView(switchView);
                         // Registered even when there is no "click" script.
-                        registerCommand("#switch\n" + (String) item.get("click"), switchView, hasC);
+                        registerCommand("#switch\n" + item.get("click"), switchView, isCore);
                     }
                     if (item.get("view").equals("button")) {
                         LinearLayout subcontent = new LinearLayout(usActivity);
                         subcontent.setOrientation(LinearLayout.HORIZONTAL);
                         final Button button = new Button(usActivity);
-                        button.setText((String) item.get("text"));
+                        button.setText(item.get("text"));
                         button.setLayoutParams(wrapParams);
                         subcontent.addView(button);
                         // Buttons reach the onboot lists only through this long press, and every
                         // press appends again, so repeated presses add duplicates.
-                        if (item.get("onboot") != null && ((String) item.get("onboot")).equals("true")) {
-                            final String finalOnbootCommand = "#button\n" + (String) item.get("click");
+                        if (item.get("onboot") != null && item.get("onboot").equals("true")) {
+                            final String finalOnbootCommand = "#button\n" + item.get("click");
                             button.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
@@ -185,7 +181,7 @@ public class CardBuilder {
                             });
                         }
                         if (item.get("click") != null) {
-                            final String finalClickCommand = (String) item.get("click");
+                            final String finalClickCommand = item.get("click");
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -203,15 +199,15 @@ public class CardBuilder {
                         editText.setWidth(200);
                         if (item.get("width") != null) {
                             try {
-                                editText.setWidth(Integer.parseInt((String) item.get("width")));
+                                editText.setWidth(Integer.parseInt(item.get("width")));
                             } catch (Exception e) {
                             }
                         }
                         if (item.get("hint") != null) {
-                            editText.setHint((String) item.get("hint"));
+                            editText.setHint(item.get("hint"));
                         }
                         TextView textView = new TextView(usActivity);
-                        textView.setText((String) item.get("text"));
+                        textView.setText(item.get("text"));
                         if (item.get("current") != null) {
                             editText.setText(ShellUtil.run(item.get("current"), finalIsRoot));
                         }
@@ -223,7 +219,7 @@ public class CardBuilder {
                             button.setImageDrawable(usActivity.getResources().getDrawable(R.drawable.ic_check_black_24dp));
                         }
                         if (item.get("done") != null) {
-                            final String finalDoneCommand = (String) item.get("done");
+                            final String finalDoneCommand = item.get("done");
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -237,88 +233,88 @@ public class CardBuilder {
                         subcontent.addView(editText);
                         subcontent.addView(button);
                         content.addView(subcontent);
-                        registerCommand("#edittext\n" + (String) item.get("done"), editText, hasC);
+                        registerCommand("#edittext\n" + item.get("done"), editText, isCore);
                     }
                     if (item.get("view").equals("spinner")) {
                         LinearLayout subcontent = new LinearLayout(usActivity);
                         subcontent.setOrientation(LinearLayout.HORIZONTAL);
                         TextView textView = new TextView(usActivity);
-                        textView.setText((String) item.get("text"));
+                        textView.setText(item.get("text"));
                         subcontent.addView(textView);
-                        SelectionButton spinner_s = new SelectionButton(usActivity, null);
-                        List items;
+                        SelectionButton spinner = new SelectionButton(usActivity, null);
+                        List<String> items;
                         items = null;
                         // Each item source below replaces the previous one, so the last key
                         // present wins among item, item_file, item_file_io, item_file_thp and
                         // item_file_tcp.
                         if (item.get("item") != null) {
-                            items = PipeParser.splitPipes((String) item.get("item"));
-                            spinner_s = new SelectionButton(usActivity, items);
+                            items = PipeParser.splitPipes(item.get("item"));
+                            spinner = new SelectionButton(usActivity, items);
                         }
                         if (item.get("item_file") != null) {
-                            String read = ShellUtil.run("cat " + (String) item.get("item_file"), isRoot);
+                            String read = ShellUtil.run("cat " + item.get("item_file"), isRoot);
                             // splitSpaces drops whatever follows the last space in the file
                             // output.
                             items = TokenParser.splitSpaces(read);
-                            spinner_s = new SelectionButton(usActivity, items);
+                            spinner = new SelectionButton(usActivity, items);
                         }
                         if (item.get("item_file_io") != null) {
-                            String read = ShellUtil.run("cat " + (String) item.get("item_file_io"), isRoot);
+                            String read = ShellUtil.run("cat " + item.get("item_file_io"), isRoot);
                             items = TokenParser.splitUnbracketed(read);
-                            spinner_s = new SelectionButton(usActivity, items);
+                            spinner = new SelectionButton(usActivity, items);
                         }
                         if (item.get("item_file_thp") != null) {
-                            String read = ShellUtil.run("cat " + (String) item.get("item_file_thp"), isRoot);
+                            String read = ShellUtil.run("cat " + item.get("item_file_thp"), isRoot);
                             items = TokenParser.splitBracketed(read);
-                            spinner_s = new SelectionButton(usActivity, items);
+                            spinner = new SelectionButton(usActivity, items);
                         }
                         if (item.get("item_file_tcp") != null) {
-                            String read = ShellUtil.run("cat " + (String) item.get("item_file_tcp"), isRoot);
+                            String read = ShellUtil.run("cat " + item.get("item_file_tcp"), isRoot);
                             items = TokenParser.splitSpacesKeepLast(read);
-                            spinner_s = new SelectionButton(usActivity, items);
+                            spinner = new SelectionButton(usActivity, items);
                         }
                         // Position 0 is selected unless "current" sets another.
-                        spinner_s.setSelection(0);
+                        spinner.setSelection(0);
                         // The "current" command reports the selection by position or by label
                         if (item.get("current") != null) {
-                            String input = ShellUtil.run((String) item.get("current"), isRoot);
+                            String input = ShellUtil.run(item.get("current"), isRoot);
                             if (input.startsWith("position")) {
                                 // A non-numeric position throws, and the outer catch then drops
                                 // the whole spinner row.
-                                spinner_s.setSelection(Integer.parseInt(AfterEquals.afterEquals(input)));
+                                spinner.setSelection(Integer.parseInt(AfterEquals.afterEquals(input)));
                             }
                             // "io_label" and "thp_label" do not start with "label", so at most one
                             // of these branches runs.
                             if (input.startsWith("label") && items != null) {
-                                spinner_s.setSelection(IndexFinder.findIndex(items, AfterEquals.afterEquals(input)));
+                                spinner.setSelection(IndexFinder.findIndex(items, AfterEquals.afterEquals(input)));
                             }
                             if (input.startsWith("io_label") && items != null) {
-                                spinner_s.setSelection(IndexFinder.findIndex(items, TokenParser.findBracketToken(AfterEquals.afterEquals(input))));
+                                spinner.setSelection(IndexFinder.findIndex(items, TokenParser.findBracketToken(AfterEquals.afterEquals(input))));
                             }
                             if (input.startsWith("thp_label") && items != null) {
-                                spinner_s.setSelection(IndexFinder.findIndex(items, TokenParser.findBracketTokenLogged(AfterEquals.afterEquals(input))));
+                                spinner.setSelection(IndexFinder.findIndex(items, TokenParser.findBracketTokenLogged(AfterEquals.afterEquals(input))));
                             }
                         }
-                        final String finalDoneCommand = (String) item.get("done");
+                        final String finalDoneCommand = item.get("done");
                         if (finalDoneCommand != null) {
-                            final List finalItems = items;
-                            spinner_s.setOnItemClickListener(new SelectionButton.ItemPicker() {
+                            final List<String> finalItems = items;
+                            spinner.setOnItemClickListener(new SelectionButton.ItemPicker() {
                                 @Override
                                 public void onItemPicked(int position) {
                                     // The script gets the chosen entry quoted in label and its
                                     // index in position, e.g. label='b' and position=1 for the
                                     // second entry of "a|b".
-                                    runCommands(ShellUtil.run("label=" + shellQuote((String) finalItems.get(position)) + "\nposition=" + position + "\n" + finalDoneCommand, finalIsRoot), usActivity, layout);
+                                    runCommands(ShellUtil.run("label=" + shellQuote(finalItems.get(position)) + "\nposition=" + position + "\n" + finalDoneCommand, finalIsRoot), usActivity, layout);
                                     super.onItemPicked(position);
                                 }
                             });
                         }
                         // A spinner is recorded for boot only when "onboot" is "true" and the item
                         // is core.
-                        if (item.get("onboot") != null && ((String) item.get("onboot")).equals("true")) {
-                            registerCommand("#lspinner\n" + (String) item.get("done"), spinner_s, hasC);
+                        if (item.get("onboot") != null && item.get("onboot").equals("true")) {
+                            registerCommand("#lspinner\n" + item.get("done"), spinner, isCore);
                         }
-                        subcontent.addView(spinner_s);
+                        subcontent.addView(spinner);
                         content.addView(subcontent);
                     }
                     if (item.get("view").equals("text")) {
@@ -345,7 +341,7 @@ public class CardBuilder {
                             }
                         }
                         if (item.get("current") != null) {
-                            String current = (String) item.get("current");
+                            String current = item.get("current");
                             // The current script sees the final max, e.g. max=200, so it can scale
                             // its answer to the bar's range.
                             current = ShellUtil.run("max=" + seekBar.getMax() + "\n" + current, isRoot);
@@ -355,10 +351,10 @@ public class CardBuilder {
                             }
                         }
                         if (item.get("text") != null) {
-                            textView.setText((String) item.get("text"));
+                            textView.setText(item.get("text"));
                         }
                         if (item.get("done") != null) {
-                            final String finalDoneCommand = (String) item.get("done");
+                            final String finalDoneCommand = item.get("done");
                             SeekBar.OnSeekBarChangeListener skl = new SeekBar.OnSeekBarChangeListener() {
                                 @Override
                                 public void onProgressChanged(SeekBar seekBar, int progress,
@@ -370,17 +366,17 @@ public class CardBuilder {
                                 }
 
                                 @Override
-                                public void onStopTrackingTouch(SeekBar seekBar2) {
+                                public void onStopTrackingTouch(SeekBar bar) {
                                     // Runs once when the user lets go, not on every step of the
                                     // drag, with the progress and max as shell variables.
-                                    runCommands(ShellUtil.run("seekbar=" + seekBar2.getProgress() + "\nmax=" + seekBar2.getMax() + "\n" + finalDoneCommand, finalIsRoot), usActivity, layout);
+                                    runCommands(ShellUtil.run("seekbar=" + bar.getProgress() + "\nmax=" + bar.getMax() + "\n" + finalDoneCommand, finalIsRoot), usActivity, layout);
                                 }
                             };
                             seekBar.setOnSeekBarChangeListener(skl);
                         }
                         content.addView(seekBar);
                         content.addView(textView);
-                        registerCommand("#seekbar\n" + (String) item.get("done"), seekBar, hasC);
+                        registerCommand("#seekbar\n" + item.get("done"), seekBar, isCore);
                     }
                 } catch (Exception e) {
                     Log.e("La", e.getMessage());
@@ -426,12 +422,12 @@ public class CardBuilder {
             }
             // Expects "@intent=package,class" and starts that explicit component.
             if (lines.get(i).startsWith("@intent")) {
-                String intent = AfterEquals.afterEquals(lines.get(i));
-                String pkg = BeforeComma.beforeComma(intent);
-                String cls = AfterComma.afterComma(intent);
-                Intent intent2 = new Intent();
-                intent2.setComponent(new ComponentName(pkg,cls));
-                activity.startActivity(intent2);
+                String component = AfterEquals.afterEquals(lines.get(i));
+                String pkg = BeforeComma.beforeComma(component);
+                String cls = AfterComma.afterComma(component);
+                Intent intent = new Intent();
+                intent.setComponent(new ComponentName(pkg,cls));
+                activity.startActivity(intent);
                 exempt = true;
             }
 
