@@ -31,7 +31,7 @@ public class LockScreenShortcut {
     }
 
     public static void addLockShortcut(Context context, boolean useWhiteIcon) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent localIntent = new Intent();
             ComponentName component = new ComponentName("xzr.La.systemtoolbox", "xzr.La.systemtoolbox.ui.activities.LockScreenActivity");
             localIntent.setComponent(component);

@@ -13,7 +13,7 @@ import xzr.La.systemtoolbox.R;
 
 public class OverlayPermission {
     public static boolean checkOverlayPermission(final Activity activity, String msg) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionRequester.requestPermission(activity);
             if (Settings.canDrawOverlays(activity)) {
                 return true;

@@ -31,7 +31,7 @@ public class ProfileShortcut {
     }
 
     public static void addProfileShortcut(Context context, long id, String name) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent localIntent = new Intent(context, ProfileSCActivity.class);
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.putExtra("id", id);
