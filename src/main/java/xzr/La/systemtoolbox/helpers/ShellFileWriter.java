@@ -5,15 +5,14 @@ import xzr.La.systemtoolbox.utils.process.ShellUtil;
 public class ShellFileWriter {
     public static void writeFile(String folder, String filename, String content, boolean reWrite) {
         String path = folder + "/" + filename;
-        String cmd1 = "mkdir " + folder + "\n" + "touch " + path;
-        ShellUtil.run(cmd1, true);
+        ShellUtil.run("mkdir " + folder + "\n" + "touch " + path, true);
 
         // A quoted heredoc stores the content literally: no $, ` or " in it is expanded.
-        String cmd3 = "cat >> " + path + " <<'LA_FILE_EOF'\n" + content + "\nLA_FILE_EOF";
+        String writeCommand = "cat >> " + path + " <<'LA_FILE_EOF'\n" + content + "\nLA_FILE_EOF";
         if (reWrite) {
-            cmd3 = "cat > " + path + " <<'LA_FILE_EOF'\n" + content + "\nLA_FILE_EOF";
+            writeCommand = "cat > " + path + " <<'LA_FILE_EOF'\n" + content + "\nLA_FILE_EOF";
         }
 
-        ShellUtil.run(cmd3, true);
+        ShellUtil.run(writeCommand, true);
     }
 }
