@@ -15,8 +15,8 @@ class FilteredDeleteDialogListener implements DialogInterface.OnClickListener {
 public void onClick(DialogInterface arg0, int arg1) {
         // Clears the value at the full-list index mapped from the filtered row. Once the search
         // re-runs, the row disappears unless its name still matches.
-        parent.watcher.adapter.setPropAt((Integer) parent.matchIndexes.get(position), "");
-        parent.watcher.adapter.values.set((Integer) parent.matchIndexes.get(position),"");
+        parent.watcher.adapter.setPropAt(parent.matchIndexes.get(position), "");
+        parent.watcher.adapter.values.set(parent.matchIndexes.get(position),"");
         // Re-run the search so the filtered list shows the change
         parent.watcher.afterTextChanged(parent.editable);
         }

@@ -11,9 +11,9 @@ class FilteredEditDialogListener implements DialogInterface.OnClickListener {
     final EditText editText;
 
 
-        FilteredEditDialogListener(FilteredItemClickListener filteredItemClickListener, int i, EditText editText) {
+        FilteredEditDialogListener(FilteredItemClickListener filteredItemClickListener, int position, EditText editText) {
                 this.parent = filteredItemClickListener;
-                this.position = i;
+                this.position = position;
                 this.editText = editText;
                 }
 
@@ -21,8 +21,8 @@ class FilteredEditDialogListener implements DialogInterface.OnClickListener {
 public void onClick(DialogInterface arg0, int arg1) {
         // The position is a row of the filtered list. matchIndexes maps it to the full-list index,
         // which is used for both the value list and the stored property.
-        parent.watcher.adapter.values.set((Integer) parent.matchIndexes.get(position),editText.getText().toString());
-        parent.watcher.adapter.setPropAt((Integer) parent.matchIndexes.get(position), editText.getText().toString());
+        parent.watcher.adapter.values.set(parent.matchIndexes.get(position),editText.getText().toString());
+        parent.watcher.adapter.setPropAt(parent.matchIndexes.get(position), editText.getText().toString());
         // The filtered copy is updated so the redrawn row shows the new value. The search is not
         // re-run, so the row stays visible even if the new value no longer matches.
         parent.filteredValues.set(position,editText.getText().toString());

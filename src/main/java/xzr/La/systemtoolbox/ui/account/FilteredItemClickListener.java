@@ -19,17 +19,17 @@ class FilteredItemClickListener implements AdapterView.OnItemClickListener {
     final SearchTextWatcher watcher;
 
     // Positions of the filtered rows in the full adapter
-    final ArrayList matchIndexes;
+    final ArrayList<Integer> matchIndexes;
 
     /**
      * filteredValues and filteredNames are parallel to matchIndexes, so entry k in each list
      * describes the same row.
      */
-    final ArrayList filteredValues;
+    final ArrayList<String> filteredValues;
 
-    final ArrayList filteredNames;
+    final ArrayList<String> filteredNames;
 
-        FilteredItemClickListener(SearchTextWatcher searchTextWatcher, ArrayList indexes, ArrayList values, ArrayList names) {
+        FilteredItemClickListener(SearchTextWatcher searchTextWatcher, ArrayList<Integer> indexes, ArrayList<String> values, ArrayList<String> names) {
                 this.watcher = searchTextWatcher;
                 this.matchIndexes = indexes;
                 this.filteredValues = values;
@@ -44,12 +44,12 @@ public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long
         View view = watcher.listView.getChildAt(0);
         ArgumentListView.scrollOffset = (view == null) ? 0 : view.getTop();
         LayoutInflater layoutInflater = LayoutInflater.from(watcher.activity);
-final View view1 = layoutInflater.inflate(R.layout.simple_edittext, null);
-final EditText editText = (EditText) view1.findViewById(R.id.simple_edittext);
+final View dialogView = layoutInflater.inflate(R.layout.simple_edittext, null);
+final EditText editText = dialogView.findViewById(R.id.simple_edittext);
         // The value is read from the full adapter at the mapped index. For example, if the search
         // matches full rows 2 and 5, tapping filtered row 1 edits full row 5.
-        editText.setText(watcher.adapter.values.get(((Integer) matchIndexes.get(position)).intValue()));
+        editText.setText(watcher.adapter.values.get(matchIndexes.get(position)));
         editText.setHint(R.string.arg_nr);
-        new AlertDialog.Builder(watcher.activity).setTitle(watcher.adapter.names.get(((Integer) matchIndexes.get(position)).intValue())).setView(view1).setPositiveButton(R.string.apply, new FilteredEditDialogListener(this, position, editText)).setNegativeButton(R.string.cancel, null).create().show();
+        new AlertDialog.Builder(watcher.activity).setTitle(watcher.adapter.names.get(matchIndexes.get(position))).setView(dialogView).setPositiveButton(R.string.apply, new FilteredEditDialogListener(this, position, editText)).setNegativeButton(R.string.cancel, null).create().show();
         }
         }

@@ -16,13 +16,13 @@ import xzr.La.systemtoolbox.R;
  */
 class FilteredLongClickListener implements AdapterView.OnItemLongClickListener {
     final SearchTextWatcher watcher;
-    final ArrayList matchIndexes;
+    final ArrayList<Integer> matchIndexes;
     final Editable editable;
 
-        FilteredLongClickListener(SearchTextWatcher searchTextWatcher, ArrayList indexes, Editable holder) {
+        FilteredLongClickListener(SearchTextWatcher searchTextWatcher, ArrayList<Integer> indexes, Editable editable) {
                 this.watcher = searchTextWatcher;
                 this.matchIndexes = indexes;
-                this.editable = holder;
+                this.editable = editable;
                 }
 
 @Override

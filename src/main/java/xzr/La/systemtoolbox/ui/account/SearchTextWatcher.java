@@ -27,14 +27,14 @@ final class SearchTextWatcher implements TextWatcher {
                 }
 
 @Override
-public void afterTextChanged(Editable arg0) {
-        ArrayList matchIndexes = new ArrayList();
-        ArrayList filteredNames = new ArrayList();
-        ArrayList filteredValues = new ArrayList();
+public void afterTextChanged(Editable searchText) {
+        ArrayList<Integer> matchIndexes = new ArrayList<>();
+        ArrayList<String> filteredNames = new ArrayList<>();
+        ArrayList<String> filteredValues = new ArrayList<>();
         for (int i = 0; i < adapter.names.size(); i++) {
         // The match is a case-sensitive substring on the name or the value. Empty text matches
         // every row, but the filtered handlers still replace the original ones.
-        if (adapter.names.get(i).contains(arg0.toString()) || adapter.values.get(i).contains(arg0.toString())) {
+        if (adapter.names.get(i).contains(searchText.toString()) || adapter.values.get(i).contains(searchText.toString())) {
         // Entry k of matchIndexes holds the full-list index of filtered row k. The two parallel
         // lists hold copies of that row's name and value.
         matchIndexes.add(i);
@@ -46,7 +46,7 @@ public void afterTextChanged(Editable arg0) {
         // Each call builds new lists and replaces both handlers, so no handler keeps a row mapping
         // from an earlier search.
         listView.setOnItemClickListener(new FilteredItemClickListener(this,matchIndexes,filteredValues,filteredNames));
-        listView.setOnItemLongClickListener(new FilteredLongClickListener(this, matchIndexes,arg0));
+        listView.setOnItemLongClickListener(new FilteredLongClickListener(this, matchIndexes,searchText));
         }
 
 @Override
