@@ -32,18 +32,18 @@ final class AddArgumentClickListener implements View.OnClickListener {
 public void onClick(View arg0) {
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-final EditText editText = new EditText(activity);
-        editText.setLayoutParams(CommonLayouts.matchWidthWrapHeight);
-        editText.setHint(R.string.arg_name);
-final EditText editText1 = new EditText(activity);
-        editText1.setLayoutParams(CommonLayouts.matchWidthWrapHeight);
-        editText1.setHint(R.string.arg_nr);
+final EditText nameField = new EditText(activity);
+        nameField.setLayoutParams(CommonLayouts.matchWidthWrapHeight);
+        nameField.setHint(R.string.arg_name);
+final EditText valueField = new EditText(activity);
+        valueField.setLayoutParams(CommonLayouts.matchWidthWrapHeight);
+        valueField.setHint(R.string.arg_nr);
         // The name field is added first and the value field second. AddArgumentDialogListener
         // takes them in that same order.
-        linearLayout.addView(editText);
-        linearLayout.addView(editText1);
+        linearLayout.addView(nameField);
+        linearLayout.addView(valueField);
         // Apply always closes the dialog. If the name is empty, the listener only shows a toast
         // and nothing is added.
-        new AlertDialog.Builder(activity).setTitle(R.string.add_arg).setView(linearLayout).setPositiveButton(R.string.apply, new AddArgumentDialogListener(this, editText, editText1)).setNegativeButton(R.string.cancel, null).create().show();
+        new AlertDialog.Builder(activity).setTitle(R.string.add_arg).setView(linearLayout).setPositiveButton(R.string.apply, new AddArgumentDialogListener(this, nameField, valueField)).setNegativeButton(R.string.cancel, null).create().show();
         }
         }

@@ -7,9 +7,9 @@ class DeleteArgumentDialogListener implements DialogInterface.OnClickListener {
     final int position;
 
 
-        DeleteArgumentDialogListener(DeleteArgumentLongClickListener deleteArgumentLongClickListener, int i) {
+        DeleteArgumentDialogListener(DeleteArgumentLongClickListener deleteArgumentLongClickListener, int position) {
                 this.parent = deleteArgumentLongClickListener;
-                this.position = i;
+                this.position = position;
                 }
 
 @Override

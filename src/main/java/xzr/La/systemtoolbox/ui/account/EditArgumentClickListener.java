@@ -37,12 +37,12 @@ public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long
         View view = listView.getChildAt(0);
         ArgumentListView.scrollOffset = (view == null) ? 0 : view.getTop();
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
-final View view1 = layoutInflater.inflate(R.layout.simple_edittext, null);
-final EditText editText = (EditText) view1.findViewById(R.id.simple_edittext);
+final View dialogView = layoutInflater.inflate(R.layout.simple_edittext, null);
+final EditText editText = dialogView.findViewById(R.id.simple_edittext);
         editText.setText(adapter.values.get(position));
         editText.setHint(R.string.arg_nr);
         // The title shows the argument name and only the value can be edited. Cancel leaves
         // everything unchanged.
-        new AlertDialog.Builder(activity).setTitle(adapter.names.get(position)).setView(view1).setPositiveButton(R.string.apply, new EditArgumentDialogListener(this, position, editText)).setNegativeButton(R.string.cancel, null).create().show();
+        new AlertDialog.Builder(activity).setTitle(adapter.names.get(position)).setView(dialogView).setPositiveButton(R.string.apply, new EditArgumentDialogListener(this, position, editText)).setNegativeButton(R.string.cancel, null).create().show();
         }
         }
