@@ -18,10 +18,10 @@ import xzr.La.systemtoolbox.helpers.StringResources;
  */
 final class ProfileItemClickListener implements View.OnClickListener{
     final Activity activity;
-    final List paths;
+    final List<String> paths;
     final int index;
     final String name;
-    ProfileItemClickListener(Activity activity, List paths, int index, String name){
+    ProfileItemClickListener(Activity activity, List<String> paths, int index, String name){
         this.activity = activity;
         this.paths = paths;
         this.index = index;
@@ -40,7 +40,7 @@ final class ProfileItemClickListener implements View.OnClickListener{
                         StringResources.getString2(R.string.running_settings, activity),
                         StringResources.getString2(R.string.export, activity),
                         StringResources.getString2(R.string.add_to_screen,activity),
-                        ProfileManager.getOnBootLabel((String) paths.get(index), activity)
+                        ProfileManager.getOnBootLabel(paths.get(index), activity)
                 }
         ));
         AlertDialog dialog = new AlertDialog.Builder(activity)

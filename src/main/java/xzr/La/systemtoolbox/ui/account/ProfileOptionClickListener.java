@@ -43,25 +43,25 @@ class ProfileOptionClickListener implements AdapterView.OnItemClickListener{
             case 0:
                 // The script and both sibling files are removed, so a later profile with the same
                 // name does not inherit a boot marker or saved arguments.
-                new File((String) itemListener.paths.get(itemListener.index)).delete();
-                new File((String) itemListener.paths.get(itemListener.index)+"=onboot").delete();
-                new File((String) itemListener.paths.get(itemListener.index)+"=settings").delete();
+                new File(itemListener.paths.get(itemListener.index)).delete();
+                new File(itemListener.paths.get(itemListener.index)+"=onboot").delete();
+                new File(itemListener.paths.get(itemListener.index)+"=settings").delete();
                 LinearLayout profileList = ProfileManager.buildProfileList(itemListener.activity);
                 MainActivity.setPage(profileList, false, itemListener.activity,((ToolboxApplication)itemListener.activity.getApplication()).layout);
                 break;
             // Saved arguments are appended after a space, e.g. "'<path>' powersave" (the path quoted for sh). With no
             // settings the string ends in a single space.
             case 1: itemListener.activity.startActivity(new Intent(itemListener.activity, ShellRunerActivity.class)
-                    .putExtra("path", ProfileManager.shellQuote((String) itemListener.paths.get(itemListener.index)) + " " + ProfileManager.readSettings((String) itemListener.paths.get(itemListener.index))));
+                    .putExtra("path", ProfileManager.shellQuote(itemListener.paths.get(itemListener.index)) + " " + ProfileManager.readSettings(itemListener.paths.get(itemListener.index))));
                 break;
             case 5:
                 // Toggles boot by creating or deleting the marker file. writeInitScripts is called
                 // only after the marker has changed, so it sees the new state.
-                if(ProfileManager.isOnBoot((String) itemListener.paths.get(itemListener.index))){
-                    new File((String) itemListener.paths.get(itemListener.index)+"=onboot").delete();
+                if(ProfileManager.isOnBoot(itemListener.paths.get(itemListener.index))){
+                    new File(itemListener.paths.get(itemListener.index)+"=onboot").delete();
                 }else {
                     try {
-                        new File((String) itemListener.paths.get(itemListener.index) + "=onboot").createNewFile();
+                        new File(itemListener.paths.get(itemListener.index) + "=onboot").createNewFile();
                     } catch (Exception ex) {
                     }
                 }
@@ -76,7 +76,7 @@ class ProfileOptionClickListener implements AdapterView.OnItemClickListener{
                 buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
                 final EditText settings_input = new EditText(itemListener.activity);
                 settings_input.setHint(R.string.running_settings_msg);
-                settings_input.setText(ProfileManager.readSettings((String) itemListener.paths.get(itemListener.index)));
+                settings_input.setText(ProfileManager.readSettings(itemListener.paths.get(itemListener.index)));
                 layout1.addView(settings_input);
                 HorizontalScrollView scrollView = new HorizontalScrollView(itemListener.activity);
                 scrollView.addView(buttonLayout);
@@ -115,7 +115,7 @@ class ProfileOptionClickListener implements AdapterView.OnItemClickListener{
                 // copy is named after the card title, so an existing export of the same name is
                 // replaced.
                 if (MainActivity.readyFlag) {
-                    ShellUtil.run("cp -f " + ProfileManager.shellQuote((String) itemListener.paths.get(itemListener.index)) + " " + ProfileManager.shellQuote(StartActivity.appDir + "/" + itemListener.name + ".sh"), true);
+                    ShellUtil.run("cp -f " + ProfileManager.shellQuote(itemListener.paths.get(itemListener.index)) + " " + ProfileManager.shellQuote(StartActivity.appDir + "/" + itemListener.name + ".sh"), true);
                     ToastHelper.showToast(itemListener.activity, StringResources.getString2(R.string.exported_to, itemListener.activity) + StartActivity.appDir);
                 }else{
                     ToastHelper.showToast(itemListener.activity, StringResources.getString2(R.string.need_donate,itemListener.activity));
@@ -126,7 +126,7 @@ class ProfileOptionClickListener implements AdapterView.OnItemClickListener{
                 // same timestamp goes to the shortcut. commit stores the key before the shortcut
                 // is created.
                 long timestamp = System.currentTimeMillis();
-                BaseActivity.prefsEditor.putString("ps"+timestamp,(String) itemListener.paths.get(itemListener.index));
+                BaseActivity.prefsEditor.putString("ps"+timestamp,itemListener.paths.get(itemListener.index));
                 BaseActivity.prefsEditor.commit();
                 ProfileShortcut.addProfileShortcut(itemListener.activity,timestamp,itemListener.name);
         }

@@ -19,7 +19,7 @@ class SaveSettingsListener implements DialogInterface.OnClickListener{
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        File settings = new File((String) optionListener.itemListener.paths.get(optionListener.itemListener.index) + "=settings");
+        File settings = new File(optionListener.itemListener.paths.get(optionListener.itemListener.index) + "=settings");
         try {
             settings.createNewFile();
             FileWriter writer = new FileWriter(settings);
