@@ -484,12 +484,12 @@ public class SettingsPage {
             themerg.setOrientation(LinearLayout.VERTICAL);
             themelayout.addView(themerg);
             final ArrayList<RadioButton> themebtn=new ArrayList<>();
-            ArrayList themelist=new ArrayList();
+            ArrayList<String> themelist=new ArrayList<>();
             // themelist and islightlist are parallel lists: entry i of one describes entry i of
             // the other. The saved "theme" value is a position in them. Adding, removing or
             // reordering a theme must update both lists (and ThemeHelper.THEMES) together, or every
             // stored choice shifts to a different theme.
-            final ArrayList<Boolean> islightlist=new ArrayList();
+            final ArrayList<Boolean> islightlist=new ArrayList<>();
             themelist.add(StringResources.getString2(R.string.th_1,activity));
             islightlist.add(false);
             themelist.add(StringResources.getString2(R.string.th_2,activity));
@@ -512,7 +512,7 @@ public class SettingsPage {
             islightlist.add(false);
             for(int i=0;i<themelist.size();i++){
                 RadioButton rb=new RadioButton(activity);
-                rb.setText((CharSequence) themelist.get(i));
+                rb.setText(themelist.get(i));
                 themerg.addView(rb);
                 themebtn.add(rb);
                 // Captured as a final copy because the listener needs the value of i at the time
@@ -556,8 +556,8 @@ public class SettingsPage {
             TextView lantitle= StandardCard.title(activity);
             lantitle.setText(R.string.language_choose);
             lanlayout.addView(lantitle);
-            final ArrayList lanlist=new ArrayList();
-            final ArrayList langnamelist=new ArrayList();
+            final ArrayList<String> lanlist=new ArrayList<>();
+            final ArrayList<String> langnamelist=new ArrayList<>();
             lanlist.add(StringResources.getString2(R.string.auto,activity));
             langnamelist.add("auto");
             lanlist.add("简体中文");
@@ -571,7 +571,7 @@ public class SettingsPage {
             lanlayout.addView(rg);
             for(int i=0;i<langnamelist.size();i++){
                 RadioButton r=new RadioButton(activity);
-                r.setText((CharSequence) lanlist.get(i));
+                r.setText(lanlist.get(i));
                 rg.addView(r);
                 // The stored code is compared against langnamelist. A value matching none of them
                 // leaves every button unchecked. A missing key counts as "auto".
@@ -584,7 +584,7 @@ public class SettingsPage {
 						@Override
 						public void onClick(View p1)
 						{
-							BaseActivity.prefsEditor.putString("language",(String) langnamelist.get(index));
+							BaseActivity.prefsEditor.putString("language",langnamelist.get(index));
 							BaseActivity.prefsEditor.commit();
 							ToastHelper.showToast(activity,"请重新打开应用来完成语言切换...");
 							// Waits one second so the toast can appear before the process is
