@@ -179,10 +179,10 @@ public class SettingsPage {
                         ToastHelper.showToast(activity,StringResources.getString2(R.string.copied,activity));
                     }
                 });
-            Button t=new Button(activity);
-            groupl.addView(t);
-            t.setText("Telegram");
-            t.setOnClickListener(new View.OnClickListener(){
+            Button telegram=new Button(activity);
+            groupl.addView(telegram);
+            telegram.setText("Telegram");
+            telegram.setOnClickListener(new View.OnClickListener(){
 
                     @Override
                     public void onClick(View p1)
@@ -225,10 +225,10 @@ public class SettingsPage {
                     }
 
                 });
-            Button e=new Button(activity);
-            e.setText(R.string.module_management);
-            btnlayout.addView(e);
-            e.setOnClickListener(new View.OnClickListener() {
+            Button manage=new Button(activity);
+            manage.setText(R.string.module_management);
+            btnlayout.addView(manage);
+            manage.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View p1)
@@ -248,14 +248,14 @@ public class SettingsPage {
                     {
                         LinearLayout conf=new LinearLayout(activity);
                         conf.setOrientation(LinearLayout.VERTICAL);
-						final EditText et=new EditText(activity);
-                        et.setHint(R.string.address);
-                        final EditText et2=new EditText(activity);
-                        // et2 is added before et, so the name field sits above the address field
+						final EditText addressField=new EditText(activity);
+                        addressField.setHint(R.string.address);
+                        final EditText nameField=new EditText(activity);
+                        // The name field is added before the address field, so it sits above it
                         // even though the address field is created first.
-                        conf.addView(et2);
-						conf.addView(et);
-                        et2.setHint(R.string.name_saveonly);
+                        conf.addView(nameField);
+						conf.addView(addressField);
+                        nameField.setHint(R.string.name_saveonly);
 						AlertDialog ad=new AlertDialog.Builder(activity)
 							.setTitle(StringResources.getString2(R.string.install_frm_net,activity))
 							.setView(conf)
@@ -266,13 +266,13 @@ public class SettingsPage {
 								{
                                     // Both the address and the save name are required. An empty
                                     // one gets the input-error toast and no fetch is started.
-                                    if(et2.getText().toString().equals("") || et.getText().toString().equals("")){
+                                    if(nameField.getText().toString().equals("") || addressField.getText().toString().equals("")){
                                         ToastHelper.showToast(activity,StringResources.getString2(R.string.error_input,activity));
                                     }else{
                                         // The loading dialog is shown here and closed by
                                         // showModuleInstallDialog once the fetch finishes.
                                         MainActivity.loadingDialog.show();
-                                        new UrlFetchThread(et.getText().toString(),et2.getText().toString(),activity).start();
+                                        new UrlFetchThread(addressField.getText().toString(),nameField.getText().toString(),activity).start();
                                     }
 								}
 							})
@@ -312,13 +312,13 @@ public class SettingsPage {
                 ms.setText(StringResources.getString2(R.string.magisk_mode_dep,activity)+"\n");
                 TextView mmodedep=StandardCard.subtitle(activity);
                 mmodelayout.addView(mmodedep);
-                String s=StringResources.getString2(R.string.magisk_current_status,activity);
+                String status=StringResources.getString2(R.string.magisk_current_status,activity);
                 int mmodeVersion=ModuleInfo.readInstalledVersionCode();
                 final LinearLayout btnlayout=new LinearLayout(activity);
                 mmodelayout.addView(btnlayout);
                 // One listener is shared by the install and update buttons. The script is built at
                 // click time and handed to the shell runner as the "cmd" extra.
-                View.OnClickListener ocl= new View.OnClickListener() {
+                View.OnClickListener installListener= new View.OnClickListener() {
 
                     @Override
                     public void onClick(View p1)
@@ -363,23 +363,23 @@ public class SettingsPage {
                 // ModuleInfo.versionCode means the current module is installed. Any other value,
                 // older or newer, offers an update.
                 if(mmodeVersion==0){
-                    s+= StringResources.getString2(R.string.magisk_not_enabled,activity);
+                    status+= StringResources.getString2(R.string.magisk_not_enabled,activity);
                     Button mmodeInstall=new Button(activity);
                     btnlayout.addView(mmodeInstall);
                     mmodeInstall.setText(R.string.install);
-                    mmodeInstall.setOnClickListener(ocl);
+                    mmodeInstall.setOnClickListener(installListener);
                 }else if(mmodeVersion==ModuleInfo.versionCode){
-                    s+= StringResources.getString2(R.string.magisk_enabled,activity);
+                    status+= StringResources.getString2(R.string.magisk_enabled,activity);
                 }else{
-                    s+= StringResources.getString2(R.string.magisk_enabled_newversion,activity);
+                    status+= StringResources.getString2(R.string.magisk_enabled_newversion,activity);
                     Button mmodeInstall=new Button(activity);
                     btnlayout.addView(mmodeInstall);
                     mmodeInstall.setText(R.string.update);
-                    mmodeInstall.setOnClickListener(ocl);
+                    mmodeInstall.setOnClickListener(installListener);
                 }
                 // The status line is assembled from the branch above, so it is set only after that
                 // branch runs.
-                mmodedep.setText(s);
+                mmodedep.setText(status);
             }
         }else{
             FrameLayout mmode=StandardCard.cardView(activity);
@@ -686,17 +686,17 @@ public class SettingsPage {
         // Any exception while building this card is dropped so the page is still returned. The
         // card may already have been added to the layout by then.
         try{
-            FrameLayout b=StandardCard.cardView(activity);
-            settinglayout.addView(b);
-            LinearLayout bl=StandardCard.layout(activity);
-            b.addView(bl);
-            TextView bt=StandardCard.title(activity);
-            TextView bd=StandardCard.subtitle(activity);
-            bl.addView(bt);
-            bl.addView(bd);
-            bt.setText(R.string.test_on_boot);
-            bd.setText(R.string.test_on_boot_msg);
-            b.setOnClickListener(new View.OnClickListener(){
+            FrameLayout testboot=StandardCard.cardView(activity);
+            settinglayout.addView(testboot);
+            LinearLayout testbootlayout=StandardCard.layout(activity);
+            testboot.addView(testbootlayout);
+            TextView testboottitle=StandardCard.title(activity);
+            TextView testbootsum=StandardCard.subtitle(activity);
+            testbootlayout.addView(testboottitle);
+            testbootlayout.addView(testbootsum);
+            testboottitle.setText(R.string.test_on_boot);
+            testbootsum.setText(R.string.test_on_boot_msg);
+            testboot.setOnClickListener(new View.OnClickListener(){
 
                     @Override
                     public void onClick(View p1)
