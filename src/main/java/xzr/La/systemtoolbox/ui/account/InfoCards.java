@@ -28,7 +28,7 @@ public class InfoCards {
 
 	public static LinearLayout buildInfoCard(Activity content) {
 		LinearLayout rootLyt = new LinearLayout(content);
-		rootLyt.setOrientation(1);
+		rootLyt.setOrientation(LinearLayout.VERTICAL);
 		// The device info card is always added, and always first.
 		FrameLayout infoCard = StandardCard.cardView(content);
 		rootLyt.addView(infoCard);
@@ -78,8 +78,8 @@ public class InfoCards {
 						// on the next build.
 						BaseActivity.prefsEditor.putBoolean("tip1", false);
 						BaseActivity.prefsEditor.commit();
-						// 8 is View.GONE. The card hides at once without rebuilding the layout.
-						tipCard.setVisibility(8);
+						// The card hides at once without rebuilding the layout.
+						tipCard.setVisibility(View.GONE);
 					}
 					
 				});
@@ -106,7 +106,7 @@ public class InfoCards {
 					{
 						BaseActivity.prefsEditor.putBoolean("tip2", false);
 						BaseActivity.prefsEditor.commit();
-						tipCard.setVisibility(8);
+						tipCard.setVisibility(View.GONE);
 					}
 					
 				});
@@ -131,7 +131,7 @@ public class InfoCards {
 					{
 						BaseActivity.prefsEditor.putBoolean("tip3", false);
 						BaseActivity.prefsEditor.commit();
-						tipCard.setVisibility(8);
+						tipCard.setVisibility(View.GONE);
 					}
 					
 				});
@@ -156,7 +156,7 @@ public class InfoCards {
 					{
 						BaseActivity.prefsEditor.putBoolean("tip4", false);
 						BaseActivity.prefsEditor.commit();
-						tipCard.setVisibility(8);
+						tipCard.setVisibility(View.GONE);
 					}
 					
 				});
@@ -181,7 +181,7 @@ public class InfoCards {
 					{
 						BaseActivity.prefsEditor.putBoolean("tip5", false);
 						BaseActivity.prefsEditor.commit();
-						tipCard.setVisibility(8);
+						tipCard.setVisibility(View.GONE);
 					}
 					
 				});

@@ -188,7 +188,7 @@ public class MonitorCardsBuilder {
 			public void onClick(View p1) {
 				// Overlay permission is checked at runtime only from API 23; below that the
 				// service starts directly.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!Settings.canDrawOverlays(context)) {
 						// Prompt user to go set drawing over other apps permission
 						Intent intent = new Intent(

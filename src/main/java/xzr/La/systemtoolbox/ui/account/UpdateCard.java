@@ -33,7 +33,7 @@ public class UpdateCard {
 	public static String downloadUrl;
 	public static LinearLayout buildUpdateCard(final Activity content) {
 		LinearLayout rootLyt = new LinearLayout(content);
-		rootLyt.setOrientation(1);
+		rootLyt.setOrientation(LinearLayout.VERTICAL);
 		// A message whose id was dismissed before is not shown again
 		boolean shouldShowGgMessage = BaseActivity.sharedPrefs.getInt("ggid", 0) != ggid;
 		// title and message must not be null. If either is empty, the message card is skipped.
@@ -53,8 +53,8 @@ public class UpdateCard {
 			dismiss.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// 8 is View.GONE, so the card stops taking space in the column.
-						ggMsgCard.setVisibility(8);
+						// GONE rather than INVISIBLE, so the card stops taking space in the column.
+						ggMsgCard.setVisibility(View.GONE);
 						// Saving this id makes the check above skip the card on later builds,
 						// until ggid changes.
 						BaseActivity.prefsEditor.putInt("ggid", ggid);
