@@ -63,14 +63,14 @@ public class FreqSettings {
 		});
 		l.addView(lockCoreButton);
 
-		ArrayList<SelectionButton> cpuButtons = new ArrayList<>();
-		ArrayList<SelectionButton> cpuButtons2 = new ArrayList<>();
-		ArrayList<SelectionButton> cpuButtons3 = new ArrayList<>();
+		ArrayList<SelectionButton> maxFreqButtons = new ArrayList<>();
+		ArrayList<SelectionButton> minFreqButtons = new ArrayList<>();
+		ArrayList<SelectionButton> governorButtons = new ArrayList<>();
 
 		cpuSwitches = new ArrayList<>();
 
 		ArrayList<List<String>> cpuFrequencies = new ArrayList<>();
-		ArrayList<List<String>> cpuGovernorArgs = new ArrayList<>();
+		ArrayList<List<String>> cpuGovernors = new ArrayList<>();
 
 		// This widens read access on every CPU's frequency files (max, min and available) once
 		// before the loop. The per-CPU reads of those files pass false where most other calls here
@@ -103,21 +103,21 @@ public class FreqSettings {
 			cpuSwitches.add(switchCore);
 			switchCore.setText(R.string.cpu_online);
 
-			String o = ShellUtil.run("if [ -e "+cpuSysPath+"/cpu" + i
+			String onlineExists = ShellUtil.run("if [ -e "+cpuSysPath+"/cpu" + i
 					+ "/online ]\nthen\necho true\nfi", false);
 
 			// The online switch is shown only when the check prints exactly "true". When the
 			// online file is absent the check prints nothing and the switch stays hidden.
-			if (!o.equals("true")) {
+			if (!onlineExists.equals("true")) {
 				switchCore.setVisibility(View.GONE);
 			}
 
-			String oo = ShellUtil.run("cat "+cpuSysPath+"/cpu" + i + "/online",
+			String online = ShellUtil.run("cat "+cpuSysPath+"/cpu" + i + "/online",
 					false);
 
 			// The switch starts checked only when the online file reads exactly "1". Any other
 			// output leaves it unchecked.
-			if(oo.equals("1")){
+			if(online.equals("1")){
 				switchCore.setChecked(true);
 			}
 			// This is a final copy of the loop index so the anonymous listeners below can capture
@@ -162,7 +162,7 @@ public class FreqSettings {
 			ll2.addView(tx1);
 
 			final SelectionButton button1 = new SelectionButton(con, freqs);
-			cpuButtons.add(button1);
+			maxFreqButtons.add(button1);
 
 			button1.setLayoutParams(param);
 
@@ -197,7 +197,7 @@ public class FreqSettings {
 			ll3.addView(tx2);
 
 			final SelectionButton button2 = new SelectionButton(con, freqs);
-			cpuButtons2.add(button2);
+			minFreqButtons.add(button2);
 
 			button2.setLayoutParams(param);
 			int index2 = IndexFinder.findIndex(freqs, ShellUtil.run("cat "+cpuSysPath+"/cpu" + i
@@ -231,10 +231,10 @@ public class FreqSettings {
 					"cat "+cpuSysPath+"/cpu" + i + "/cpufreq/scaling_available_governors",
 					false));
 
-			cpuGovernorArgs.add(listgov);
+			cpuGovernors.add(listgov);
 			final SelectionButton button3 = new SelectionButton(con, listgov
 			);
-			cpuButtons3.add(button3);
+			governorButtons.add(button3);
 
 			button3.setOnItemClickListener(new SelectionButton.ItemPicker() {
 				@Override
@@ -252,7 +252,6 @@ public class FreqSettings {
 			// The GovSet path is built when the button is clicked, from the governor selected at
 			// that moment, so it follows later picks. For example, CPU 2 with "schedutil" selected
 			// gives /sys/devices/system/cpu/cpu2/cpufreq/schedutil.
-			final String cpuStr = "" + i;
 			Button governorButton = new Button(con);
 			governorButton.setText(R.string.set_governors_args);
 			governorButton.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +259,7 @@ public class FreqSettings {
 				public void onClick(View view) {
 					// GovSet receives the target directory under the "path" extra.
 					con.startActivity(new Intent(con, GovSet.class).putExtra("path",
-							cpuSysPath+"/cpu" + cpuStr + "/cpufreq/" + button3.getSelectedLabel()));
+							cpuSysPath+"/cpu" + cpu + "/cpufreq/" + button3.getSelectedLabel()));
 				}
 			});
 			ll4.addView(button3);
@@ -1202,8 +1201,8 @@ public class FreqSettings {
 		// list and the parallel sysfs lists it gets are complete. The argument order must match
 		// CpuInfoUpdater's constructor, and three of the lists are of the same SelectionButton
 		// type.
-		CpuInfoUpdater updater = new CpuInfoUpdater(cpuButtons, cpuButtons2, cpuButtons3,cpuSwitches, con, cpucount,
-				cpuFrequencies, cpuGovernorArgs,
+		CpuInfoUpdater updater = new CpuInfoUpdater(maxFreqButtons, minFreqButtons, governorButtons,cpuSwitches, con, cpucount,
+				cpuFrequencies, cpuGovernors,
 				sysfsPathsTemp1,sysfsButtonsTemp1,sysfsFreqsTemp1);
 		updater.start();
 		return l;
