@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -89,7 +88,7 @@ public class AppListView {
                 @Override
                 public void run() {
                     listView.setAdapter(new AppAdapter(appNames, appIcons, appPackages));
-                    ((ProgressBar)rootView.findViewById(R.id.progressBar4)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.progressBar4).setVisibility(View.GONE);
                     searchBox.setVisibility(View.VISIBLE);
 
                 }
