@@ -9,14 +9,14 @@ import xzr.La.systemtoolbox.helpers.ToastHelper;
  * toast.
  */
 class FstrimDoneNotifier implements Runnable {
-    final FstrimThread adaptee;
-    FstrimDoneNotifier(FstrimThread adaptee) {
-        this.adaptee = adaptee;
+    final FstrimThread thread;
+    FstrimDoneNotifier(FstrimThread thread) {
+        this.thread = thread;
     }
 
     @Override
     public void run() {
-        adaptee.dialog.dismiss();
-        ToastHelper.showToast(adaptee.activity, StringResources.getString2(R.string.done, adaptee.activity));
+        thread.dialog.dismiss();
+        ToastHelper.showToast(thread.activity, StringResources.getString2(R.string.done, thread.activity));
     }
 }

@@ -14,7 +14,7 @@ class FstrimThread extends Thread {
     final Activity activity;
     final String path;
     final AlertDialog dialog;
-    FstrimThread(PartitionTools adaptee, final String path, final Activity activity, final AlertDialog dialog) {
+    FstrimThread(PartitionTools page, final String path, final Activity activity, final AlertDialog dialog) {
         this.path = path;
         this.activity = activity;
         this.dialog = dialog;

@@ -123,9 +123,8 @@ public class PartitionTools {
      * first.
      */
     public void buildFlashDialog(String filePath) {
-        final String srcPath = filePath;
         final EditText pathField = new EditText(activity);
-        pathField.setText(srcPath);
+        pathField.setText(filePath);
         new AlertDialog.Builder(activity)
             .setTitle(StringResources.getString2(R.string.confirm_flash_image_path, activity))
             .setView(pathField)
@@ -162,7 +161,7 @@ public class PartitionTools {
      * such as "System" counts as unsupported.
      */
     void handlePartition(String name, Activity context) {
-        Boolean isSupported = false;
+        boolean isSupported = false;
         if (name.equals("userdata") || name.equals("USERDATA")) {
             runFstrim("/data", context);
             isSupported = true;
@@ -246,8 +245,7 @@ public class PartitionTools {
             .create();
         dialog.show();
         // The trim runs on a worker thread. FstrimDoneNotifier closes the non-cancellable dialog.
-        FstrimThread t = new FstrimThread(this, path, context, dialog);
-        t.start();
+        new FstrimThread(this, path, context, dialog).start();
     }
     /**
      * This can be called from worker threads, because the toast is posted to the UI thread.
