@@ -71,23 +71,23 @@ public class AccountView {
 
             final CardView loginCard = StandardCard.cardView(activity);
 
-            LinearLayout stupidLayout = StandardCard.layout(activity);
+            LinearLayout loginLayout = StandardCard.layout(activity);
 
             TextView loginTitle = new TextView(activity); loginTitle.setTextSize(25f);
             loginTitle.setText(ResourceHelper.getStringResource(activity, R.string.login));
-            stupidLayout.addView(loginTitle);
+            loginLayout.addView(loginTitle);
             TextView loginDep = new TextView(activity); loginDep.setTextSize(15f);
             loginDep.setText(ResourceHelper.getStringResource(activity, R.string.login_dep));
-            stupidLayout.addView(loginDep);
+            loginLayout.addView(loginDep);
 
             final EditText un = new EditText(activity);
             un.setHint(ResourceHelper.getStringResource(activity, R.string.username_login));
-            stupidLayout.addView(un);
+            loginLayout.addView(un);
 
             final EditText pwd = new EditText(activity);
             pwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             pwd.setHint(ResourceHelper.getStringResource(activity, R.string.password));
-            stupidLayout.addView(pwd);
+            loginLayout.addView(pwd);
 
             Button loginBtn = new Button(activity);
             loginBtn.setText(R.string.login);
@@ -136,13 +136,13 @@ public class AccountView {
                 }
             });
 
-            stupidLayout.addView(loginBtn);
+            loginLayout.addView(loginBtn);
 
             LinearLayout doubleBtnLayout = new LinearLayout(activity);
             doubleBtnLayout.setOrientation(LinearLayout.HORIZONTAL);
-            TextView cya = new TextView(activity);
-            cya.setText(R.string.cant_login);
-            stupidLayout.addView(cya);
+            TextView cantLogin = new TextView(activity);
+            cantLogin.setText(R.string.cant_login);
+            loginLayout.addView(cantLogin);
 
             Button registerBtn = new Button(activity);
             registerBtn.setText(R.string.register);
@@ -152,9 +152,9 @@ public class AccountView {
             retrieveBtn.setText(R.string.forgot_pwd);
             doubleBtnLayout.addView(retrieveBtn);
 
-            stupidLayout.addView(doubleBtnLayout);
+            loginLayout.addView(doubleBtnLayout);
 
-            loginCard.addView(stupidLayout);
+            loginCard.addView(loginLayout);
             pageLayout.addView(loginCard);
 
             final CardView retCard = StandardCard.cardView(activity);
@@ -206,9 +206,9 @@ public class AccountView {
             reset.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String token = fpd_email.getText().toString();
+                    String email = fpd_email.getText().toString();
                     MainActivity.loadingDialog.show();
-                    AVUser.requestPasswordResetInBackground(token, new RequestPasswordResetCallback() {
+                    AVUser.requestPasswordResetInBackground(email, new RequestPasswordResetCallback() {
                         public void done(AVException e) {
                             MainActivity.loadingDialog.dismiss();
                             if (e == null) {
@@ -238,8 +238,8 @@ public class AccountView {
 
             registerCard.setVisibility(View.GONE);
 
-            LinearLayout fred = StandardCard.layout(activity);
-            registerCard.addView(fred);
+            LinearLayout registerLayout = StandardCard.layout(activity);
+            registerCard.addView(registerLayout);
 
             LinearLayout topLayout = new LinearLayout(activity);
             ImageButton backBtn = new ImageButton(activity);
@@ -249,7 +249,7 @@ public class AccountView {
                 backBtn.setImageResource(R.drawable.ic_arrow_back_black_24dp);
             }
             topLayout.addView(backBtn);
-            fred.addView(topLayout);
+            registerLayout.addView(topLayout);
 
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -261,7 +261,7 @@ public class AccountView {
 
             TextView regTitle = StandardCard.title(activity);
             regTitle.setText(ResourceHelper.getStringResource(activity, R.string.register));
-            fred.addView(regTitle);
+            registerLayout.addView(regTitle);
 
             final EditText emailReg = new EditText(activity);
             emailReg.setHint(ResourceHelper.getStringResource(activity, R.string.email));
@@ -278,14 +278,14 @@ public class AccountView {
             passwordReg.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             passwordReg2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-            fred.addView(emailReg);
-            fred.addView(unReg);
-            fred.addView(passwordReg);
-            fred.addView(passwordReg2);
+            registerLayout.addView(emailReg);
+            registerLayout.addView(unReg);
+            registerLayout.addView(passwordReg);
+            registerLayout.addView(passwordReg2);
 
             Button registerBtn2 = new Button(activity);
             registerBtn2.setText(ResourceHelper.getStringResource(activity, R.string.register));
-            fred.addView(registerBtn2);
+            registerLayout.addView(registerBtn2);
 
             registerBtn2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -353,18 +353,18 @@ public class AccountView {
             accountCard.addView(stupidLayout2);
             pageLayout.addView(accountCard);
 
-            TextView ack = StandardCard.title(activity);
-            stupidLayout2.addView(ack);
+            TextView greeting = StandardCard.title(activity);
+            stupidLayout2.addView(greeting);
 
-            ack.setText(ResourceHelper.getStringResource(activity, R.string.hello)
+            greeting.setText(ResourceHelper.getStringResource(activity, R.string.hello)
                     + AVUser.getCurrentUser().getUsername());
             TextView empty = StandardCard.subtitle(activity);
             stupidLayout2.addView(empty);
             empty.setText("");
 
-            TextView adk = StandardCard.subtitle(activity);
-            stupidLayout2.addView(adk);
-            adk.setText(ResourceHelper.getStringResource(activity, R.string.email) + ":" + AVUser.getCurrentUser().getEmail());
+            TextView emailText = StandardCard.subtitle(activity);
+            stupidLayout2.addView(emailText);
+            emailText.setText(ResourceHelper.getStringResource(activity, R.string.email) + ":" + AVUser.getCurrentUser().getEmail());
 
             TextView essu1 = StandardCard.subtitle(activity);
             stupidLayout2.addView(essu1);
@@ -379,11 +379,11 @@ public class AccountView {
             changePwdCard.setVisibility(View.GONE);
             pageLayout.addView(changePwdCard);
 
-            LinearLayout stupidLayout3 = StandardCard.layout(activity);
-            changePwdCard.addView(stupidLayout3);
+            LinearLayout changePwdLayout = StandardCard.layout(activity);
+            changePwdCard.addView(changePwdLayout);
 
             LinearLayout topLayout2 = new LinearLayout(activity);
-            stupidLayout3.addView(topLayout2);
+            changePwdLayout.addView(topLayout2);
 
             ImageButton backBtn2 = new ImageButton(activity);
             if (!ThemeHelper.isLightTheme()) {
@@ -401,34 +401,34 @@ public class AccountView {
                 }
             });
 
-            final EditText v1 = new EditText(activity);
-            stupidLayout3.addView(v1);
-            v1.setHint(R.string.old_pwd);
-            v1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            final EditText oldPwd = new EditText(activity);
+            changePwdLayout.addView(oldPwd);
+            oldPwd.setHint(R.string.old_pwd);
+            oldPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-            final EditText v2 = new EditText(activity);
-            stupidLayout3.addView(v2);
-            v2.setHint(R.string.new_pwd);
-            v2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            final EditText newPwd = new EditText(activity);
+            changePwdLayout.addView(newPwd);
+            newPwd.setHint(R.string.new_pwd);
+            newPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-            final EditText v3 = new EditText(activity);
-            stupidLayout3.addView(v3);
-            v3.setHint(R.string.r_new_pwd);
-            v3.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            final EditText newPwdRepeat = new EditText(activity);
+            changePwdLayout.addView(newPwdRepeat);
+            newPwdRepeat.setHint(R.string.r_new_pwd);
+            newPwdRepeat.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-            Button ok = new Button(activity); stupidLayout3.addView(ok);
+            Button ok = new Button(activity); changePwdLayout.addView(ok);
             ok.setText(R.string.ok);
 
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(pwdHash(v1.getText().toString()).equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
-                        if (v2.getText().toString().equals(v3.getText().toString())) {
+                    if(pwdHash(oldPwd.getText().toString()).equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
+                        if (newPwd.getText().toString().equals(newPwdRepeat.getText().toString())) {
 
                             MainActivity.loadingDialog.show();
 
                             AVUser.getCurrentUser().updatePasswordInBackground(
-                                    v1.getText().toString(), v2.getText().toString(),
+                                    oldPwd.getText().toString(), newPwd.getText().toString(),
                                     new UpdatePasswordCallback() {
                                         @Override
                                         public void done(AVException e) {
@@ -460,11 +460,11 @@ public class AccountView {
             changeEmailCard.setVisibility(View.GONE);
             pageLayout.addView(changeEmailCard);
 
-            LinearLayout stupidLayout4 = StandardCard.layout(activity);
-            changeEmailCard.addView(stupidLayout4);
+            LinearLayout changeEmailLayout = StandardCard.layout(activity);
+            changeEmailCard.addView(changeEmailLayout);
 
             LinearLayout topLayout3 = new LinearLayout(activity);
-            stupidLayout4.addView(topLayout3);
+            changeEmailLayout.addView(topLayout3);
 
             ImageButton backBtn3 = new ImageButton(activity);
             if (!ThemeHelper.isLightTheme()) {
@@ -482,18 +482,18 @@ public class AccountView {
                 }
             });
 
-            final EditText v4 = new EditText(activity); stupidLayout4.addView(v4); v4.setHint(R.string.cur_pwd);
-            v4.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-            final EditText v5 = new EditText(activity); v5.setHint(R.string.new_email); stupidLayout4.addView(v5);
-            final Button ok2 = new Button(activity); stupidLayout4.addView(ok2); ok2.setText(R.string.ok);
+            final EditText curPwd = new EditText(activity); changeEmailLayout.addView(curPwd); curPwd.setHint(R.string.cur_pwd);
+            curPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            final EditText newEmail = new EditText(activity); newEmail.setHint(R.string.new_email); changeEmailLayout.addView(newEmail);
+            final Button ok2 = new Button(activity); changeEmailLayout.addView(ok2); ok2.setText(R.string.ok);
             ok2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pwdHash(v4.getText().toString()).equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
+                    if (pwdHash(curPwd.getText().toString()).equals(BaseActivity.sharedPrefs.getString("pwd", ""))) {
 
                         MainActivity.loadingDialog.show();
 
-                        AVUser.getCurrentUser().setEmail(v5.getText().toString());
+                        AVUser.getCurrentUser().setEmail(newEmail.getText().toString());
                         AVUser.getCurrentUser().saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
@@ -515,9 +515,9 @@ public class AccountView {
 
             final CardView changeUnCard = StandardCard.cardView(activity);
             changeUnCard.setVisibility(View.GONE); pageLayout.addView(changeUnCard);
-            LinearLayout stupidLayout5 = StandardCard.layout(activity); changeUnCard.addView(stupidLayout5);
+            LinearLayout changeUnLayout = StandardCard.layout(activity); changeUnCard.addView(changeUnLayout);
 
-            LinearLayout topLayout4 = new LinearLayout(activity); stupidLayout5.addView(topLayout4);
+            LinearLayout topLayout4 = new LinearLayout(activity); changeUnLayout.addView(topLayout4);
             ImageButton backBtn4 = new ImageButton(activity);
             if (!ThemeHelper.isLightTheme()) {
                 backBtn4.setImageResource(R.drawable.ic_arrow_back_white_24dp);
@@ -533,18 +533,18 @@ public class AccountView {
                 }
             });
 
-            final EditText v6 = new EditText(activity); v6.setHint(R.string.new_un); stupidLayout5.addView(v6);
-            Button ok3 = new Button(activity); stupidLayout5.addView(ok3); ok3.setText(R.string.ok);
+            final EditText newUn = new EditText(activity); newUn.setHint(R.string.new_un); changeUnLayout.addView(newUn);
+            Button ok3 = new Button(activity); changeUnLayout.addView(ok3); ok3.setText(R.string.ok);
             ok3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (v6.getText().toString().equals("")) {
+                    if (newUn.getText().toString().equals("")) {
                         ToastHelper.showToast(activity, StringResources.getString2(R.string.non_null, activity));
                     } else {
 
                         MainActivity.loadingDialog.show();
 
-                        AVUser.getCurrentUser().setUsername(v6.getText().toString());
+                        AVUser.getCurrentUser().setUsername(newUn.getText().toString());
                         AVUser.getCurrentUser().saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
