@@ -168,9 +168,8 @@ public class FreqSettings {
 
 			// This finds the current scaling_max_freq among the available frequencies so the
 			// button opens on the value the kernel reports.
-			int index1 = IndexFinder.findIndex(freqs, ShellUtil.run("cat "+cpuSysPath+"/cpu" + i
-							+ "/cpufreq/scaling_max_freq", false));
-			button1.setSelection(index1);
+			button1.setSelection(IndexFinder.findIndex(freqs, ShellUtil.run("cat "+cpuSysPath+"/cpu" + i
+							+ "/cpufreq/scaling_max_freq", false)));
 			button1.setOnItemClickListener(new SelectionButton.ItemPicker() {
 				@Override
 				public void onItemPicked(int p1) {
@@ -200,9 +199,8 @@ public class FreqSettings {
 			minFreqButtons.add(button2);
 
 			button2.setLayoutParams(param);
-			int index2 = IndexFinder.findIndex(freqs, ShellUtil.run("cat "+cpuSysPath+"/cpu" + i
-							+ "/cpufreq/scaling_min_freq", false));
-			button2.setSelection(index2);
+			button2.setSelection(IndexFinder.findIndex(freqs, ShellUtil.run("cat "+cpuSysPath+"/cpu" + i
+							+ "/cpufreq/scaling_min_freq", false)));
 			button2.setOnItemClickListener(new SelectionButton.ItemPicker() {
 				@Override
 				public void onItemPicked(int p1) {
