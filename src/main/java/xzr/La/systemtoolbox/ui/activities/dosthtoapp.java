@@ -128,37 +128,37 @@ public class dosthtoapp extends AppCompatActivity {
 	List<String> runRootCommand(String command)
 		throws IOException {
 		Process process = Runtime.getRuntime().exec("su");
-		OutputStreamWriter nmsl = new OutputStreamWriter(process.getOutputStream());
+		OutputStreamWriter stdin = new OutputStreamWriter(process.getOutputStream());
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
 
 		// Exports are written first so the command can use variables such as $mount_system_rw.
-		nmsl.write(MountEnv.mountEnvExports());
-		nmsl.flush();
+		stdin.write(MountEnv.mountEnvExports());
+		stdin.flush();
 
 		// The trailing exit ends the shell so readLine reaches end of stream; without it the read
 		// loop below would block.
-		nmsl.write(command + "\nexit\n");        
-		nmsl.flush();
+		stdin.write(command + "\nexit\n");        
+		stdin.flush();
 
-		String tmp;
+		String line;
 
-		String nmsl1 = "";
-		while ((tmp=out.readLine()) != null) {
-			nmsl1 = nmsl1 + tmp + "\n";
+		String stdout = "";
+		while ((line=out.readLine()) != null) {
+			stdout = stdout + line + "\n";
 		}
 		try {
 			// Drops the last "\n". On empty output substring(0, -1) throws and the string stays
 			// "".
-			nmsl1 = nmsl1.substring(0, nmsl1.length() - 1);
+			stdout = stdout.substring(0, stdout.length() - 1);
 		} catch(Exception e) {}
-		String nmsl2 = "";
-		while ((tmp=err.readLine()) != null) {
-			nmsl2 = nmsl2 + tmp + "\n";
+		String stderr = "";
+		while ((line=err.readLine()) != null) {
+			stderr = stderr + line + "\n";
 		}
 		try {
-			nmsl2 = nmsl2.substring(0, nmsl2.length() - 1);
+			stderr = stderr.substring(0, stderr.length() - 1);
 		} catch(Exception e) {}
 
 		// Destroyed only after both readers have hit end of stream.
@@ -166,10 +166,10 @@ public class dosthtoapp extends AppCompatActivity {
 		out.close();
 		err.close();
 
-		ArrayList<String> nmsl3 = new ArrayList<String>();
-		nmsl3.add(nmsl1);
-		nmsl3.add(nmsl2);
-		return nmsl3;
+		ArrayList<String> result = new ArrayList<String>();
+		result.add(stdout);
+		result.add(stderr);
+		return result;
 	}
 
 
@@ -313,11 +313,11 @@ public class dosthtoapp extends AppCompatActivity {
 				} else {
 					// pm could not remove it, so look for its APK among the system apps
 					Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
-					OutputStreamWriter nmsl = new OutputStreamWriter(process.getOutputStream());
+					OutputStreamWriter stdin = new OutputStreamWriter(process.getOutputStream());
 					// Covers APKs one directory deep and directly under both system folders.
 					String command = "for i in /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk \ndo\necho $i\ndone\nexit\n";
-					nmsl.write(command);
-					nmsl.flush();
+					stdin.write(command);
+					stdin.flush();
 					
 					BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					boolean found = false;
