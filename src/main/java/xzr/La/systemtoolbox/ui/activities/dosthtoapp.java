@@ -46,11 +46,11 @@ import xzr.La.systemtoolbox.utils.process.ShellUtil;
 public class dosthtoapp extends AppCompatActivity {
 
 	String pn;
-	AlertDialog pdd;
+	AlertDialog waitDialog;
 
-	Button dd, dj;
+	Button freezeButton, unfreezeButton;
 	LinearLayout layout;
-	LinearLayout fbdcz;
+	LinearLayout compileLayout;
 
 	void refresh(Activity activity, LinearLayout ll) {
 		try {
@@ -58,7 +58,7 @@ public class dosthtoapp extends AppCompatActivity {
 			// keeps the backup row visible, the same as false.
 			Boolean sys = AppListView.systemFlags.get(pn);
 			if (sys.booleanValue()) {
-				((LinearLayout)findViewById(R.id.lanbeifen))
+				findViewById(R.id.lanbeifen)
 					.setVisibility(View.GONE);
 			}
 		} catch(Exception e) {}
@@ -67,7 +67,7 @@ public class dosthtoapp extends AppCompatActivity {
 			// missing entry throws and disables the restore button instead.
 			Boolean backup = AppListView.backupFlags.get(pn);
 			if(backup.booleanValue()) {
-				Button button = (Button) findViewById(R.id.beifen);
+				Button button = findViewById(R.id.beifen);
 				button.setText(ResourceHelper.getStringResource(this, R.string.delete_cur_backup));
 				button.setOnClickListener(new View.OnClickListener(){
 
@@ -86,19 +86,19 @@ public class dosthtoapp extends AppCompatActivity {
 					});
 			}
 		} catch(Exception e) {
-			Button hy = (Button) findViewById(R.id.hy);
-			hy.setEnabled(false);
+			Button restoreButton = findViewById(R.id.hy);
+			restoreButton.setEnabled(false);
 		}
 		try {
 			// The value is discarded; only presence matters. A missing entry hides the
 			// installed-only controls and the icon, while false keeps them.
 			AppListView.installedFlags.get(pn).booleanValue();
 		} catch(Exception e) {
-			LinearLayout lx;
-			lx = (LinearLayout) findViewById(R.id.need_installed);
-			ImageView img = (ImageView) findViewById(R.id.dosthimg);
+			LinearLayout installedOnly;
+			installedOnly = findViewById(R.id.need_installed);
+			ImageView img = findViewById(R.id.dosthimg);
 			
-			lx.setVisibility(View.GONE);
+			installedOnly.setVisibility(View.GONE);
 			img.setVisibility(View.GONE);
 		}
 	}
@@ -110,7 +110,7 @@ public class dosthtoapp extends AppCompatActivity {
 			false, ((ToolboxApplication)getApplication()).activity, ll);
 	}
 	public void backup(View v) {
-		new BackupTask(pn, pdd, this).start();
+		new BackupTask(pn, waitDialog, this).start();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class dosthtoapp extends AppCompatActivity {
 	}
 
 	public void getapk(View v) {
-		new ApkExtractTask(pn, this, pdd).start()	;
+		new ApkExtractTask(pn, this, waitDialog).start()	;
 	}
 
 	@Override
@@ -206,51 +206,51 @@ public class dosthtoapp extends AppCompatActivity {
 		builder.setTitle(ResourceHelper.getStringResource(this, R.string.plz_wait))
 			.setView(LayoutInflater.from(this).inflate(R.layout.circle, null))
 			.setCancelable(false);
-		pdd = builder.create();
+		waitDialog = builder.create();
 
 		pn = getIntent().getStringExtra("pn");
 
-		Drawable ico = new AppInfoLoader(this).loadAppIcon(pn);
+		Drawable icon = new AppInfoLoader(this).loadAppIcon(pn);
 		setTitle(new AppInfoLoader(this).loadAppLabel(pn));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dosthtoapp);
 
 		layout = ((ToolboxApplication)getApplication()).layout;
 
-		TextView tx = (TextView) findViewById(R.id.zhuanweixx);
+		TextView toSystemText = findViewById(R.id.zhuanweixx);
 		// Every path sets the same text; only a system app hides it.
 		try {
 			boolean sys = AppListView.systemFlags.get(pn).booleanValue();
 			if(sys) {
-				tx.setText(R.string.to_system_app);
-				tx.setVisibility(View.GONE);
+				toSystemText.setText(R.string.to_system_app);
+				toSystemText.setVisibility(View.GONE);
 			} else {
-				tx.setText(R.string.to_system_app);
+				toSystemText.setText(R.string.to_system_app);
 			}
-		} catch(Exception e) { tx.setText(R.string.to_system_app); }
+		} catch(Exception e) { toSystemText.setText(R.string.to_system_app); }
 			
 
-		ImageView img = (ImageView) findViewById(R.id.dosthimg);
-		img.setBackground(ico);
+		ImageView img = findViewById(R.id.dosthimg);
+		img.setBackground(icon);
 
 		refresh(this, layout);
 
-		dd = (Button) findViewById(R.id.dsth_freeze);
+		freezeButton = findViewById(R.id.dsth_freeze);
 		
-		dj = (Button) findViewById(R.id.dsth_unfreeze);
+		unfreezeButton = findViewById(R.id.dsth_unfreeze);
 
 		// True hides freeze, false leaves both buttons, and a missing entry hides unfreeze.
 		try {
 			Boolean disabled = AppListView.disabledFlags.get(pn);
 			if(disabled.booleanValue()) {
-				dd.setVisibility(View.GONE);
+				freezeButton.setVisibility(View.GONE);
 			}
 		} catch(Exception e) {
-			dj.setVisibility(View.GONE);
+			unfreezeButton.setVisibility(View.GONE);
 		}
 		
-		fbdcz = (LinearLayout) findViewById(R.id.dexpot);
-		fbdcz.setVisibility(View.GONE);
+		compileLayout = findViewById(R.id.dexpot);
+		compileLayout.setVisibility(View.GONE);
 
 		Boolean installed = AppListView.installedFlags.get(pn);
 		Boolean sys = AppListView.systemFlags.get(pn);
@@ -262,9 +262,9 @@ public class dosthtoapp extends AppCompatActivity {
 		if(sys == null) sys = false;
 
 		if(installed || sys) {
-			if(android.os.Build.VERSION.SDK_INT >= 24) {
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 				Log.e("testtesttest:", installed + " " + sys);
-				fbdcz.setVisibility(View.VISIBLE);
+				compileLayout.setVisibility(View.VISIBLE);
 			}
 		}
     }
@@ -277,7 +277,7 @@ public class dosthtoapp extends AppCompatActivity {
 				showToast(ResourceHelper.getStringResource(dosthtoapp.this, R.string.restore_msg));
 			}	
 		} catch(Exception e) {
-            new RestoreTask(pn, this, pdd).start();
+            new RestoreTask(pn, this, waitDialog).start();
 		}
 
 	}
@@ -291,7 +291,7 @@ public class dosthtoapp extends AppCompatActivity {
 	}
     public void uninstall(View v) {
 		// The dialog is shown on the UI thread before the root work moves to a background thread.
-		pdd.show();
+		waitDialog.show();
 		new Thread(new UninstallRunnable()).start();
     }
 	
@@ -322,20 +322,20 @@ public class dosthtoapp extends AppCompatActivity {
 					BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					boolean found = false;
 					while(true) {
-						String i = out.readLine();
-						if(i == null) break;
+						String apkPath = out.readLine();
+						if(apkPath == null) break;
 						try {
-							if(new ApkPackageReader().getPackageNameFromApk(i, dosthtoapp.this).equals(pn)) {
+							if(new ApkPackageReader().getPackageNameFromApk(apkPath, dosthtoapp.this).equals(pn)) {
 								found = true;
-								String oldDir = new PathTrimmer().stripTrailingSegments(i, 1);
+								String oldDir = new PathTrimmer().stripTrailingSegments(apkPath, 1);
 								// When the trimmed path is /system/app or /system/priv-app, only the
 								// APK file is deleted; any other result is removed whole with rm -rf.
 								if(oldDir.equals("/system/app") || oldDir.equals("/system/priv-app")) {
 									// $mount_system_rw comes from the exports runRootCommand
 									// writes before the command.
-									runRootCommand("$mount_system_rw\nrm " + shellQuote(i) + "\nrm -rf " + shellQuote(i) + "\npm uninstall " + shellQuote(pn));
+									runRootCommand("$mount_system_rw\nrm " + shellQuote(apkPath) + "\nrm -rf " + shellQuote(apkPath) + "\npm uninstall " + shellQuote(pn));
 								} else {
-									runRootCommand("$mount_system_rw\n" +  "rm -rf " + shellQuote(new PathTrimmer().stripTrailingSegments(i, 1)) + "\npm uninstall " + shellQuote(pn));
+									runRootCommand("$mount_system_rw\n" +  "rm -rf " + shellQuote(new PathTrimmer().stripTrailingSegments(apkPath, 1)) + "\npm uninstall " + shellQuote(pn));
 								}
 								// The loop keeps scanning after a match, so every APK with this
 								// package name is removed.
@@ -364,7 +364,7 @@ public class dosthtoapp extends AppCompatActivity {
 				// activity instead.
 				runOnUiThread(new Runnable(){
 						public void run() {
-							pdd.dismiss();
+							waitDialog.dismiss();
 							showToast(ResourceHelper.getStringResource(dosthtoapp.this,R.string.error) + e.getMessage());
 						}
 					});
@@ -373,7 +373,7 @@ public class dosthtoapp extends AppCompatActivity {
 	}
 	public void zh(View v) {
 		// Refused on API 20 and below.
-		if(android.os.Build.VERSION.SDK_INT <= 20) {
+		if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
 			showToast(ResourceHelper.getStringResource(this, R.string.us_androidver));
 			return;
 		}
@@ -385,10 +385,10 @@ public class dosthtoapp extends AppCompatActivity {
 				showToast(ResourceHelper.getStringResource(this, R.string.Already_system_application));
 				return;
 			} else {
-				new SystemMoveTask(pn, this, pdd).start();
+				new SystemMoveTask(pn, this, waitDialog).start();
 			}
 		} catch (Exception e) {
-			new SystemMoveTask(pn, this, pdd).start();
+			new SystemMoveTask(pn, this, waitDialog).start();
 		}
 	}
 }
