@@ -39,55 +39,55 @@ public class GovSet extends Activity {
 		activity = this;
 		LinearLayout layout= new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams paramsTopRictext=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsTopRictext.setMargins(50, 50, 50, 0);
+		LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		titleParams.setMargins(50, 50, 50, 0);
 		TextView enterArg = new TextView(this);
 		enterArg.setText(R.string.arg_of_governor);
-		enterArg.setLayoutParams(paramsTopRictext);
+		enterArg.setLayoutParams(titleParams);
 		enterArg.setTextSize(25);
 		layout.addView(enterArg);
 		setContentView(layout);
-		Process aa = null;
+		Process shell = null;
 		try {
 			Bundle b = getIntent().getExtras();
 			String path = b.getString("path");
-			aa= new ProcessBuilder("su").start();
-			OutputStreamWriter sy=new OutputStreamWriter(aa.getOutputStream());
-			BufferedReader syr=new BufferedReader(new InputStreamReader(aa.getInputStream()));
+			shell= new ProcessBuilder("su").start();
+			OutputStreamWriter writer=new OutputStreamWriter(shell.getOutputStream());
+			BufferedReader reader=new BufferedReader(new InputStreamReader(shell.getInputStream()));
 			// The shell stays open, so the "done" marker is the only way to know the listing has
 			// ended; waiting for end of stream would block.
-			sy.write("ls " + shellQuote(path) + "\n" + "echo done\n");
-			sy.flush();
+			writer.write("ls " + shellQuote(path) + "\n" + "echo done\n");
+			writer.flush();
 			ArrayList<String> names = new ArrayList<>();
 			ArrayList<String> values = new ArrayList<>();
 			do {
-				String k = syr.readLine();
-				if (!k.equals("done")) {
-					names.add(k);
+				String name = reader.readLine();
+				if (!name.equals("done")) {
+					names.add(name);
 				} else
 					break;
 			} while (true);
 
 			for(int q = 0; q < names.size(); q++){
-				sy.write("cat " + shellQuote(path + "/" + names.get(q)) + "\n" + "echo all\n");
-				sy.flush();
+				writer.write("cat " + shellQuote(path + "/" + names.get(q)) + "\n" + "echo all\n");
+				writer.flush();
 				// Only the last line before the "all" marker is kept. An empty file yields "", and
 				// a file holding "a" then "b" yields "b".
-				String k = "";
+				String value = "";
 				do {
-					String tmp = syr.readLine();
-					if (!tmp.equals("all")) {
-						k = tmp;
+					String line = reader.readLine();
+					if (!line.equals("all")) {
+						value = line;
 					} else
 						break;
 				} while (true);
 				// Index q of values always matches index q of names; the adapter and the click
 				// handler rely on this.
-				values.add(k);
+				values.add(value);
 			}
-			aa.destroy();
-			sy.close();
-			syr.close();
+			shell.destroy();
+			writer.close();
+			reader.close();
 
 			LinearLayout.LayoutParams paramsList=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			paramsList.setMargins(50, 50, 50, 50);
@@ -100,7 +100,7 @@ public class GovSet extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 					View rootView = LayoutInflater.from(GovSet.this).inflate(R.layout.simple_edittext, null);
-					final EditText et = (EditText) rootView.findViewById(R.id.simple_edittext);
+					final EditText et = rootView.findViewById(R.id.simple_edittext);
 					et.setText(values.get(position));
 					et.setHint(R.string.arg_nr);
 					new AlertDialog.Builder(GovSet.this)
@@ -125,7 +125,7 @@ public class GovSet extends Activity {
 			});
 		} catch (Exception e) {
 			// destroy also closes the shell's streams
-			if (aa != null) aa.destroy();
+			if (shell != null) shell.destroy();
 			ToastHelper.showToast(this, getString(R.string.fetch_error));
 		}
 	}
@@ -153,24 +153,24 @@ public class GovSet extends Activity {
 		}
 
 		@Override
-		public Object getItem(int p1) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int p1) {
-			return p1;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
-		public View getView(int p1, View p2, ViewGroup p3) {
-			// A new row is inflated on every call; the recycled view in p2 is never reused.
-			p2 = LayoutInflater.from(GovSet.this).inflate(R.layout.govlist, null);
-			TextView name = (TextView) p2.findViewById(R.id.gov_name);
-			TextView arg = (TextView) p2.findViewById(R.id.gov_arg);
-			arg.setText(values.get(p1));
-			name.setText(names.get(p1));
-			return p2;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			// A new row is inflated on every call; the recycled view in convertView is never reused.
+			convertView = LayoutInflater.from(GovSet.this).inflate(R.layout.govlist, null);
+			TextView name = convertView.findViewById(R.id.gov_name);
+			TextView arg = convertView.findViewById(R.id.gov_arg);
+			arg.setText(values.get(position));
+			name.setText(names.get(position));
+			return convertView;
 		}
 	}
 }
