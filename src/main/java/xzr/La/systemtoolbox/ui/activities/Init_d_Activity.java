@@ -29,8 +29,8 @@ public class Init_d_Activity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_init);
-		initSwitch = (Switch) findViewById(R.id.initSwitch1);
-		initList = (ListView) findViewById(R.id.initListView1);
+		initSwitch = findViewById(R.id.initSwitch1);
+		initList = findViewById(R.id.initListView1);
 
 		if (sharedPrefs.getBoolean("init_sm", false)) {
 			initSwitch.setChecked(true);
@@ -73,11 +73,11 @@ public class Init_d_Activity extends BaseActivity {
 				for (int i = 0; i < list.size(); i++) {
 					// Every notice uses id 1003, so each one replaces the one before.
 					NotificationHelper.showNotification(getApplicationContext(), "正在进行模拟init.d", "正在运行:" + list.get(i), 1003, "on_boot");
-					Process aa = null;
+					Process shell = null;
 					try {
-						aa = new ProcessBuilder("su").start();
-						OutputStreamWriter out = new OutputStreamWriter(aa.getOutputStream());
-						BufferedReader in = new BufferedReader(new InputStreamReader(aa.getInputStream()));
+						shell = new ProcessBuilder("su").start();
+						OutputStreamWriter out = new OutputStreamWriter(shell.getOutputStream());
+						BufferedReader in = new BufferedReader(new InputStreamReader(shell.getInputStream()));
 						out.write("cd /system/etc/init.d\n");
 						out.write("sh " + list.get(i) + "\n");
 						// exit closes the shell's output, so the loop below ends and the scripts
@@ -94,7 +94,7 @@ public class Init_d_Activity extends BaseActivity {
 						failed = true;
 					} finally {
 						// Destroying the shell also closes its streams, after a failure too.
-						if (aa != null) aa.destroy();
+						if (shell != null) shell.destroy();
 					}
 				}
 				NotificationHelper.showNotification(getApplicationContext(), failed ? "模拟init.d失败" : "模拟init.d完成",
