@@ -38,19 +38,19 @@ public class LockCoreActivity extends BaseActivity {
 
             // Each id suffix equals that core's bit value in getOfflineCpuMask, so cpu3 is
             // gtshSwitch8.
-            cpu0Switch = (Switch) findViewById(R.id.gtshSwitch1);
-            cpu1Switch = (Switch) findViewById(R.id.gtshSwitch2);
-            cpu2Switch = (Switch) findViewById(R.id.gtshSwitch4);
-            cpu3Switch = (Switch) findViewById(R.id.gtshSwitch8);
-            cpu4Switch = (Switch) findViewById(R.id.gtshSwitch16);
-            cpu5Switch = (Switch) findViewById(R.id.gtshSwitch32);
-            cpu6Switch = (Switch) findViewById(R.id.gtshSwitch64);
-            cpu7Switch = (Switch) findViewById(R.id.gtshSwitch128);
-            cpu8Switch = (Switch) findViewById(R.id.gtshSwitch256);
-            cpu9Switch = (Switch) findViewById(R.id.gtshSwitch512);
-            qModeCheckBox = (CheckBox) findViewById(R.id.gtshCheckBox1);
-            shellCommandCheckBox = (CheckBox) findViewById(R.id.gtshCheckBox2);
-            lockOnBootCheckBox = (CheckBox) findViewById(R.id.gtshCheckBox3);
+            cpu0Switch = findViewById(R.id.gtshSwitch1);
+            cpu1Switch = findViewById(R.id.gtshSwitch2);
+            cpu2Switch = findViewById(R.id.gtshSwitch4);
+            cpu3Switch = findViewById(R.id.gtshSwitch8);
+            cpu4Switch = findViewById(R.id.gtshSwitch16);
+            cpu5Switch = findViewById(R.id.gtshSwitch32);
+            cpu6Switch = findViewById(R.id.gtshSwitch64);
+            cpu7Switch = findViewById(R.id.gtshSwitch128);
+            cpu8Switch = findViewById(R.id.gtshSwitch256);
+            cpu9Switch = findViewById(R.id.gtshSwitch512);
+            qModeCheckBox = findViewById(R.id.gtshCheckBox1);
+            shellCommandCheckBox = findViewById(R.id.gtshCheckBox2);
+            lockOnBootCheckBox = findViewById(R.id.gtshCheckBox3);
 
             // The saved mode is restored before the listeners are attached, so the first click
             // already sees it.
