@@ -125,8 +125,7 @@ public class MainActivity extends AppCompatActivity
         switch (pos)
         {
             case 0:
-                LinearLayout me = AccountView.buildAccountView(activity);
-                setPage(me, false, activity, layout);
+                setPage(AccountView.buildAccountView(activity), false, activity, layout);
                 currentPage = "user";
                 break;
             case 1:
@@ -154,7 +153,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 6:
                 currentPage = "cpuN";
-                setPage((View) FreqSettings.createView(activity), true, activity, layout);
+                setPage(FreqSettings.createView(activity), true, activity, layout);
                 break;
             case 7:
                 currentPage = ConfigSorter.cpuaLists.get(0).get(0).get("class");
@@ -162,8 +161,7 @@ public class MainActivity extends AppCompatActivity
                 break;
 
             case 8:
-                DisplayPage dp_page = new DisplayPage();
-                setPage((View) dp_page.createView(activity), false, activity, layout);
+                setPage(new DisplayPage().createView(activity), false, activity, layout);
                 currentPage = "display";
                 break;
             case 9:
@@ -181,8 +179,7 @@ public class MainActivity extends AppCompatActivity
                 currentPage = "build";
                 break;
             case 12:
-                BuildPropEditor bpe = new BuildPropEditor();
-                setPage(bpe.createView(activity), false, activity, layout);
+                setPage(new BuildPropEditor().createView(activity), false, activity, layout);
                 currentPage = "change_device";
                 break;
             case 13:
@@ -244,8 +241,7 @@ public class MainActivity extends AppCompatActivity
 
     public static void restart(Activity activity) {
         activity.finish();
-        Intent reStart = new Intent(activity, StartActivity.class);
-        activity.startActivity(reStart);
+        activity.startActivity(new Intent(activity, StartActivity.class));
     }
 
     public static void showHome(Activity activity) {
@@ -345,7 +341,7 @@ public class MainActivity extends AppCompatActivity
         // Clears the old page and hides the onboot bar until the new page replaces the spinner.
         contentLayout.removeAllViews();
         ProgressBar p = new ProgressBar(this);
-        LinearLayout.LayoutParams p_params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p_params.gravity = Gravity.CENTER_HORIZONTAL;
         contentLayout.addView(p, p_params);
         onbootLayout.setVisibility(View.GONE);
@@ -365,7 +361,7 @@ public class MainActivity extends AppCompatActivity
             uri = data.getData();
             // From API 19 the picked URI is resolved to a file path by FileUtil; older versions
             // use the URI path directly.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 path = FileUtil.getPathFromUri(this, uri);
             } else {
                 path = uri.getPath();
@@ -375,7 +371,7 @@ public class MainActivity extends AppCompatActivity
         // Image to flash picked
         if (requestCode == Defaults.count && resultCode == Activity.RESULT_OK) {
             uri = data.getData();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 path = FileUtil.getPathFromUri(this, uri);
             } else {
                 path = uri.getPath();
@@ -388,7 +384,7 @@ public class MainActivity extends AppCompatActivity
         if (requestCode == 234 && resultCode == Activity.RESULT_OK)
         {
             uri = data.getData();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 path = FileUtil.getPathFromUri(this, uri);
             } else {
                 path = uri.getPath();
@@ -427,7 +423,7 @@ public class MainActivity extends AppCompatActivity
         SessionManager.autoLogin(this);
 
 
-        contentLayout = (LinearLayout) findViewById(R.id.showedview);
+        contentLayout = findViewById(R.id.showedview);
         ((ToolboxApplication) getApplication()).layout = this.contentLayout;
         ((ToolboxApplication) getApplication()).activity = this;
 
@@ -439,7 +435,7 @@ public class MainActivity extends AppCompatActivity
         onbootLayout = findViewById(R.id.onboot);
         titleView = findViewById(R.id.title);
         onbootLayout.setBackgroundColor(getPrimaryColor());
-        onbootSwitch = (Switch) findViewById(R.id.onboot_switch);
+        onbootSwitch = findViewById(R.id.onboot_switch);
         if (ThemeHelper.isLightTheme() && testSimpleAccout) {
             View layout = findViewById(R.id.main_draw_layout);
             layout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -492,7 +488,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         else
                         {
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 PermissionRequester.requestPermission(self);
                             }
@@ -580,33 +576,31 @@ public class MainActivity extends AppCompatActivity
 
     /** Opens the page of a launch action (shortcuts: profile, reboot, charge, display), else home. */
     public void openLaunchPage(String action) {
-        boolean flag_of_profile_intent = false;
+        boolean pageShown = false;
         if (action != null) {
             // The action becomes the page key, so the onboot switch matches the stored script for
             // a shortcut-opened page.
             currentPage = action;
             if (action.equals("profile")) {
-                LinearLayout l = ProfileManager.buildProfileList(this);
-                setPage(l, false, this, contentLayout);
-                flag_of_profile_intent = true;
+                setPage(ProfileManager.buildProfileList(this), false, this, contentLayout);
+                pageShown = true;
             }
             if (action.equals("reboot")) {
                 setPage(CardBuilder.buildCards(ConfigSorter.rebootLists, this, contentLayout), false, this, contentLayout);
-                flag_of_profile_intent = true;
+                pageShown = true;
             }
             if (action.equals("charge")) {
                 setPage(CardBuilder.buildCards(ConfigSorter.chargeLists, this, contentLayout), true, this, contentLayout);
-                flag_of_profile_intent = true;
+                pageShown = true;
             }
             if (action.equals("display")) {
-                DisplayPage dp_page = new DisplayPage();
-                setPage(dp_page.createView(this), false, this, contentLayout);
-                flag_of_profile_intent = true;
+                setPage(new DisplayPage().createView(this), false, this, contentLayout);
+                pageShown = true;
             }
         }
         // With no action, or an unrecognised one, the home page is shown; showHome then resets the
         // page key to "null".
-        if (!flag_of_profile_intent) {
+        if (!pageShown) {
             goHome(this, contentLayout);
         }
     }
