@@ -128,8 +128,7 @@ public class Prevent_patch extends BaseActivity
 			Process p= new ProcessBuilder("sh").redirectErrorStream(true).start();
 			OutputStreamWriter w =new OutputStreamWriter(p.getOutputStream());
 			BufferedReader r=new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String txt="cd " + StartActivity.moduleDir + "\nls\nexit\n";
-			w.write(txt);
+			w.write("cd " + StartActivity.moduleDir + "\nls\nexit\n");
 			w.flush();
 			String line;
 			while ((line = r.readLine()) != null)
@@ -148,15 +147,15 @@ public class Prevent_patch extends BaseActivity
 		moduleList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 				@Override
-				public void onItemClick(AdapterView<?> p1, View p2, final int p3, long p4)
+				public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
 				{
-					new AlertDialog.Builder(Prevent_patch.this).setMessage("你确定要使用" + modules.get(p3) + "来替换当前的services.jar吗？").setTitle("做出你的选择").setPositiveButton("是的", new DialogInterface.OnClickListener(){
+					new AlertDialog.Builder(Prevent_patch.this).setMessage("你确定要使用" + modules.get(position) + "来替换当前的services.jar吗？").setTitle("做出你的选择").setPositiveButton("是的", new DialogInterface.OnClickListener(){
 
 							@Override
 							public void onClick(DialogInterface p1, int p2)
 							{
 								String sh="mount -o rw,remount /system\n" +
-									"cp -f " + StartActivity.moduleDir + "/" + modules.get(p3) + " /system/framework/services.jar\n" +
+									"cp -f " + StartActivity.moduleDir + "/" + modules.get(position) + " /system/framework/services.jar\n" +
 									"mount -o ro,remount /system";
 								String err=ShellUtil.run(sh, true);
 								if (err.equals(""))
@@ -190,7 +189,7 @@ public class Prevent_patch extends BaseActivity
 		{
 			connecting = true;
 			int sdkVersion=Build.VERSION.SDK_INT;
-			if (sdkVersion > 28)
+			if (sdkVersion > Build.VERSION_CODES.P)
 			{
 				appendLog("不支持Android P-mr1以及以上版本的黑域补丁");
 				connecting = false;
@@ -543,7 +542,7 @@ public class Prevent_patch extends BaseActivity
 				if (!magiskMode)
 				{
 					appendLog("安装黑域补丁版应用...");
-					if (Build.VERSION.SDK_INT >= 26)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
 						String cmds=
                             "mount -o rw,remount /system" +
@@ -590,7 +589,7 @@ public class Prevent_patch extends BaseActivity
                {
                    AssetCopier.copyAssets(Prevent_patch.this, "magisk_prevent", StartActivity.moduleDir + "/magisk_cache");
                    appendLog("正在制作Magisk模块");
-                   if (Build.VERSION.SDK_INT >= 26)
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                    {
                        ShellUtil.run("cp " + StartActivity.moduleDir + "/hy.apk " + StartActivity.moduleDir + "/magisk_cache/system/app/Brevent/Brevent.apk\n", false);
                    }
@@ -708,9 +707,9 @@ public class Prevent_patch extends BaseActivity
         appendLog("打补丁过程中自动安装补丁版黑域应用，建议在补丁前卸载当前安装的补丁版黑域应用（假如有）");
         appendLog("如果循环卡开机界面 请重刷当前系统【无需双清】");
         serverView = LayoutInflater.from(this).inflate(R.layout.cs_layout, null);
-        ipInput = (EditText)serverView.findViewById(R.id.cs_layout_1);
-        portInput = (EditText)serverView.findViewById(R.id.cs_layout_2);
-        presetLayout = (LinearLayout)serverView.findViewById(R.id.cs_hl);
+        ipInput = serverView.findViewById(R.id.cs_layout_1);
+        portInput = serverView.findViewById(R.id.cs_layout_2);
+        presetLayout = serverView.findViewById(R.id.cs_hl);
         for (int i=0;i < ConfigSorter.preventServerLists.size();i++)
         {
             Button btn=new Button(this);
@@ -812,10 +811,10 @@ public class Prevent_patch extends BaseActivity
                     choices.setOrientation(LinearLayout.VERTICAL);
                     final RadioButton standardMode=new RadioButton(this);
                     standardMode.setText("标准模式（替换）");
-                    final RadioButton magiskMode=new RadioButton(this);
-                    magiskMode.setText("Magisk模式（捐赠版）");
+                    final RadioButton magiskModeButton=new RadioButton(this);
+                    magiskModeButton.setText("Magisk模式（捐赠版）");
                     choices.addView(standardMode);
-                    choices.addView(magiskMode);
+                    choices.addView(magiskModeButton);
                     dialog = new AlertDialog.Builder(this)
                         .setTitle("选择安装方式")
                         .setView(choices)
@@ -831,7 +830,7 @@ public class Prevent_patch extends BaseActivity
                                     Prevent_patch.this.magiskMode = false;
                                     startPatch();
                                 }
-                                if (magiskMode.isChecked())
+                                if (magiskModeButton.isChecked())
                                 {
                                     selected = true;
                                     if (MainActivity.readyFlag)
