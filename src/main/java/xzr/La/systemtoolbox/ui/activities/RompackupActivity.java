@@ -47,7 +47,7 @@ public class RompackupActivity extends BaseActivity {
     EditText scriptLineEditText;
     LinearLayout scriptLinesLayout;
     String blockDevicePath;
-    ArrayList scriptLines=new ArrayList();
+    ArrayList<String> scriptLines=new ArrayList<>();
     PowerManager.WakeLock wakeLock=null;
     AlertDialog loadingDialog;
     TextView progressTextView;
@@ -88,11 +88,11 @@ public class RompackupActivity extends BaseActivity {
 				final BufferedReader stdout=new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 				// partition names are upper-case unless a lower-case boot node exists
-				boolean b=true;
+				boolean upperCaseNames=true;
 				stdin.write("if [ -e "+blockDevicePath+"/boot ]\nthen\necho 1\nelse\necho 0\nfi\n");
 				stdin.flush();
 				if(stdout.readLine().equals("1"))
-					b=false;
+					upperCaseNames=false;
 				
 				// pull partitions
 				// boot
@@ -207,7 +207,7 @@ public class RompackupActivity extends BaseActivity {
 				if(bootCheckBox.isChecked())
 				{
 					bw.write("ui_print(\"Flashing boot...\");\n");
-					if(b)
+					if(upperCaseNames)
 						bw.write("package_extract_file(\"boot.img\", \""+blockDevicePath+"/BOOT\");\n");
 					else
 						bw.write("package_extract_file(\"boot.img\", \""+blockDevicePath+"/boot\");\n");
@@ -216,7 +216,7 @@ public class RompackupActivity extends BaseActivity {
 				if(custCheckBox.isChecked())
 				{
 					bw.write("ui_print(\"Flashing cust...\");\n");
-					if(b)
+					if(upperCaseNames)
 						bw.write("package_extract_file(\"cust.img\", \""+blockDevicePath+"/CUST\");\n");
 					else
 						bw.write("package_extract_file(\"cust.img\", \""+blockDevicePath+"/cust\");\n");
@@ -225,7 +225,7 @@ public class RompackupActivity extends BaseActivity {
 				if(vendorCheckBox.isChecked())
 				{
 					bw.write("ui_print(\"Flashing vendor...\");\n");
-					if(b)
+					if(upperCaseNames)
 						bw.write("package_extract_file(\"vendor.img\", \""+blockDevicePath+"/VENDOR\");\n");
 					else
 						bw.write("package_extract_file(\"vendor.img\", \""+blockDevicePath+"/vendor\");\n");
@@ -234,7 +234,7 @@ public class RompackupActivity extends BaseActivity {
 				if(systemCheckBox.isChecked())
 				{
 					bw.write("ui_print(\"Flashing system...\");\n");
-					if(b)
+					if(upperCaseNames)
 						bw.write("package_extract_file(\"system.img\", \""+blockDevicePath+"/SYSTEM\");\n");
 					else
 						bw.write("package_extract_file(\"system.img\", \""+blockDevicePath+"/system\");\n");
@@ -243,7 +243,7 @@ public class RompackupActivity extends BaseActivity {
 				if(recoveryCheckBox.isChecked())
 				{
 					bw.write("ui_print(\"Flashing recovery...\");\n");
-					if(b)
+					if(upperCaseNames)
 						bw.write("package_extract_file(\"recovery.img\", \""+blockDevicePath+"/RECOVERY\");\n");
 					else
 						bw.write("package_extract_file(\"recovery.img\", \""+blockDevicePath+"/recovery\");\n");
@@ -328,7 +328,6 @@ public class RompackupActivity extends BaseActivity {
     {
 		if (wakeLock == null)
         {
-           getApplicationContext();
            PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE); 
 	       wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ON_AFTER_RELEASE, "TimerWakelock");
            if (wakeLock != null)
@@ -347,7 +346,7 @@ public class RompackupActivity extends BaseActivity {
     }
 	public void clear(View v)
 	{
-		scriptLines=new ArrayList();
+		scriptLines=new ArrayList<>();
 		updateLog();
 	}
 	void downloadSuperSU()
@@ -365,8 +364,7 @@ public class RompackupActivity extends BaseActivity {
 		req.setDestinationUri(Uri.fromFile(new File(StartActivity.moduleDir+"/su.zip")));
 		downloadManager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 		downloadId=downloadManager.enqueue(req);
-    	Thread t1=new Thread(new DownloadProgressPoller());
-    	t1.start();
+    	new Thread(new DownloadProgressPoller()).start();
 
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
     	builder.setTitle("正在下载必要的依赖")
@@ -461,8 +459,7 @@ public class RompackupActivity extends BaseActivity {
 		req.setDestinationUri(Uri.fromFile(new File(StartActivity.moduleDir+"/magisk.zip")));
 		downloadManager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 		downloadId=downloadManager.enqueue(req);
-    	Thread t1=new Thread(new DownloadProgressPoller());
-    	t1.start();
+    	new Thread(new DownloadProgressPoller()).start();
 
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
     	builder.setTitle("正在下载必要的依赖")
