@@ -23,13 +23,13 @@ public class ShellRunerActivity extends Activity
     OutputStreamWriter stdinWriter;
     Thread errorReader;
     @SuppressLint("SetTextI18n")
-    void appendOutput(final String str)
+    void appendOutput(final String text)
     {
         runOnUiThread(new Runnable()
         {
             public void run()
             {
-                outputView.setText(outputView.getText() + "\n" + str);
+                outputView.setText(outputView.getText() + "\n" + text);
             }
         });
     }
@@ -37,15 +37,15 @@ public class ShellRunerActivity extends Activity
     {
         public void run()
         {
-            String getstring;
+            String line;
             try
             {
                 while (true)
                 {
-                    getstring = stdoutReader.readLine();
-                    if (getstring != null)
+                    line = stdoutReader.readLine();
+                    if (line != null)
                     {
-                        appendOutput("[M]" + getstring);
+                        appendOutput("[M]" + line);
                     }
                     else
                     {
@@ -66,15 +66,15 @@ public class ShellRunerActivity extends Activity
     {
         public void run()
         {
-            String getstring;
+            String line;
             try
             {
                 while (true)
                 {
-                    getstring = stderrReader.readLine();
-                    if (getstring != null)
+                    line = stderrReader.readLine();
+                    if (line != null)
                     {
-                        appendOutput("[E]" + getstring);
+                        appendOutput("[E]" + line);
                     }
                     else
                     {
@@ -94,8 +94,8 @@ public class ShellRunerActivity extends Activity
             stderrReader = new BufferedReader(new InputStreamReader(shellProcess.getErrorStream()));
             errorReader = new ErrorStreamReader();
             errorReader.start();
-            OutputStreamReader stdoutReader = new OutputStreamReader();
-            stdoutReader.start();
+            OutputStreamReader outputReader = new OutputStreamReader();
+            outputReader.start();
             stdinWriter = new OutputStreamWriter(shellProcess.getOutputStream());
             String cmd = null, path = null;
             try
