@@ -95,7 +95,7 @@ public class StartActivity extends AppCompatActivity
 		setTheme(isFull ? ThemeHelper.getThemeResId(false) : R.style.AppTheme_NoActionBar);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
-		statusView = (TextView) findViewById(R.id.textView3);
+		statusView = findViewById(R.id.textView3);
 		SignatureHelper.checkSignature(this);
 		if(BaseActivity.sharedPrefs.getBoolean("oldsu", false))
 		{
