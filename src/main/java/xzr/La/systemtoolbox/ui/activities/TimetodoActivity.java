@@ -46,16 +46,14 @@ public class TimetodoActivity extends BaseActivity
 	public void loadTasks()
 	{
 		ArrayList<Object> idlist = AtSeparatedCodec.decodeList(prefs.getString("id", ""));
-		ArrayList<Object> actionlist = AtSeparatedCodec.decodeList(prefs.getString("action", ""));
 		ArrayList<Object> namelist = AtSeparatedCodec.decodeList(prefs.getString("name", ""));
 		ArrayList<Object> typelist = AtSeparatedCodec.decodeList(prefs.getString("type", ""));
-		ArrayList<Object> surunlist = AtSeparatedCodec.decodeList(prefs.getString("su", ""));
-		ArrayList<String> iname = new ArrayList<>();
+		ArrayList<String> taskNames = new ArrayList<>();
 		for(int i = 0;i<idlist.size();i++)
 		{
-			iname.add((typelist.get(i).toString().equals("true") ? "[循环任务]" : "[单次任务]") + namelist.get(i));
+			taskNames.add((typelist.get(i).toString().equals("true") ? "[循环任务]" : "[单次任务]") + namelist.get(i));
 		}
-		taskList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, iname));
+		taskList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, taskNames));
 		taskList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
 			@Override
@@ -66,8 +64,8 @@ public class TimetodoActivity extends BaseActivity
 				ArrayList<Object> namelist = AtSeparatedCodec.decodeList(prefs.getString("name", ""));
 				ArrayList<Object> typelist = AtSeparatedCodec.decodeList(prefs.getString("type", ""));
 				ArrayList<Object> surunlist = AtSeparatedCodec.decodeList(prefs.getString("su", ""));
-				Intent iintent = new Intent(actionlist.get(position).toString());
-				PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), Integer.parseInt(idlist.get(position).toString()), iintent,  PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent intent = new Intent(actionlist.get(position).toString());
+				PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), Integer.parseInt(idlist.get(position).toString()), intent,  PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 				am.cancel(pi);
 				idlist.remove(position);
@@ -94,16 +92,15 @@ public class TimetodoActivity extends BaseActivity
 		setContentView(R.layout.activity_timetodo);
 		prefs = getSharedPreferences("ttd", Activity.MODE_PRIVATE);
 		prefsEditor2 = prefs.edit();
-		ArrayList<Object> actionlist = AtSeparatedCodec.decodeList(prefs.getString("action", ""));
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.timetodo_dialog, null);
-		ttdSwitch = (Switch) findViewById(R.id.timetodoSwitch1);
-		timeInput = (EditText) dialogView.findViewById(R.id.timetododialogEditText1);
-		contentInput = (EditText) dialogView.findViewById(R.id.timetododialogEditText2);
-		cmdInput = (EditText) dialogView.findViewById(R.id.timetododialogEditText3);
+		ttdSwitch = findViewById(R.id.timetodoSwitch1);
+		timeInput = dialogView.findViewById(R.id.timetododialogEditText1);
+		contentInput = dialogView.findViewById(R.id.timetododialogEditText2);
+		cmdInput = dialogView.findViewById(R.id.timetododialogEditText3);
 		taskList = findViewById(R.id.timetodoListView1);
-		repeatSpinner = (Spinner) dialogView.findViewById(R.id.timetododialogSpinner1);
-		timeUnitSpinner = (Spinner) dialogView.findViewById(R.id.timetododialogSpinner2);
-		actionSpinner = (Spinner) dialogView.findViewById(R.id.timetododialogSpinner3);
+		repeatSpinner = dialogView.findViewById(R.id.timetododialogSpinner1);
+		timeUnitSpinner = dialogView.findViewById(R.id.timetododialogSpinner2);
+		actionSpinner = dialogView.findViewById(R.id.timetododialogSpinner3);
 		final String repeats[] = {"每","过"};
 		repeatSpinner.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,repeats));
 		final String times[] = {"小时","分钟","秒"};
@@ -167,8 +164,8 @@ public class TimetodoActivity extends BaseActivity
 							su_action = cmdInput.getText().toString();
 						}
 
-						Intent iintent = new Intent("La.systemtools." + id);
-						PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), id, iintent, PendingIntent.FLAG_UPDATE_CURRENT);
+						Intent intent = new Intent("La.systemtools." + id);
+						PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 						am.cancel(pi);
 						ArrayList<Object> idlist = AtSeparatedCodec.decodeList(prefs.getString("id", ""));
@@ -182,21 +179,21 @@ public class TimetodoActivity extends BaseActivity
 
 						ArrayList<Object> namelist = AtSeparatedCodec.decodeList(prefs.getString("name", ""));
 						ArrayList<Object> surunlist = AtSeparatedCodec.decodeList(prefs.getString("su", ""));
-						String actionname = timeInput.getText().toString();
+						String amountText = timeInput.getText().toString();
 						ArrayList<Object> typelist = AtSeparatedCodec.decodeList(prefs.getString("type", ""));
 						if (repeatSpinner.getSelectedItemPosition() == 0)
 						{
 							if (timeUnitSpinner.getSelectedItemPosition() == 0)
 							{
-								namelist.add(content + "(" + "每" + actionname + "小时执行一次" + ")");
+								namelist.add(content + "(" + "每" + amountText + "小时执行一次" + ")");
 							}
 							if (timeUnitSpinner.getSelectedItemPosition() == 1)
 							{
-								namelist.add(content + "(" + "每" + actionname + "分钟执行一次" + ")");
+								namelist.add(content + "(" + "每" + amountText + "分钟执行一次" + ")");
 							}
 							if (timeUnitSpinner.getSelectedItemPosition() == 2)
 							{
-								namelist.add(content + "(" + "每" + actionname + "秒执行一次" + ")");
+								namelist.add(content + "(" + "每" + amountText + "秒执行一次" + ")");
 							}
 							typelist.add(true);
 							am.setRepeating(AlarmManager.RTC_WAKEUP, nowtime + time, time, pi);
