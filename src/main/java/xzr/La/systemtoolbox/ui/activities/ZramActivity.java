@@ -27,14 +27,14 @@ public class ZramActivity extends BaseActivity {
      * Splits on spaces and tabs, so runs of blanks give no empty words. For example
      * "/dev/block/zram0 partition 524284 0 -2" gives five words.
      */
-    ArrayList<String> splitWords(String strings) {
+    ArrayList<String> splitWords(String text) {
         ArrayList<String> words = new ArrayList<>();
         String word = "";
         // The loop has no test of its own. It ends when substring runs past the end and throws. A
         // null input throws on the first pass and yields an empty list.
         for (int i = 0; true; i++) {
             try {
-                String s = strings.substring(i, i + 1);
+                String s = text.substring(i, i + 1);
                 if (s.equals(" ") || s.equals("") || s.equals("\t")) {
                     if (!word.equals("")) words.add(word);
                     word = "";
@@ -323,10 +323,10 @@ public class ZramActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zram);
 
-        partitionSizeText = (TextView) findViewById(R.id.zramTextView1);
-        swapFileSizeText = (TextView) findViewById(R.id.textView23);
-        swappinessLabel = (TextView) findViewById(R.id.textView25);
-        zramCheckBox = (CheckBox) findViewById(R.id.checkBox);
+        partitionSizeText = findViewById(R.id.zramTextView1);
+        swapFileSizeText = findViewById(R.id.textView23);
+        swappinessLabel = findViewById(R.id.textView25);
+        zramCheckBox = findViewById(R.id.checkBox);
         // "233" is the default when the key is absent. Any stored value means the boot script is
         // enabled.
         if (!sharedPrefs.getString("zram", "233").equals("233"))
@@ -381,8 +381,8 @@ public class ZramActivity extends BaseActivity {
         // Not cancelable, so the dialog blocks further input until the shell task dismisses it.
         progressDialog = progressDialogBuilder.create();
 
-        partitionSeekBar = (SeekBar) findViewById(R.id.zramSeekBar1);
-        swappinessSeekBar = (SeekBar) findViewById(R.id.seekBar2);
+        partitionSeekBar = findViewById(R.id.zramSeekBar1);
+        swappinessSeekBar = findViewById(R.id.seekBar2);
         // Must stay at 6 to match the switch cases in getSwappinessValue and getSwappinessLabel.
         swappinessSeekBar.setMax(6);
         swappinessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -411,7 +411,7 @@ public class ZramActivity extends BaseActivity {
         // Both size sliders are in MB. The limit of 1024 is what keeps the byte count in
         // ZramSizeTask within int.
         partitionSeekBar.setMax(1024);
-        swapFileSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        swapFileSeekBar = findViewById(R.id.seekBar);
         swapFileSeekBar.setMax(1024);
         swapFileSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
