@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
@@ -74,14 +76,14 @@ public class TodoService extends Service {
         windowManager = (WindowManager) this.getApplication().getSystemService(Context.WINDOW_SERVICE);
         // The overlay window type changes from API 26 on, because the older type is not accepted
         // there.
-        if (Build.VERSION.SDK_INT >= 26) {
-            overlayParams.type = 2038;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            overlayParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            overlayParams.type = 2003;
+            overlayParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        overlayParams.format = 1;
-        overlayParams.flags = 8;
-        overlayParams.gravity = 51;
+        overlayParams.format = PixelFormat.RGBA_8888;
+        overlayParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        overlayParams.gravity = Gravity.LEFT | Gravity.TOP;
         overlayParams.x = 0;
         overlayParams.y = 0;
         overlayParams.width = 1;
@@ -219,7 +221,7 @@ public class TodoService extends Service {
                                 .setSmallIcon(R.drawable.la)
                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.logo));
                         // From API 26 a notification must name a channel, here "ttd".
-                        if(Build.VERSION.SDK_INT >= 26){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                             builder.setChannelId("ttd");
                         }
                         // The id is index + 100, so each task position has its own notification
