@@ -115,13 +115,13 @@ public class TodoService extends Service {
         // The wake lock is taken before any matching or running, so the device stays awake until
         // WakeLockReleaser sees no task running.
         acquireWakeLock();
-        String actionx = null;
+        String startAction = null;
         // The intent can be null or carry no extras. In that case the exception is swallowed and
-        // actionx stays null, so no task is matched.
-        try{actionx = intent.getExtras().getString("action","");}catch (Exception e){}
+        // startAction stays null, so no task is matched.
+        try{startAction = intent.getExtras().getString("action","");}catch (Exception e){}
         // A "boot" start clears the stored task lists and commits before the "ttd" check, so the
         // clearing happens even when the feature is off.
-        if(actionx != null && actionx.equals("boot")){
+        if(startAction != null && startAction.equals("boot")){
             prefsEditor.remove("id");
             prefsEditor.remove("action");
             prefsEditor.remove("name");
@@ -152,9 +152,9 @@ public class TodoService extends Service {
                 try{unregisterReceiver(todoReceiver);}catch (Exception e){}
                 registerReceiver(todoReceiver,intentFilter);
             }
-            if(actionx != null){
+            if(startAction != null){
                 for(int i = 0; i < actions.size(); i = i + 1){
-                    if(actionx.equals(actions.get(i).toString()) == true){
+                    if(startAction.equals(actions.get(i).toString()) == true){
                         index = i;
                         running.incrementAndGet();
                         new ScriptRunner().start();
