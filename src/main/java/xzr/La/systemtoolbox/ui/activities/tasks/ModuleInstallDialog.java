@@ -20,7 +20,7 @@ public class ModuleInstallDialog {
 			.setTitle("安装模块")
 			.setMessage("将安装模块：" + modulePath)
 			.setPositiveButton("安装", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface p1,int p2) {
+				public void onClick(DialogInterface dialog,int which) {
 					ShellUtil.run("cp -f " + shellQuote(modulePath) + " " + StartActivity.moduleDir + "/modules", true);
 					ToastHelper.showToast(activity, "安装完成");
 					MainActivity.restart(activity);

@@ -37,17 +37,17 @@ public class ModuleListDialog extends Thread {
 		final ArrayList<String> modules = new ArrayList<String>();
 		try {
 			Process proc = new ProcessBuilder("sh").redirectErrorStream(true).start();
-			OutputStreamWriter nmsl = new OutputStreamWriter(proc.getOutputStream());
+			OutputStreamWriter shellInput = new OutputStreamWriter(proc.getOutputStream());
 			BufferedReader out = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			// The echo marks the end of the ls output; the shell stays open, so readLine would
 			// otherwise block.
-			nmsl.write("ls " + StartActivity.moduleDir + "/modules\necho \"####done####\"\n");
-			nmsl.flush();
+			shellInput.write("ls " + StartActivity.moduleDir + "/modules\necho \"####done####\"\n");
+			shellInput.flush();
 			while(true) {
-				String o = out.readLine();
+				String line = out.readLine();
 				// A file named exactly ####done#### ends the list early.
-				if(o.equals("####done####")) break;
-				modules.add(o);
+				if(line.equals("####done####")) break;
+				modules.add(line);
 			}
 			proc.destroy();
 		} catch (Exception e) {}
@@ -65,7 +65,7 @@ public class ModuleListDialog extends Thread {
 						.setTitle(R.string.remove_module)
 						.setMessage(StringResources.getString2(R.string.do_u_want_to_remove_this_module, activity) + modules.get(index))
 						.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface p1,int p2) {
+							public void onClick(DialogInterface dialog,int which) {
 								// index matches the order of modules, and the file name is quoted
 								// for the shell.
 								ShellUtil.run("rm -f " + StartActivity.moduleDir + "/modules/" + shellQuote(modules.get(index)),false);
