@@ -16,10 +16,10 @@ public class InfoLoaderTask extends Thread {
 	// The info server; a run may point it at another machine.
 	public static String infoUrl = "https://toolbox-info.example:665/info_new.htm";
 	Activity activity;
-	LinearLayout lx;
+	LinearLayout infoList;
 	public InfoLoaderTask(Activity activity, LinearLayout listappinfo) {
 		this.activity = activity;
-		lx = listappinfo;
+		infoList = listappinfo;
 	}
 	@Override
 	public void run() {
@@ -54,12 +54,12 @@ public class InfoLoaderTask extends Thread {
 			activity.runOnUiThread(new Runnable() {
 					public void run() {
 						// Cleared first so that repeated runs do not stack cards.
-						lx.removeAllViews();
+						infoList.removeAllViews();
 						if(!UpdateCard.hidden) {
 
-							lx.addView(UpdateCard.buildUpdateCard(activity));
+							infoList.addView(UpdateCard.buildUpdateCard(activity));
 						}
-						lx.addView(InfoCards.buildInfoCard(activity));
+						infoList.addView(InfoCards.buildInfoCard(activity));
 					}
 				});
 		}
