@@ -26,8 +26,7 @@ public class CpuInfoTask extends Thread {
 			});
 		String cpu = CpuFreqScriptBuilder.buildCpuScript();
 		String ddr = DevfreqScriptBuilder.buildDevfreqScript();
-		String cpuN = cpu + ddr;
-		BaseActivity.prefsEditor.putString("cpuN", cpuN);
+		BaseActivity.prefsEditor.putString("cpuN", cpu + ddr);
 		// commit writes synchronously; that is acceptable because this runs off the UI thread.
 		BaseActivity.prefsEditor.commit();
 		MagiskInstaller.writeInitScripts();
