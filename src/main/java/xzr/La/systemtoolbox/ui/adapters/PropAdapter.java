@@ -27,11 +27,9 @@ public class PropAdapter extends BaseAdapter {
     Activity activity;
     public PropAdapter(Activity activity){
         this.activity = activity;
-        ArrayList<String> lines = new ArrayList<>();
         names = new ArrayList<>();
         values = new ArrayList<>();
-        String x = ShellUtil.run("getprop",true);
-        lines = LineSplitter.splitLines(x);
+        ArrayList<String> lines = LineSplitter.splitLines(ShellUtil.run("getprop",true));
         parseProps(lines);
     }
     // Splits getprop lines of the form [name]: [value]
