@@ -45,11 +45,11 @@ public class GovListAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         View v = LayoutInflater.from(activity).inflate(R.layout.govlist,null);
         HashMap<String,String> item = items.get(i);
-        TextView textView = v.findViewById(R.id.gov_name);
-        textView.setText(item.get("title"));
-        TextView textView1 = v.findViewById(R.id.gov_arg);
+        TextView titleView = v.findViewById(R.id.gov_name);
+        titleView.setText(item.get("title"));
+        TextView detailView = v.findViewById(R.id.gov_arg);
         // A missing "author" or "subtitle" key is concatenated as the text "null".
-        textView1.setText(StringResources.getString2(R.string.author,activity) + item.get("author") + "\n" + item.get("subtitle"));
+        detailView.setText(StringResources.getString2(R.string.author,activity) + item.get("author") + "\n" + item.get("subtitle"));
         return v;
     }
 }
