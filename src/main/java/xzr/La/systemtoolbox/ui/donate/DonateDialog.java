@@ -39,7 +39,7 @@ public class DonateDialog {
                     "4.假如你在捐赠一天后都没有收到激活码，请+我qq 123456789寻求帮助。【有话直说，问在么之类的一般不回】。非节假日期间的未按要求的捐赠统一留到周末处理。\n" +
                     "假如您并不是冲着激活码来的，可以每天捐0.01来羞辱我233").setNeutralButton("算了", null).setNegativeButton("支付宝(快速通道)", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     payWithAlipay("ALIPAY_PAY_CODE_PLACEHOLDER", activity);
                     // Both payment buttons show this reminder after launching the payment, because
                     // donors must put their email in the payment note to get a code.
@@ -47,7 +47,7 @@ public class DonateDialog {
                 }
             }).setPositiveButton("微信", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Opens the WeChat image through ACTION_VIEW in whatever app handles the URL.
                     // startActivity throws ActivityNotFoundException if no app can handle it.
                     Intent intent = new Intent();

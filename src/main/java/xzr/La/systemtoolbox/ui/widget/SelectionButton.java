@@ -96,7 +96,7 @@ public class SelectionButton extends AppCompatButton {
         AlertDialog dialog;
         SelectionButton owner;
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The hook runs before the dialog closes; then label and selectedIndex follow the pick.
             onItemPicked(position);
             dialog.dismiss();
