@@ -67,8 +67,7 @@ public class BackgroundService extends Service {
     }
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        boolean current_monitor = prefs.getBoolean("current_monitor", false);
-        boolean need_alive = current_monitor;//want alive?
+        boolean need_alive = prefs.getBoolean("current_monitor", false);//want alive?
         if (need_alive && !receiverRegistered) {
             registerPowerReceiver();
         }
