@@ -119,11 +119,11 @@ public class CurrentmonistorService extends Service {
             while (!stopped) {//如果没有被停止
                 int current = -1;
                 try {
-                    String i = ShellUtil.run
+                    String currentNow = ShellUtil.run
                             ("cat /sys/class/power_supply/battery/current_now", false, CurrentmonistorService.this);
                     // current_now is in microamps. It is negated and scaled to mA, e.g. "-1500000"
                     // gives 1500. If the read or the parse fails, current stays -1.
-                    current = -Integer.parseInt(i) / 1000;
+                    current = -Integer.parseInt(currentNow) / 1000;
                 } catch (Exception e) {}//获取电池电流
                 Message refreshUI = new Message();
                 refreshUI.arg1 = 0;//act on 0
