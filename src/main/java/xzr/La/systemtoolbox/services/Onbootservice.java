@@ -75,17 +75,17 @@ public class Onbootservice extends Service {
         @Override
         public void run() {
             if (BaseActivity.sharedPrefs.getBoolean("init_sm", false)) {
-                final ArrayList<String> vscripts = InitScripts.getScripts();
+                final ArrayList<String> scripts = InitScripts.getScripts();
                 boolean failed = false;
-                for (int i = 0; i < vscripts.size(); i++) {
-                    NotificationHelper.showNotification(getApplicationContext(), "正在进行模拟init.d", "正在运行:" + vscripts.get(i), 1003, "on_boot");
+                for (int i = 0; i < scripts.size(); i++) {
+                    NotificationHelper.showNotification(getApplicationContext(), "正在进行模拟init.d", "正在运行:" + scripts.get(i), 1003, "on_boot");
                     Process p = null;
                     try {
                         p = new ProcessBuilder("su").start();
                         OutputStreamWriter w = new OutputStreamWriter(p.getOutputStream());
                         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
                         w.write("cd /system/etc/init.d\n");
-                        w.write("sh " + vscripts.get(i) + "\n");
+                        w.write("sh " + scripts.get(i) + "\n");
                         w.write("exit\n");
                         w.flush();
                         // Reading until end of stream waits for the shell to exit, so scripts run
@@ -109,14 +109,14 @@ public class Onbootservice extends Service {
     class BootScriptThread extends Thread {
         @Override
         public void run() {
-            List<String> pro = ProfileLister.listProfiles();//system profile list
+            List<String> profiles = ProfileLister.listProfiles();//system profile list
             String script = "";
             boolean applyable = false;
-            for (int i=0;i<pro.size();i++) {
+            for (int i=0;i<profiles.size();i++) {
                 // A profile runs at boot only when a marker file named "<profile>=onboot" exists.
-                if (new File(pro.get(i) + "=onboot").exists()) {
+                if (new File(profiles.get(i) + "=onboot").exists()) {
                     applyable = true;
-                    script += "sh " + ProfileManager.shellQuote(pro.get(i)) + " " + ProfileManager.readSettings(pro.get(i)) + "\n";
+                    script += "sh " + ProfileManager.shellQuote(profiles.get(i)) + " " + ProfileManager.readSettings(profiles.get(i)) + "\n";
                 }
             }
             if (applyable) {
