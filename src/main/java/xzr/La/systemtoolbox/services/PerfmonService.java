@@ -62,7 +62,7 @@ public class PerfmonService extends Service {
         layoutParams.width = 500;
         layoutParams.height = 300;
         floatView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.float_perfmon, null);
-        titleView = (TextView) floatView.findViewById(R.id.perfmon1);
+        titleView = floatView.findViewById(R.id.perfmon1);
         itemContainer = floatView.findViewById(R.id.perfmonl1);
         // Tapping the title stops the service, and onDestroy then removes the window.
         titleView.setOnClickListener(new View.OnClickListener() {
@@ -99,11 +99,11 @@ public class PerfmonService extends Service {
         // One text view per CPU, in CPU index order, to match the line order of the frequency
         // script.
         for (int i=0;i<cpuCount;i++) {
-            TextView t1 = new TextView(PerfmonService.this);
-            itemContainer.addView(t1);
-            t1.setText(R.string.offline);
-            t1.setTextColor(getResources().getColor(R.color.white));
-            cpuViews.add(t1);
+            TextView cpuView = new TextView(PerfmonService.this);
+            itemContainer.addView(cpuView);
+            cpuView.setText(R.string.offline);
+            cpuView.setTextColor(getResources().getColor(R.color.white));
+            cpuViews.add(cpuView);
         }
         new CpuFreqThread().start();
     }
@@ -156,9 +156,9 @@ public class PerfmonService extends Service {
                     script += "path=/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq\n" +
                             "if [ -e $path ]\nthen\ncat $path\nelse\necho -1\nfi\n";
                 }
-                String result1 = ShellUtil.run(script, false);
-                frequencyLines = LineSplitter.splitLines(result1);
-                Log.e("curfreq", result1);
+                String frequencies = ShellUtil.run(script, false);
+                frequencyLines = LineSplitter.splitLines(frequencies);
+                Log.e("curfreq", frequencies);
                 Message m = new Message();
                 m.arg1 = 1;
                 handler.sendMessage(m);
