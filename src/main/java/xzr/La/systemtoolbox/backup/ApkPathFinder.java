@@ -10,40 +10,40 @@ import xzr.La.systemtoolbox.helpers.ApkPackageReader;
 
 public class ApkPathFinder {
 
-	public static String findApkPath(final String pkg, Context con) {
+	public static String findApkPath(final String pkg, Context context) {
 		//get apk path
-		Process localProcess = null;
+		Process process = null;
 		try {
 			String cmd = "for i in /data/app/" + shellQuote(pkg) + "-*/base.apk /system/app/*/*.apk /system/priv-app/*/*.apk /system/app/*.apk /system/priv-app/*.apk /system/vendor/app/*.apk /system/vendor/app/*/*.apk /system/vendor/priv-app/*.apk /system/vendor/priv-app/*/*.apk /system/product/app/*.apk /system/product/app/*/*.apk /system/product/priv-app/*.apk /system/product/priv-app/*/*.apk";
 			cmd = cmd + "\ndo\n";
 			cmd = cmd + "echo $i\n";
 			cmd = cmd + "done\n";
 			cmd = cmd + "exit\n";
-			localProcess = new ProcessBuilder(new String[] { "su" })
+			process = new ProcessBuilder(new String[] { "su" })
 					.redirectErrorStream(true).start();
-			OutputStreamWriter osw = new OutputStreamWriter(localProcess.getOutputStream());
+			OutputStreamWriter osw = new OutputStreamWriter(process.getOutputStream());
 			osw.write(cmd);
 			osw.flush();
 
-			String str;
-			BufferedReader localBufferedReader = new BufferedReader(
-					new InputStreamReader(localProcess.getInputStream()));
-			while ((str = localBufferedReader.readLine()) != null) {
-				if (str.startsWith("/data")) {
-					if (str.indexOf("*") == -1)
-						return str;
+			String path;
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(process.getInputStream()));
+			while ((path = reader.readLine()) != null) {
+				if (path.startsWith("/data")) {
+					if (path.indexOf("*") == -1)
+						return path;
 				} else {
 					ApkPackageReader r = new ApkPackageReader();
-					String s = r.getPackageNameFromApk(str, con);
-					if(s!=null&&s.equals(pkg))
-						return str;
+					String apkPackage = r.getPackageNameFromApk(path, context);
+					if(apkPackage!=null&&apkPackage.equals(pkg))
+						return path;
 				}
 			}
 		} catch (Exception e) {
 			return null;
 		} finally {
-			if (localProcess != null)
-				localProcess.destroy();
+			if (process != null)
+				process.destroy();
 		}
 		return null;
 	}

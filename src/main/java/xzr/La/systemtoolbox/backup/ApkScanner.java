@@ -20,22 +20,22 @@ public class ApkScanner {
 			cmd = cmd + "done\n";
 			cmd = cmd + "exit\n";
 
-			Process localProcess = new ProcessBuilder(new String[] { "su" })
+			Process process = new ProcessBuilder(new String[] { "su" })
 					.redirectErrorStream(true).start();
 			OutputStreamWriter osw = new OutputStreamWriter(
-					localProcess.getOutputStream());
+					process.getOutputStream());
 			osw.write(cmd);
 			osw.flush();
 
-			String str;
-			BufferedReader localBufferedReader = new BufferedReader(
-					new InputStreamReader(localProcess.getInputStream()));
-			while ((str = localBufferedReader.readLine()) != null) {
+			String path;
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(process.getInputStream()));
+			while ((path = reader.readLine()) != null) {
 				String pkgName = new ApkPackageReader().getPackageNameFromApk(
-						str, act);
+						path, act);
 				retval.put(pkgName, true);
 			}
-			localProcess.destroy();
+			process.destroy();
 		} catch (Exception e) {
 		}
 		return retval;
