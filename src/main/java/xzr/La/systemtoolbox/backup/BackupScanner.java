@@ -24,18 +24,16 @@ public class BackupScanner {
 		cmd = cmd + "done\n";
 		cmd = cmd + "exit\n";
 
-		Runtime run;
 		try {
-			run = Runtime.getRuntime();
-			Process proc = run.exec("su");
+			Process proc = Runtime.getRuntime().exec("su");
 			OutputStreamWriter osw = new OutputStreamWriter(
 					proc.getOutputStream());
-			BufferedReader Result = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					proc.getInputStream()));
 			osw.write(cmd);
 			osw.flush();
 			String curName = "";
-			while ((curName = Result.readLine()) != null) {
+			while ((curName = reader.readLine()) != null) {
 				if (curName.indexOf("*") != -1)
 					break;
 				File cur = new File(curName);
@@ -57,7 +55,7 @@ public class BackupScanner {
 				}
 
 			}
-			Result.close();
+			reader.close();
 			proc.destroy();
 			osw.close();
 		} catch (Exception e) {
