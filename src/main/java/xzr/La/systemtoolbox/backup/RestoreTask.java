@@ -111,8 +111,7 @@ public class RestoreTask extends Thread {
 		try {
 			boolean installed = AppListView.installedFlags.get(packageName);
 			if (installed) {
-				int restore_msgg = R.string.restore_msgg;
-				showResult(StringResources.getString2(restore_msgg, activity),
+				showResult(StringResources.getString2(R.string.restore_msgg, activity),
 						activity);
 			}
 		} catch (Exception e) {
