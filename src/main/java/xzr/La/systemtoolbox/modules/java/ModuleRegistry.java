@@ -75,15 +75,15 @@ public class ModuleRegistry {
      */
     public static String collectBootScripts(String modType) {
         List<LModule> modules = modulesByType.get(modType);
-        String waitinglist = "";
-        String temp = "";
+        String script = "";
+        String moduleScript = "";
         for (LModule module : modules) {
-            temp = module.onbootapply();
-            if (temp != null) {
-                waitinglist += temp + "\n";
+            moduleScript = module.onbootapply();
+            if (moduleScript != null) {
+                script += moduleScript + "\n";
             }
         }
-        return waitinglist;
+        return script;
     }
 
     static void loadModules(Context context) {
@@ -104,10 +104,9 @@ public class ModuleRegistry {
                 // The class to load must be named after the file's base name without a package,
                 // e.g. "/x/Foo.dex" loads class "Foo".
                 Class moduleClass = dexClassLoader.loadClass(baseName(new File(bootPaths.get(i)).getName()));
-                Object moduleObj = moduleClass.newInstance();
                 // A class that does not implement LModule throws here. It is logged and skipped
                 // like any other per-file failure, so the remaining files still load.
-                LModule loadedmodule = (LModule) moduleObj;
+                LModule loadedmodule = (LModule) moduleClass.newInstance();
                 // A module whose classname() matches none of the six types is loaded but kept
                 // nowhere.
                 if (loadedmodule.classname().equals("cpua")) {
