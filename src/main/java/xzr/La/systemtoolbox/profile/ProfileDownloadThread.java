@@ -36,9 +36,9 @@ public class ProfileDownloadThread extends Thread {
         try {
             URL website = new URL(url);
             BufferedReader reader = new BufferedReader(new InputStreamReader(website.openStream()));
-            String str = "",lin;
-            while ((lin = reader.readLine()) != null) {
-                str += lin + "\n";
+            String content = "",line;
+            while ((line = reader.readLine()) != null) {
+                content += line + "\n";
             }
             reader.close();
             File profileDir=new File(StartActivity.internalDir+"/profile");
@@ -48,7 +48,7 @@ public class ProfileDownloadThread extends Thread {
             }
             profile.createNewFile();
             FileWriter fw=new FileWriter(profile);
-            fw.write(str);
+            fw.write(content);
             fw.close();
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -24,12 +24,12 @@ public class RepoFetchThread extends Thread {
         try {
             URL website = new URL(repoUrl+"/repo");
             BufferedReader reader = new BufferedReader(new InputStreamReader(website.openStream()));
-            String str = "",lin;
-            while ((lin = reader.readLine()) != null) {
-                str += lin + "\n";
+            String content = "",line;
+            while ((line = reader.readLine()) != null) {
+                content += line + "\n";
             }
             reader.close();
-            RepoParserThread.repoText = str;
+            RepoParserThread.repoText = content;
         } catch (Exception e) {
             RepoParserThread.repoText = "null";
         }

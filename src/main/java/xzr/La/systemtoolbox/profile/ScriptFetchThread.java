@@ -25,12 +25,12 @@ public class ScriptFetchThread extends Thread {
         try {
             URL website = new URL(url);
             BufferedReader reader = new BufferedReader(new InputStreamReader(website.openStream()));
-            String str = "",lin;
-            while ((lin = reader.readLine()) != null) {
-                str += lin + "\n";
+            String content = "",line;
+            while ((line = reader.readLine()) != null) {
+                content += line + "\n";
             }
             reader.close();
-            ProfileManager.confirmFetchedProfile(str,name,activity);
+            ProfileManager.confirmFetchedProfile(content,name,activity);
         } catch (Exception e) {
             ProfileManager.confirmFetchedProfile(null,name,activity);
         }
