@@ -38,21 +38,21 @@ public class RepoParserThread extends Thread {
         }
         List<String> repo= LineSplitter.splitLines(repoText);
         ArrayList<HashMap<String,String>> profiles=new ArrayList<>();
-        int totNumber = 0;
+        int curLine = 0;
         // Parsing ends by an exception; the profiles collected so far are shown
         try {
             while (true) {
-                if (LineDecoder.decode(repo.get(totNumber)).equals("!repo"))break;
-                else totNumber++;
+                if (LineDecoder.decode(repo.get(curLine)).equals("!repo"))break;
+                else curLine++;
             }
             while (true) {
-                totNumber++;
-                String lin = LineDecoder.decode(repo.get(totNumber));
+                curLine++;
+                String lin = LineDecoder.decode(repo.get(curLine));
                 if (lin.equals("!profile")) {
                     HashMap<String, String> map = new HashMap<>();
                     while (true) {
-                        totNumber++;
-                        lin = LineDecoder.decode(repo.get(totNumber));
+                        curLine++;
+                        lin = LineDecoder.decode(repo.get(curLine));
                         if (lin.startsWith("title")) {
                             map.put("title", AfterEquals.afterEquals(lin));
                         }
