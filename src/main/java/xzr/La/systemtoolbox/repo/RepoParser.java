@@ -69,8 +69,7 @@ public class RepoParser extends Thread {
                         }
                         modules.add(module);
                     }
-                    if (!line.equals("!repo")) {
-                    } else {
+                    if (line.equals("!repo")) {
                         throw new Exception("我已出仓，感觉良好");
                     }
                 }
