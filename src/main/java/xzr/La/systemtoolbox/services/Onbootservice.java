@@ -61,7 +61,7 @@ public class Onbootservice extends Service {
         }
         // When "magisk_onboot" is true, none of the three boot threads is started.
         if (BaseActivity.sharedPrefs.getBoolean("magisk_onboot", false)) return super.onStartCommand(intent, flags, startId);//禁用开机脚本
-        new MagiskInitThread().start();
+        new InitdScriptThread().start();
         new BootScriptThread().start();
         Log.e("onboot:","Started");
         new PrefScriptThread().start();
@@ -71,7 +71,7 @@ public class Onbootservice extends Service {
     /**
      * Runs each init.d script in its own root shell from /system/etc/init.d.
      */
-    class MagiskInitThread extends Thread {
+    class InitdScriptThread extends Thread {
         @Override
         public void run() {
             if (BaseActivity.sharedPrefs.getBoolean("init_sm", false)) {
