@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
@@ -74,14 +76,14 @@ public class TodoService extends Service {
         windowManager = (WindowManager) this.getApplication().getSystemService(Context.WINDOW_SERVICE);
         // The overlay window type changes from API 26 on, because the older type is not accepted
         // there.
-        if (Build.VERSION.SDK_INT >= 26) {
-            overlayParams.type = 2038;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            overlayParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            overlayParams.type = 2003;
+            overlayParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        overlayParams.format = 1;
-        overlayParams.flags = 8;
-        overlayParams.gravity = 51;
+        overlayParams.format = PixelFormat.RGBA_8888;
+        overlayParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        overlayParams.gravity = Gravity.LEFT | Gravity.TOP;
         overlayParams.x = 0;
         overlayParams.y = 0;
         overlayParams.width = 1;
@@ -113,13 +115,13 @@ public class TodoService extends Service {
         // The wake lock is taken before any matching or running, so the device stays awake until
         // WakeLockReleaser sees no task running.
         acquireWakeLock();
-        String actionx = null;
+        String startAction = null;
         // The intent can be null or carry no extras. In that case the exception is swallowed and
-        // actionx stays null, so no task is matched.
-        try{actionx = intent.getExtras().getString("action","");}catch (Exception e){}
+        // startAction stays null, so no task is matched.
+        try{startAction = intent.getExtras().getString("action","");}catch (Exception e){}
         // A "boot" start clears the stored task lists and commits before the "ttd" check, so the
         // clearing happens even when the feature is off.
-        if(actionx != null && actionx.equals("boot")){
+        if(startAction != null && startAction.equals("boot")){
             prefsEditor.remove("id");
             prefsEditor.remove("action");
             prefsEditor.remove("name");
@@ -150,9 +152,9 @@ public class TodoService extends Service {
                 try{unregisterReceiver(todoReceiver);}catch (Exception e){}
                 registerReceiver(todoReceiver,intentFilter);
             }
-            if(actionx != null){
+            if(startAction != null){
                 for(int i = 0; i < actions.size(); i = i + 1){
-                    if(actionx.equals(actions.get(i).toString()) == true){
+                    if(startAction.equals(actions.get(i).toString()) == true){
                         index = i;
                         running.incrementAndGet();
                         new ScriptRunner().start();
@@ -219,7 +221,7 @@ public class TodoService extends Service {
                                 .setSmallIcon(R.drawable.la)
                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.logo));
                         // From API 26 a notification must name a channel, here "ttd".
-                        if(Build.VERSION.SDK_INT >= 26){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                             builder.setChannelId("ttd");
                         }
                         // The id is index + 100, so each task position has its own notification
