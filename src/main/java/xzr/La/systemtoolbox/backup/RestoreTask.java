@@ -111,7 +111,7 @@ public class RestoreTask extends Thread {
 		try {
 			boolean installed = AppListView.installedFlags.get(packageName);
 			if (installed) {
-				showResult(StringResources.getString2(R.string.restore_msgg, activity),
+				showResult(StringResources.getString(R.string.restore_msgg, activity),
 						activity);
 			}
 		} catch (Exception e) {
@@ -124,7 +124,7 @@ public class RestoreTask extends Thread {
 				cleanupRestoreDir();
 				msg = R.string.done;
 			}
-			showResult(StringResources.getString2(msg, activity), activity);
+			showResult(StringResources.getString(msg, activity), activity);
 		}
 	}
 }

@@ -42,8 +42,8 @@ public class SystemMoveTask extends Thread {
 			public void run() {
 				ToastHelper.showToast(
 						activity,
-						error.isEmpty() ? StringResources.getString2(R.string.reboot_to_apply,
-								activity) : StringResources.getString2(R.string.error,
+						error.isEmpty() ? StringResources.getString(R.string.reboot_to_apply,
+								activity) : StringResources.getString(R.string.error,
 								activity) + error);
 				dialog.dismiss();
 				activity.finish();

@@ -10,9 +10,9 @@ import xzr.La.systemtoolbox.R;
  */
 public class DeviceInfoBuilder {
     public static String buildDeviceInfo(Activity activity) {
-        return StringResources.getString2(R.string.di_model, activity) + Build.BRAND + " " + Build.MODEL + " (" + Build.DEVICE + ")\n"
-                + StringResources.getString2(R.string.di_android, activity) + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n"
-                + StringResources.getString2(R.string.di_kernel, activity) + System.getProperty("os.version") + "\n"
-                + StringResources.getString2(R.string.di_hardware, activity) + Build.HARDWARE;
+        return StringResources.getString(R.string.di_model, activity) + Build.BRAND + " " + Build.MODEL + " (" + Build.DEVICE + ")\n"
+                + StringResources.getString(R.string.di_android, activity) + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n"
+                + StringResources.getString(R.string.di_kernel, activity) + System.getProperty("os.version") + "\n"
+                + StringResources.getString(R.string.di_hardware, activity) + Build.HARDWARE;
     }
 }

@@ -58,7 +58,7 @@ public class KeyChecker extends Thread {
                     @Override
                     public void run() {
                         MainActivity.loadingDialog.dismiss();
-                        ToastHelper.showToast(activity, StringResources.getString2(R.string.act_fali, activity));
+                        ToastHelper.showToast(activity, StringResources.getString(R.string.act_fali, activity));
                     }
                 });
             }

@@ -18,7 +18,7 @@ public class OverlayPermission {
             if (Settings.canDrawOverlays(activity)) {
                 return true;
             }
-            new AlertDialog.Builder(activity).setTitle(R.string.need_overlay_permission).setMessage(msg).setNegativeButton(StringResources.getString2(R.string.cancel, activity), null).setPositiveButton(StringResources.getString2(R.string.confirm, activity), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setTitle(R.string.need_overlay_permission).setMessage(msg).setNegativeButton(StringResources.getString(R.string.cancel, activity), null).setPositiveButton(StringResources.getString(R.string.confirm, activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");

@@ -3,7 +3,7 @@ package xzr.La.systemtoolbox.helpers;
 import android.app.Activity;
 
 public class StringResources {
-    public static String getString2(int id, Activity activity) {
+    public static String getString(int id, Activity activity) {
         return activity.getResources().getString(id);
     }
 }

@@ -53,7 +53,7 @@ public class ProfileDownloadThread extends Thread {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastHelper.showToast(activity,StringResources.getString2(R.string.done,activity));
+                    ToastHelper.showToast(activity,StringResources.getString(R.string.done,activity));
                     MainActivity.loadingDialog.dismiss();
                     LinearLayout profileList=ProfileManager.buildProfileList(activity);
                     MainActivity.setPage(profileList,false,activity,layout);

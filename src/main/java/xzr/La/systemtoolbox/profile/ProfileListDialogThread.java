@@ -44,7 +44,7 @@ public class ProfileListDialogThread extends Thread {
                     public void run() {
                         dialog.dismiss();
                         AlertDialog.Builder installDialog=new AlertDialog.Builder(activity).setTitle(R.string.profile_ins_title)
-                                        .setMessage(StringResources.getString2(R.string.profile_ins_msg,activity)
+                                        .setMessage(StringResources.getString(R.string.profile_ins_msg,activity)
                                                 +profiles.get(position).get("name")+"?").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

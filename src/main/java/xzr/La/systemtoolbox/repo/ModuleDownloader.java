@@ -48,7 +48,7 @@ public class ModuleDownloader extends Thread {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
+                            ToastHelper.showToast(activity, StringResources.getString(R.string.done, activity));
                             MainActivity.loadingDialog.dismiss();
                             MainActivity.restart(activity);
                         }

@@ -38,7 +38,7 @@ public class RepoListDialog extends Thread {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.repo_ins_title).setMessage(StringResources.getString2(R.string.repo_module_install_msg, activity) + modules.get(position).get("name") + "?").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.repo_ins_title).setMessage(StringResources.getString(R.string.repo_module_install_msg, activity) + modules.get(position).get("name") + "?").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 MainActivity.loadingDialog.show();

@@ -368,7 +368,7 @@ public class AccountView {
 
             TextView essu1 = StandardCard.subtitle(activity);
             stupidLayout2.addView(essu1);
-            essu1.setText(StringResources.getString2(R.string.version_lx, activity)
+            essu1.setText(StringResources.getString(R.string.version_lx, activity)
                     + SessionManager.getVersionLabel(AVUser.getCurrentUser().getBoolean(SessionManager.fullVersionKey), activity));
 
             TextView empty2 = StandardCard.subtitle(activity);
@@ -440,7 +440,7 @@ public class AccountView {
                                                         ErrorMessages.getErrorMessage(activity, e.getCode()));
                                             } else {
                                                 ToastHelper.showToast(activity,
-                                                        StringResources.getString2(R.string.change_pwd_success, activity));
+                                                        StringResources.getString(R.string.change_pwd_success, activity));
                                                 logout(activity);
                                                 UserStateManager.clearLifetimeFlag();
                                                 MainActivity.restart(activity);
@@ -448,10 +448,10 @@ public class AccountView {
                                         }
                                     });
                         }else {
-                            ToastHelper.showToast(activity, StringResources.getString2(R.string.pwd_tw, activity));
+                            ToastHelper.showToast(activity, StringResources.getString(R.string.pwd_tw, activity));
                         }
                     }else {
-                        ToastHelper.showToast(activity, StringResources.getString2(R.string.wrong_pwd, activity));
+                        ToastHelper.showToast(activity, StringResources.getString(R.string.wrong_pwd, activity));
                     }
                 }
             });
@@ -499,7 +499,7 @@ public class AccountView {
                             public void done(AVException e) {
                                 MainActivity.loadingDialog.dismiss();
                                 if (e == null) {
-                                    ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
+                                    ToastHelper.showToast(activity, StringResources.getString(R.string.done, activity));
                                     MainActivity.restart(activity);
                                 } else {
                                     ToastHelper.showToast(activity,
@@ -509,7 +509,7 @@ public class AccountView {
                         });
                     }
                     else
-                        ToastHelper.showToast(activity, StringResources.getString2(R.string.wrong_pwd, activity));
+                        ToastHelper.showToast(activity, StringResources.getString(R.string.wrong_pwd, activity));
                 }
             });
 
@@ -539,7 +539,7 @@ public class AccountView {
                 @Override
                 public void onClick(View v) {
                     if (newUn.getText().toString().equals("")) {
-                        ToastHelper.showToast(activity, StringResources.getString2(R.string.non_null, activity));
+                        ToastHelper.showToast(activity, StringResources.getString(R.string.non_null, activity));
                     } else {
 
                         MainActivity.loadingDialog.show();
@@ -550,7 +550,7 @@ public class AccountView {
                             public void done(AVException e) {
                                 MainActivity.loadingDialog.dismiss();
                                 if (e == null) {
-                                    ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
+                                    ToastHelper.showToast(activity, StringResources.getString(R.string.done, activity));
                                     MainActivity.restart(activity);
                                 } else {
                                     ToastHelper.showToast(activity,

@@ -160,7 +160,7 @@ public class AppListView {
             // The disabled marker is appended to whichever label was chosen above.
             try {
                 if(disabledFlags.get(packageNames.get(position))) {
-                    yylx.setText(yylx.getText()+" "+StringResources.getString2(R.string.app_disabled,activity));
+                    yylx.setText(yylx.getText()+" "+StringResources.getString(R.string.app_disabled,activity));
                 }}catch (Exception e){}
             // Rows without an icon get an empty type label.
             if(icon.getBackground()==null){

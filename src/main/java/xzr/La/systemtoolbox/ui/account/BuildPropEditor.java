@@ -61,7 +61,7 @@ public class BuildPropEditor {
                     script += "resetprop \"" + props[i] + "\" \"" + PropAdapter.escapeShell(fields.get(i).getText().toString()) + "\"\n";
                 }
                 ShellUtil.run(script, true);
-                ToastHelper.showToast(BuildPropEditor.this.activity, StringResources.getString2(R.string.done, BuildPropEditor.this.activity));
+                ToastHelper.showToast(BuildPropEditor.this.activity, StringResources.getString(R.string.done, BuildPropEditor.this.activity));
             }
         });
         CardView presetCard = StandardCard.cardView(activity);

@@ -17,6 +17,6 @@ class FstrimDoneNotifier implements Runnable {
     @Override
     public void run() {
         thread.dialog.dismiss();
-        ToastHelper.showToast(thread.activity, StringResources.getString2(R.string.done, thread.activity));
+        ToastHelper.showToast(thread.activity, StringResources.getString(R.string.done, thread.activity));
     }
 }

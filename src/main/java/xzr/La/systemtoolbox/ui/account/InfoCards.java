@@ -51,7 +51,7 @@ public class InfoCards {
 			TextView errText = StandardCard.subtitle(content);
 			errLyt.addView(errText);
 			// The raw log comes first, with the explanation text on the next line.
-			errText.setText(SystemRemounter.outputLog + "\n" + StringResources.getString2(R.string.sys_err_1_msg, content));
+			errText.setText(SystemRemounter.outputLog + "\n" + StringResources.getString(R.string.sys_err_1_msg, content));
 		}
 		// A missing "tip1" key counts as true, so each tip shows on first run until it is
 		// dismissed.
@@ -68,7 +68,7 @@ public class InfoCards {
 			tipMsg.setText(R.string.tip1);
 			TextView dismiss = new TextView(content);
 			// The leading newline leaves a gap between the message and the dismiss text.
-			dismiss.setText("\n" + StringResources.getString2(R.string.dismiss, content));
+			dismiss.setText("\n" + StringResources.getString(R.string.dismiss, content));
 			tipLyt.addView(dismiss);
 			dismiss.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -98,7 +98,7 @@ public class InfoCards {
 			tipLyt.addView(tipMsg);
 			tipMsg.setText(R.string.tip2);
 			TextView dismiss = new TextView(content);
-			dismiss.setText("\n" + StringResources.getString2(R.string.dismiss, content));
+			dismiss.setText("\n" + StringResources.getString(R.string.dismiss, content));
 			tipLyt.addView(dismiss);
 			dismiss.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -123,7 +123,7 @@ public class InfoCards {
 			tipLyt.addView(tipMsg);
 			tipMsg.setText(R.string.tip3);
 			TextView dismiss = new TextView(content);
-			dismiss.setText("\n" + StringResources.getString2(R.string.dismiss, content));
+			dismiss.setText("\n" + StringResources.getString(R.string.dismiss, content));
 			tipLyt.addView(dismiss);
 			dismiss.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -148,7 +148,7 @@ public class InfoCards {
 			tipLyt.addView(tipMsg);
 			tipMsg.setText(R.string.tip4);
 			TextView dismiss = new TextView(content);
-			dismiss.setText("\n" + StringResources.getString2(R.string.dismiss, content));
+			dismiss.setText("\n" + StringResources.getString(R.string.dismiss, content));
 			tipLyt.addView(dismiss);
 			dismiss.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -173,7 +173,7 @@ public class InfoCards {
 			tipLyt.addView(tipMsg);
 			tipMsg.setText(R.string.tip5);
 			TextView dismiss = new TextView(content);
-			dismiss.setText("\n" + StringResources.getString2(R.string.dismiss, content));
+			dismiss.setText("\n" + StringResources.getString(R.string.dismiss, content));
 			tipLyt.addView(dismiss);
 			dismiss.setOnClickListener(new View.OnClickListener() {
 					@Override

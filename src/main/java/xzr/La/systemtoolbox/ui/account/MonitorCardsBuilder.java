@@ -73,7 +73,7 @@ public class MonitorCardsBuilder {
 						// off.
 						toggle.setChecked(false);
 						if (OverlayPermission.checkOverlayPermission(context,
-                                StringResources.getString2(R.string.back_alive_msg, context))) {
+                                StringResources.getString(R.string.back_alive_msg, context))) {
 							final EditText input = new EditText(context);
 							input.setInputType(InputType.TYPE_CLASS_NUMBER);
 							// The entered number is taken as millivolts.
@@ -83,7 +83,7 @@ public class MonitorCardsBuilder {
 							.setMessage(R.string.charger_voltage_msg)
 							.setCancelable(false)
 							.setView(input)
-							.setPositiveButton(StringResources.getString2(R.string.confirm, context),
+							.setPositiveButton(StringResources.getString(R.string.confirm, context),
 									new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface p1, int p2) {
@@ -122,7 +122,7 @@ public class MonitorCardsBuilder {
 					}
 				} else {
 					ToastHelper.showToast(context,
-							StringResources.getString2(R.string.need_donate, context));
+							StringResources.getString(R.string.need_donate, context));
 					toggle.setChecked(false);
 					BaseActivity.prefsEditor.remove("current_monitor");
 					BaseActivity.prefsEditor.commit();

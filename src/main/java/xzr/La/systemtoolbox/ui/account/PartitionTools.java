@@ -46,7 +46,7 @@ public class PartitionTools {
         ListView options = new ListView(activity);
         // The switch below acts on positions in this array. Reordering the labels means reordering
         // the cases too.
-        String[] opt = {StringResources.getString2(R.string.export_image,activity), StringResources.getString2(R.string.flash_image,activity),"Fstrim"};
+        String[] opt = {StringResources.getString(R.string.export_image,activity), StringResources.getString(R.string.flash_image,activity),"Fstrim"};
         options.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, opt));
         options.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -76,13 +76,13 @@ public class PartitionTools {
         // "boot". The user can edit it.
         pathField.setText(StartActivity.appDir + File.separator + name + ".img");
         AlertDialog extractPathDialog = new AlertDialog.Builder(activity)
-            .setTitle(StringResources.getString2(R.string.image_extract_path_confirm, activity))
+            .setTitle(StringResources.getString(R.string.image_extract_path_confirm, activity))
             .setView(pathField)
-            .setPositiveButton(StringResources.getString2(R.string.export, activity), new DialogInterface.OnClickListener() {
+            .setPositiveButton(StringResources.getString(R.string.export, activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     final AlertDialog dialog = new AlertDialog.Builder(activity)
-                        .setTitle(StringResources.getString2(R.string.exporting_img, activity))
+                        .setTitle(StringResources.getString(R.string.exporting_img, activity))
                         .setView(LayoutInflater.from(activity).inflate(R.layout.circle, null))
                         .create();
                     dialog.show();
@@ -98,14 +98,14 @@ public class PartitionTools {
                                     public void run() {
                                         dialog.dismiss();
                                         // Once dd returns: the done toast, or on failure the error and dd's output.
-                                        showMessage(out.endsWith("ok") ? StringResources.getString2(R.string.done, activity) : StringResources.getString2(R.string.error, activity) + out);
+                                        showMessage(out.endsWith("ok") ? StringResources.getString(R.string.done, activity) : StringResources.getString(R.string.error, activity) + out);
                                     }
                                 });
                         }
                     }.start();
                 }
 
-            }).setNegativeButton(StringResources.getString2(R.string.cancel, activity), null)
+            }).setNegativeButton(StringResources.getString(R.string.cancel, activity), null)
             .create();
         return extractPathDialog;
     }
@@ -126,13 +126,13 @@ public class PartitionTools {
         final EditText pathField = new EditText(activity);
         pathField.setText(filePath);
         new AlertDialog.Builder(activity)
-            .setTitle(StringResources.getString2(R.string.confirm_flash_image_path, activity))
+            .setTitle(StringResources.getString(R.string.confirm_flash_image_path, activity))
             .setView(pathField)
-            .setPositiveButton(StringResources.getString2(R.string.flash, activity), new DialogInterface.OnClickListener(){
+            .setPositiveButton(StringResources.getString(R.string.flash, activity), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     final AlertDialog dialog = new AlertDialog.Builder(activity)
-                        .setTitle(StringResources.getString2(R.string.flashing, activity))
+                        .setTitle(StringResources.getString(R.string.flashing, activity))
                         .setView(LayoutInflater.from(activity).inflate(R.layout.circle, null))
                         .create();
                     dialog.show();
@@ -146,13 +146,13 @@ public class PartitionTools {
                                     @Override
                                     public void run() {
                                         dialog.dismiss();
-                                        showMessage(out.endsWith("ok") ? StringResources.getString2(R.string.done, activity) : StringResources.getString2(R.string.error, activity) + out);
+                                        showMessage(out.endsWith("ok") ? StringResources.getString(R.string.done, activity) : StringResources.getString(R.string.error, activity) + out);
                                     }
                                 });
                         }
                     }.start();
                 }
-            }).setNegativeButton(StringResources.getString2(R.string.cancel, activity), null).create().show();
+            }).setNegativeButton(StringResources.getString(R.string.cancel, activity), null).create().show();
 
 
     }
@@ -180,7 +180,7 @@ public class PartitionTools {
         }
         // An entry that matches none of the names gets an alert instead of a trim.
         if (! isSupported) {
-            new AlertDialog.Builder(context).setTitle(StringResources.getString2(R.string.unsupported_partition, context)).create().show();
+            new AlertDialog.Builder(context).setTitle(StringResources.getString(R.string.unsupported_partition, context)).create().show();
         }
 
     }
@@ -206,7 +206,7 @@ public class PartitionTools {
 		FrameLayout welcomeCard = StandardCard.cardView(content);
 		TextView welcome = new TextView(content);
 		welcomeCard.addView(welcome);
-		welcome.setText(StringResources.getString2(R.string.part_welcome, content));
+		welcome.setText(StringResources.getString(R.string.part_welcome, content));
 		rootLyt.addView(welcomeCard);
 		// null means no by-name directory was found on this device.
 		final String partPath = PartitionFinder.findByNamePath();
@@ -215,7 +215,7 @@ public class PartitionTools {
 			activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new AlertDialog.Builder(content).setTitle(StringResources.getString2(R.string.unsupported_device, content)).create().show();
+						new AlertDialog.Builder(content).setTitle(StringResources.getString(R.string.unsupported_device, content)).create().show();
 					}
 				});
 			return rootLyt;
@@ -228,7 +228,7 @@ public class PartitionTools {
 		partitions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					AlertDialog dialog = new AlertDialog.Builder(content).setTitle(StringResources.getString2(R.string.option, content)).create();
+					AlertDialog dialog = new AlertDialog.Builder(content).setTitle(StringResources.getString(R.string.option, content)).create();
 					// The entry name and the directory together form the partition path that every
 					// option uses.
 					dialog.setView(buildOptionList(dialog, entries.get(position), partPath));
@@ -239,7 +239,7 @@ public class PartitionTools {
 	}
     void runFstrim(String path, Activity context) {
         AlertDialog dialog = new AlertDialog.Builder(context)
-            .setTitle(StringResources.getString2(R.string.please_wait, context))
+            .setTitle(StringResources.getString(R.string.please_wait, context))
             .setView(LayoutInflater.from(context).inflate(R.layout.circle, null))
             .setCancelable(false)
             .create();

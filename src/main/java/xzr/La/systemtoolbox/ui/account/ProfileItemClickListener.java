@@ -35,11 +35,11 @@ final class ProfileItemClickListener implements View.OnClickListener{
                 android.R.layout.simple_list_item_1,
                 new String[]{
 
-                        StringResources.getString2(R.string.delete, activity),
-                        StringResources.getString2(R.string.run, activity),
-                        StringResources.getString2(R.string.running_settings, activity),
-                        StringResources.getString2(R.string.export, activity),
-                        StringResources.getString2(R.string.add_to_screen,activity),
+                        StringResources.getString(R.string.delete, activity),
+                        StringResources.getString(R.string.run, activity),
+                        StringResources.getString(R.string.running_settings, activity),
+                        StringResources.getString(R.string.export, activity),
+                        StringResources.getString(R.string.add_to_screen,activity),
                         ProfileManager.getOnBootLabel(paths.get(index), activity)
                 }
         ));

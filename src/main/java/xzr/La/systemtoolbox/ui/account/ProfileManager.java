@@ -47,9 +47,9 @@ public class ProfileManager {
      */
     static String getOnBootLabel(String path,Activity activity){
         if(new File(path+"=onboot").exists()){
-            return StringResources.getString2(R.string.apply_on_boot,activity)+":"+StringResources.getString2(R.string.yup,activity);
+            return StringResources.getString(R.string.apply_on_boot,activity)+":"+StringResources.getString(R.string.yup,activity);
         }else{
-            return StringResources.getString2(R.string.apply_on_boot,activity)+":"+StringResources.getString2(R.string.no,activity);
+            return StringResources.getString(R.string.apply_on_boot,activity)+":"+StringResources.getString(R.string.no,activity);
         }
     }
     /**
@@ -167,7 +167,7 @@ public class ProfileManager {
                                 if (frombootlist.isChecked()) {
                                     selected = true;
                                     if (editText.getText().toString().equals("")) {
-                                        ToastHelper.showToast(context,StringResources.getString2(R.string.name_none_null,context));
+                                        ToastHelper.showToast(context,StringResources.getString(R.string.name_none_null,context));
                                     } else {
                                         // The script body is every stored on-boot command from
                                         // shared preferences, one per line, in module-list order.
@@ -183,7 +183,7 @@ public class ProfileManager {
                                             }
                                         }
                                         if(!isAdded) {
-                                            ToastHelper.showToast(context, StringResources.getString2(R.string.on_boot_list_is_empty, context));
+                                            ToastHelper.showToast(context, StringResources.getString(R.string.on_boot_list_is_empty, context));
                                         }else{
                                             // Created before writing so the very first profile can
                                             // be saved.
@@ -194,7 +194,7 @@ public class ProfileManager {
                                             // written; a name like "../x" is rejected.
                                             File newProfile = new File(profileDir + "/" + editText.getText().toString() + ".sh");
                                             if (!isInProfileDir(new File(profileDir), newProfile)) {
-                                                ToastHelper.showToast(context,StringResources.getString2(R.string.error_input,context));
+                                                ToastHelper.showToast(context,StringResources.getString(R.string.error_input,context));
                                             } else {
                                                 try {
                                                     // createNewFile leaves an existing file alone and
@@ -240,16 +240,16 @@ public class ProfileManager {
                                     dialogLayout.addView(addressET);
                                     nameET.setHint(R.string.name_saveonly);
                                     new AlertDialog.Builder(context)
-                                            .setTitle(StringResources.getString2(R.string.install_frm_net, context))
+                                            .setTitle(StringResources.getString(R.string.install_frm_net, context))
                                             .setView(dialogLayout)
-                                            .setPositiveButton(StringResources.getString2(R.string.fetch, context), new DialogInterface.OnClickListener() {
+                                            .setPositiveButton(StringResources.getString(R.string.fetch, context), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface arg0, int arg1) {
                                                     // Both fields are required. The name is checked
                                                     // against the profile directory only later, when the
                                                     // fetched script is saved.
                                                     if (nameET.getText().toString().equals("") || addressET.getText().toString().equals("")) {
-                                                        ToastHelper.showToast(context,StringResources.getString2(R.string.error_input,context));
+                                                        ToastHelper.showToast(context,StringResources.getString(R.string.error_input,context));
                                                     } else {
                                                         // confirmFetchedProfile dismisses this dialog on the
                                                         // UI thread.
@@ -258,7 +258,7 @@ public class ProfileManager {
                                                     }
                                                 }
                                             })
-                                            .setNegativeButton(StringResources.getString2(R.string.cancel, context), null)
+                                            .setNegativeButton(StringResources.getString(R.string.cancel, context), null)
                                             .create()
                                             .show();
                                 }
@@ -273,7 +273,7 @@ public class ProfileManager {
                                     context.startActivityForResult(intent,234);
                                 }
                                 if (!selected) {
-                                    ToastHelper.showToast(context,StringResources.getString2(R.string.none_chosed,context));
+                                    ToastHelper.showToast(context,StringResources.getString(R.string.none_chosed,context));
                                 }
                             }
                         })
@@ -321,20 +321,20 @@ public class ProfileManager {
             public void run() {
                 MainActivity.loadingDialog.dismiss();
                 if(content == null) {
-                    ToastHelper.showToast(activity, StringResources.getString2(R.string.fetch_error,activity));
+                    ToastHelper.showToast(activity, StringResources.getString(R.string.fetch_error,activity));
                 }else{
                     new AlertDialog.Builder(activity)
-                            .setTitle(StringResources.getString2(R.string.confirm_module_install,activity))
-                            .setMessage(StringResources.getString2(R.string.installed_module_name,activity)+name+"\n"+StringResources.getString2(R.string.fetched,activity)+"\n"+content)
-                            .setNegativeButton(StringResources.getString2(R.string.cancel,activity),null)
-                            .setPositiveButton(StringResources.getString2(R.string.yes,activity), new DialogInterface.OnClickListener() {
+                            .setTitle(StringResources.getString(R.string.confirm_module_install,activity))
+                            .setMessage(StringResources.getString(R.string.installed_module_name,activity)+name+"\n"+StringResources.getString(R.string.fetched,activity)+"\n"+content)
+                            .setNegativeButton(StringResources.getString(R.string.cancel,activity),null)
+                            .setPositiveButton(StringResources.getString(R.string.yes,activity), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The name comes from user input, so it gets the same
                                     // containment check as the manual add.
                                     File newFile = new File(StartActivity.internalDir + "/profile/" + name + ".sh");
                                     if (!isInProfileDir(new File(StartActivity.internalDir + "/profile"), newFile)) {
-                                        ToastHelper.showToast(activity, StringResources.getString2(R.string.error_input,activity));
+                                        ToastHelper.showToast(activity, StringResources.getString(R.string.error_input,activity));
                                         return;
                                     }
                                     try {
@@ -343,7 +343,7 @@ public class ProfileManager {
                                         newFile.createNewFile();
                                         FileWriter writer = new FileWriter(newFile);
                                         try { writer.write(content); } finally { writer.close(); }
-                                        ToastHelper.showToast(activity, StringResources.getString2(R.string.done,activity));
+                                        ToastHelper.showToast(activity, StringResources.getString(R.string.done,activity));
                                         MainActivity.setPage(buildProfileList(activity), false, activity,((ToolboxApplication)activity.getApplication()).layout);
                                     } catch (Exception ex) {
                                         ToastHelper.showToast(activity, ex.getMessage());

@@ -116,9 +116,9 @@ class ProfileOptionClickListener implements AdapterView.OnItemClickListener{
                 // replaced.
                 if (MainActivity.readyFlag) {
                     ShellUtil.run("cp -f " + ProfileManager.shellQuote(itemListener.paths.get(itemListener.index)) + " " + ProfileManager.shellQuote(StartActivity.appDir + "/" + itemListener.name + ".sh"), true);
-                    ToastHelper.showToast(itemListener.activity, StringResources.getString2(R.string.exported_to, itemListener.activity) + StartActivity.appDir);
+                    ToastHelper.showToast(itemListener.activity, StringResources.getString(R.string.exported_to, itemListener.activity) + StartActivity.appDir);
                 }else{
-                    ToastHelper.showToast(itemListener.activity, StringResources.getString2(R.string.need_donate,itemListener.activity));
+                    ToastHelper.showToast(itemListener.activity, StringResources.getString(R.string.need_donate,itemListener.activity));
                 }
                 break;
             case 4:

@@ -99,7 +99,7 @@ public class SettingsPage {
             devlayout.addView(devsum);
             devtitle.setText(R.string.developer);
             devsum.setText("\n"+
-                           StringResources.getString2(R.string.developer_2,activity)+"\n");
+                           StringResources.getString(R.string.developer_2,activity)+"\n");
         }
         {
             FrameLayout donateview= StandardCard.cardView(activity);
@@ -111,7 +111,7 @@ public class SettingsPage {
             donateviewlayout.addView(donatetitle);
             donateviewlayout.addView(donatesum);
             donatetitle.setText(R.string.donate);
-            donatesum.setText("\n"+StringResources.getString2(R.string.donate_2,activity)+"\n");
+            donatesum.setText("\n"+StringResources.getString(R.string.donate_2,activity)+"\n");
             donateview.setOnClickListener(new View.OnClickListener(){
 
                     @Override
@@ -120,7 +120,7 @@ public class SettingsPage {
                         // UpdateCard.spare stays null until the online info has loaded, so a null is
                         // reported as a connection problem rather than opening an empty dialog.
                         if(UpdateCard.spare==null) {
-                            ToastHelper.showToast(activity, StringResources.getString2(R.string.check_ur_internet, activity));
+                            ToastHelper.showToast(activity, StringResources.getString(R.string.check_ur_internet, activity));
                         }else
                         {
                             DonateDialog.createDonateDialog(activity).show();
@@ -138,7 +138,7 @@ public class SettingsPage {
             bugviewlayout.addView(bugtitle);
             bugviewlayout.addView(bugsum);
             bugtitle.setText(R.string.report_bug);
-            bugsum.setText("\n"+StringResources.getString2(R.string.report_bug_msg,activity)+"\n");
+            bugsum.setText("\n"+StringResources.getString(R.string.report_bug_msg,activity)+"\n");
             bugview.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -162,7 +162,7 @@ public class SettingsPage {
             grouplayout.addView(grouptitle);
             grouplayout.addView(groupsum);
             grouptitle.setText(R.string.join_group);
-            groupsum.setText("\n"+StringResources.getString2(R.string.join_group_msg,activity)+"\n");
+            groupsum.setText("\n"+StringResources.getString(R.string.join_group_msg,activity)+"\n");
             LinearLayout groupl=new LinearLayout(activity);
             grouplayout.addView(groupl);
             // These buttons copy a group identifier to the clipboard and confirm with a toast.
@@ -176,7 +176,7 @@ public class SettingsPage {
                     public void onClick(View p1)
                     {
                         ((ClipboardManager)activity.getSystemService(activity.CLIPBOARD_SERVICE)).setText("123456789");
-                        ToastHelper.showToast(activity,StringResources.getString2(R.string.copied,activity));
+                        ToastHelper.showToast(activity,StringResources.getString(R.string.copied,activity));
                     }
                 });
             Button telegram=new Button(activity);
@@ -188,7 +188,7 @@ public class SettingsPage {
                     public void onClick(View p1)
                     {
                         ((ClipboardManager)activity.getSystemService(activity.CLIPBOARD_SERVICE)).setText("@example_group");
-                        ToastHelper.showToast(activity,StringResources.getString2(R.string.copied,activity));
+                        ToastHelper.showToast(activity,StringResources.getString(R.string.copied,activity));
                     }
 
                 
@@ -257,9 +257,9 @@ public class SettingsPage {
 						conf.addView(addressField);
                         nameField.setHint(R.string.name_saveonly);
 						AlertDialog ad=new AlertDialog.Builder(activity)
-							.setTitle(StringResources.getString2(R.string.install_frm_net,activity))
+							.setTitle(StringResources.getString(R.string.install_frm_net,activity))
 							.setView(conf)
-							.setPositiveButton(StringResources.getString2(R.string.fetch,activity), new DialogInterface.OnClickListener() {
+							.setPositiveButton(StringResources.getString(R.string.fetch,activity), new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface p1, int p2)
@@ -267,7 +267,7 @@ public class SettingsPage {
                                     // Both the address and the save name are required. An empty
                                     // one gets the input-error toast and no fetch is started.
                                     if(nameField.getText().toString().equals("") || addressField.getText().toString().equals("")){
-                                        ToastHelper.showToast(activity,StringResources.getString2(R.string.error_input,activity));
+                                        ToastHelper.showToast(activity,StringResources.getString(R.string.error_input,activity));
                                     }else{
                                         // The loading dialog is shown here and closed by
                                         // showModuleInstallDialog once the fetch finishes.
@@ -276,7 +276,7 @@ public class SettingsPage {
                                     }
 								}
 							})
-							.setNegativeButton(StringResources.getString2(R.string.cancel,activity),null)
+							.setNegativeButton(StringResources.getString(R.string.cancel,activity),null)
 							.create();
 						ad.show();
 					}
@@ -309,10 +309,10 @@ public class SettingsPage {
                 mmodelayout.addView(tv);
                 mmodelayout.addView(ms);
                 tv.setText(R.string.magisk_mode);
-                ms.setText(StringResources.getString2(R.string.magisk_mode_dep,activity)+"\n");
+                ms.setText(StringResources.getString(R.string.magisk_mode_dep,activity)+"\n");
                 TextView mmodedep=StandardCard.subtitle(activity);
                 mmodelayout.addView(mmodedep);
-                String status=StringResources.getString2(R.string.magisk_current_status,activity);
+                String status=StringResources.getString(R.string.magisk_current_status,activity);
                 int mmodeVersion=ModuleInfo.readInstalledVersionCode();
                 final LinearLayout btnlayout=new LinearLayout(activity);
                 mmodelayout.addView(btnlayout);
@@ -332,7 +332,7 @@ public class SettingsPage {
                 };
                 final Switch mmodeBoot=new Switch(activity);
                 mmodelayout.addView(mmodeBoot);
-                mmodeBoot.setText(StringResources.getString2(R.string.magisk_onboot_apply,activity));
+                mmodeBoot.setText(StringResources.getString(R.string.magisk_onboot_apply,activity));
                 if(BaseActivity.sharedPrefs.getBoolean("magisk_onboot",false)){
                     mmodeBoot.setChecked(true);
                 }
@@ -363,15 +363,15 @@ public class SettingsPage {
                 // ModuleInfo.versionCode means the current module is installed. Any other value,
                 // older or newer, offers an update.
                 if(mmodeVersion==0){
-                    status+= StringResources.getString2(R.string.magisk_not_enabled,activity);
+                    status+= StringResources.getString(R.string.magisk_not_enabled,activity);
                     Button mmodeInstall=new Button(activity);
                     btnlayout.addView(mmodeInstall);
                     mmodeInstall.setText(R.string.install);
                     mmodeInstall.setOnClickListener(installListener);
                 }else if(mmodeVersion==ModuleInfo.versionCode){
-                    status+= StringResources.getString2(R.string.magisk_enabled,activity);
+                    status+= StringResources.getString(R.string.magisk_enabled,activity);
                 }else{
-                    status+= StringResources.getString2(R.string.magisk_enabled_newversion,activity);
+                    status+= StringResources.getString(R.string.magisk_enabled_newversion,activity);
                     Button mmodeInstall=new Button(activity);
                     btnlayout.addView(mmodeInstall);
                     mmodeInstall.setText(R.string.update);
@@ -391,7 +391,7 @@ public class SettingsPage {
             mmodelayout.addView(tv);
             mmodelayout.addView(ms);
             tv.setText(R.string.magisk_mode);
-            ms.setText(StringResources.getString2(R.string.magisk_mode_dep,activity)+"\n("+StringResources.getString2(R.string.need_donate,activity)+")");
+            ms.setText(StringResources.getString(R.string.magisk_mode_dep,activity)+"\n("+StringResources.getString(R.string.need_donate,activity)+")");
         }
         {
             FrameLayout oldsu= StandardCard.cardView(activity);
@@ -403,10 +403,10 @@ public class SettingsPage {
             oldsulayout.addView(oldsutitle);
             oldsulayout.addView(oldsusum);
             oldsutitle.setText(R.string.Compatibility_mode);
-            oldsusum.setText(StringResources.getString2(R.string.Compatibility_mode_msg,activity));
+            oldsusum.setText(StringResources.getString(R.string.Compatibility_mode_msg,activity));
             final Switch oldsba=new Switch(activity);
             oldsulayout.addView(oldsba);
-            oldsba.setText(StringResources.getString2(R.string.enable,activity));
+            oldsba.setText(StringResources.getString(R.string.enable,activity));
             if(BaseActivity.sharedPrefs.getBoolean("oldsu",false))
             {
                 oldsba.setChecked(true);
@@ -441,10 +441,10 @@ public class SettingsPage {
             safemodelayout.addView(safemodetitle);
             safemodelayout.addView(safemodesum);
             safemodetitle.setText(R.string.Safe_mode);
-            safemodesum.setText(StringResources.getString2(R.string.safe_mode_msg2,activity));
+            safemodesum.setText(StringResources.getString(R.string.safe_mode_msg2,activity));
             final Switch safemodeba=new Switch(activity);
             safemodelayout.addView(safemodeba);
-            safemodeba.setText(StringResources.getString2(R.string.enable,activity));
+            safemodeba.setText(StringResources.getString(R.string.enable,activity));
             if(BaseActivity.sharedPrefs.getBoolean("safe_mode",false))
             {
                 safemodeba.setChecked(true);
@@ -479,7 +479,7 @@ public class SettingsPage {
             themelayout.addView(themetitle);
             themelayout.addView(themesum);
             themetitle.setText(R.string.theme);
-            themesum.setText(StringResources.getString2(R.string.theme_msg,activity));
+            themesum.setText(StringResources.getString(R.string.theme_msg,activity));
             RadioGroup themerg=new RadioGroup(activity);
             themerg.setOrientation(LinearLayout.VERTICAL);
             themelayout.addView(themerg);
@@ -490,25 +490,25 @@ public class SettingsPage {
             // reordering a theme must update both lists (and ThemeHelper.THEMES) together, or every
             // stored choice shifts to a different theme.
             final ArrayList<Boolean> islightlist=new ArrayList<>();
-            themelist.add(StringResources.getString2(R.string.th_1,activity));
+            themelist.add(StringResources.getString(R.string.th_1,activity));
             islightlist.add(false);
-            themelist.add(StringResources.getString2(R.string.th_2,activity));
+            themelist.add(StringResources.getString(R.string.th_2,activity));
             islightlist.add(true);
-            themelist.add(StringResources.getString2(R.string.sky_blue,activity));
+            themelist.add(StringResources.getString(R.string.sky_blue,activity));
             islightlist.add(false);
-            themelist.add(StringResources.getString2(R.string.aosp_dark,activity));
+            themelist.add(StringResources.getString(R.string.aosp_dark,activity));
             islightlist.add(false);
-            themelist.add(StringResources.getString2(R.string.th4,activity));
+            themelist.add(StringResources.getString(R.string.th4,activity));
             islightlist.add(false);
-            themelist.add(StringResources.getString2(R.string.th5,activity));
+            themelist.add(StringResources.getString(R.string.th5,activity));
             islightlist.add(false);
-            themelist.add(StringResources.getString2(R.string.th6,activity));
+            themelist.add(StringResources.getString(R.string.th6,activity));
             islightlist.add(true);
-            themelist.add(StringResources.getString2(R.string.th7,activity));
+            themelist.add(StringResources.getString(R.string.th7,activity));
             islightlist.add(true);
-            themelist.add(StringResources.getString2(R.string.th8,activity));
+            themelist.add(StringResources.getString(R.string.th8,activity));
             islightlist.add(true);
-            themelist.add(StringResources.getString2(R.string.th9,activity));
+            themelist.add(StringResources.getString(R.string.th9,activity));
             islightlist.add(false);
             for(int i=0;i<themelist.size();i++){
                 RadioButton rb=new RadioButton(activity);
@@ -532,7 +532,7 @@ public class SettingsPage {
                                 BaseActivity.prefsEditor.remove("theme");
                                 BaseActivity.prefsEditor.remove("islight");
                                 BaseActivity.prefsEditor.commit();
-                                ToastHelper.showToast(activity,StringResources.getString2(R.string.need_donate,activity));
+                                ToastHelper.showToast(activity,StringResources.getString(R.string.need_donate,activity));
                             }else{
                                 // Stores the position together with its light flag, so anything
                                 // reading "islight" never has to look the theme up again.
@@ -558,7 +558,7 @@ public class SettingsPage {
             lanlayout.addView(lantitle);
             final ArrayList<String> lanlist=new ArrayList<>();
             final ArrayList<String> langnamelist=new ArrayList<>();
-            lanlist.add(StringResources.getString2(R.string.auto,activity));
+            lanlist.add(StringResources.getString(R.string.auto,activity));
             langnamelist.add("auto");
             lanlist.add("简体中文");
             langnamelist.add("zh_rCN");
@@ -620,10 +620,10 @@ public class SettingsPage {
             norootdlayout.addView(noroottitle);
             norootdlayout.addView(noroot);
             noroottitle.setText(R.string.jump_root_check);
-            noroot.setText(StringResources.getString2(R.string.jump_root_check_msg,activity));
+            noroot.setText(StringResources.getString(R.string.jump_root_check_msg,activity));
             final Switch norootdsw=new Switch(activity);
             norootdlayout.addView(norootdsw);
-            norootdsw.setText(StringResources.getString2(R.string.disable_root_check,activity));
+            norootdsw.setText(StringResources.getString(R.string.disable_root_check,activity));
             if(BaseActivity.sharedPrefs.getBoolean("dis_root_check",false))
             {
                 norootdsw.setChecked(true);
@@ -658,10 +658,10 @@ public class SettingsPage {
             loglayout.addView(logt);
             loglayout.addView(logdep);
             logt.setText(R.string.output_log);
-            logdep.setText(StringResources.getString2(R.string.debuglog_msg,activity));
+            logdep.setText(StringResources.getString(R.string.debuglog_msg,activity));
             final Switch logsw=new Switch(activity);
             loglayout.addView(logsw);
-            logsw.setText(StringResources.getString2(R.string.enable,activity));
+            logsw.setText(StringResources.getString(R.string.enable,activity));
             if(BaseActivity.sharedPrefs.getBoolean("output_log",false)){
                 logsw.setChecked(true);
             }
@@ -724,16 +724,16 @@ public class SettingsPage {
                     // started also closes on failure.
                     MainActivity.loadingDialog.dismiss();
                     if (content == null) {
-                        ToastHelper.showToast(activity, StringResources.getString2(R.string.fetch_error, activity));
+                        ToastHelper.showToast(activity, StringResources.getString(R.string.fetch_error, activity));
                         return;
                     }
                     // The fetched text is shown in full so the user can inspect it before anything
                     // is written to disk.
                     AlertDialog.Builder confirmDialog = new AlertDialog.Builder(activity)
-                    .setTitle(StringResources.getString2(R.string.confirm_module_install,activity))
-                    .setMessage(StringResources.getString2(R.string.installed_module_name, activity) + name + "\n" + StringResources.getString2(R.string.fetched, activity) + "\n" + content)
-                    .setNegativeButton(StringResources.getString2(R.string.cancel, activity), null)
-                    .setPositiveButton(StringResources.getString2(R.string.yes, activity), new DialogInterface.OnClickListener() {
+                    .setTitle(StringResources.getString(R.string.confirm_module_install,activity))
+                    .setMessage(StringResources.getString(R.string.installed_module_name, activity) + name + "\n" + StringResources.getString(R.string.fetched, activity) + "\n" + content)
+                    .setNegativeButton(StringResources.getString(R.string.cancel, activity), null)
+                    .setPositiveButton(StringResources.getString(R.string.yes, activity), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface p1, int p2)
@@ -746,7 +746,7 @@ public class SettingsPage {
                                 // "../", is turned away with the input-error toast and nothing is
                                 // written.
                                 if (!isInsideDir(modulesDir, moduleFile)) {
-                                    ToastHelper.showToast(activity, StringResources.getString2(R.string.error_input, activity));
+                                    ToastHelper.showToast(activity, StringResources.getString(R.string.error_input, activity));
                                     return;
                                 }
                                 // createNewFile only returns false when the file already exists.
@@ -755,7 +755,7 @@ public class SettingsPage {
                                 moduleFile.createNewFile();
                                 FileWriter fw = new FileWriter(moduleFile);
                                 try { fw.write(content); } finally { fw.close(); }
-                                ToastHelper.showToast(activity, StringResources.getString2(R.string.done, activity));
+                                ToastHelper.showToast(activity, StringResources.getString(R.string.done, activity));
                                 // Restarts after a successful write, as the other setting changes
                                 // on this page do.
                                 MainActivity.restart(activity);

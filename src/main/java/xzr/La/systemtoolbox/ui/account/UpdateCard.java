@@ -49,7 +49,7 @@ public class UpdateCard {
 			ggMsgLyt.addView(ggMsgText);
 			ggMsgText.setText(message);
 			TextView dismiss = new TextView(content);
-			dismiss.setText("\n" + StringResources.getString2(R.string.dismiss, content));
+			dismiss.setText("\n" + StringResources.getString(R.string.dismiss, content));
 			dismiss.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

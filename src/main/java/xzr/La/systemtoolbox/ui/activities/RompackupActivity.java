@@ -575,7 +575,7 @@ public class RompackupActivity extends BaseActivity {
 					else
 					{
 						scriptCheckBox.setChecked(false);
-						ToastHelper.showToast(RompackupActivity.this,StringResources.getString2(R.string.need_donate,RompackupActivity.this));
+						ToastHelper.showToast(RompackupActivity.this,StringResources.getString(R.string.need_donate,RompackupActivity.this));
 					}
 				}
 			});

@@ -49,7 +49,7 @@ public class GovListAdapter extends BaseAdapter {
         titleView.setText(item.get("title"));
         TextView detailView = v.findViewById(R.id.gov_arg);
         // A missing "author" or "subtitle" key is concatenated as the text "null".
-        detailView.setText(StringResources.getString2(R.string.author,activity) + item.get("author") + "\n" + item.get("subtitle"));
+        detailView.setText(StringResources.getString(R.string.author,activity) + item.get("author") + "\n" + item.get("subtitle"));
         return v;
     }
 }

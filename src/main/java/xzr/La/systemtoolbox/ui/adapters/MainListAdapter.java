@@ -50,28 +50,28 @@ public class MainListAdapter extends BaseAdapter {
             names.add(AVUser.getCurrentUser().getUsername());
         }
         names.add(this.activity.getResources().getString(R.string.settingsandabout));
-        names.add(StringResources.getString2(R.string.profile,this.activity));
-        names.add(StringResources.getString2(R.string.small_tools,this.activity));
+        names.add(StringResources.getString(R.string.profile,this.activity));
+        names.add(StringResources.getString(R.string.small_tools,this.activity));
         names.add(this.activity.getResources().getString(R.string.selinux));
         names.add(ResourceHelper.getStringResource(this.activity,R.string.partition_settings));
         names.add(this.activity.getResources().getString(R.string.cpu_nornal));
         names.add(this.activity.getResources().getString(R.string.cpu_ad_settings));
         names.add(ResourceHelper.getStringResource(this.activity,R.string.Display_settings));
         names.add(this.activity.getResources().getString(R.string.extra));
-        names.add(StringResources.getString2(R.string.reboot,this.activity));
+        names.add(StringResources.getString(R.string.reboot,this.activity));
         names.add(this.activity.getResources().getString(R.string.build_editor));
         names.add(this.activity.getResources().getString(R.string.change_device));
         names.add(this.activity.getResources().getString(R.string.prevent_patch));
         names.add(this.activity.getResources().getString(R.string.io));
         names.add(ResourceHelper.getStringResource(this.activity,R.string.charge_ctl));
-        names.add(StringResources.getString2(R.string.random,this.activity));
+        names.add(StringResources.getString(R.string.random,this.activity));
         // A literal label, not a string resource.
         names.add("Swap/ZRAM");
         names.add(ResourceHelper.getStringResource(this.activity,R.string.timetask));
-        names.add(StringResources.getString2(R.string.brightness_ctl,this.activity));
-        names.add(StringResources.getString2(R.string.rompackup,this.activity));
-        names.add(StringResources.getString2(R.string.adb_sm,this.activity));
-        names.add(StringResources.getString2(R.string.init_sm,this.activity));
+        names.add(StringResources.getString(R.string.brightness_ctl,this.activity));
+        names.add(StringResources.getString(R.string.rompackup,this.activity));
+        names.add(StringResources.getString(R.string.adb_sm,this.activity));
+        names.add(StringResources.getString(R.string.init_sm,this.activity));
         names.add(ResourceHelper.getStringResource(this.activity,R.string.app_list));
         // Black icons are used only when the theme is light and isVip is true. Otherwise the white
         // set is used, including in the light theme. Both branches must keep the same order as

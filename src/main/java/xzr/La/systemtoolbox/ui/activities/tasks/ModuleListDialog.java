@@ -56,14 +56,14 @@ public class ModuleListDialog extends Thread {
 		// With no modules, a placeholder line is added and no click listener is set, so the
 		// placeholder can't be deleted.
 		if(modules.size() == 0) {
-			modules.add(StringResources.getString2(R.string.havent_install_any_mod, activity));
+			modules.add(StringResources.getString(R.string.havent_install_any_mod, activity));
 		} else {
 			view.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 				public void onItemClick(AdapterView<?> parent,View v, final int index,long id) {
 					new AlertDialog.Builder(activity)
 						.setTitle(R.string.remove_module)
-						.setMessage(StringResources.getString2(R.string.do_u_want_to_remove_this_module, activity) + modules.get(index))
+						.setMessage(StringResources.getString(R.string.do_u_want_to_remove_this_module, activity) + modules.get(index))
 						.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int which) {
 								// index matches the order of modules, and the file name is quoted
