@@ -315,6 +315,7 @@ public class AppsBackupPatchTest {
         assertTrue(Files.isRegularFile(NODES.resolve("system/app/com.user.demo-1/base.apk")));
         assertTrue(Files.notExists(NODES.resolve("data/app/com.user.demo-1")));
         assertTrue(Files.exists(other));
+        assertEquals(main.getString(R.string.reboot_to_apply), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

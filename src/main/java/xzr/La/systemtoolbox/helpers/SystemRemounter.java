@@ -3,8 +3,8 @@ package xzr.La.systemtoolbox.helpers;
 import xzr.La.systemtoolbox.utils.process.ShellUtil;
 
 public class SystemRemounter {
-    public static final String remountCommand = "mount -o rw,remount /system 2>/dev/null || mount -o rw,remount /";
-    public static final String restoreCommand = "mount -o ro,remount /system 2>/dev/null || mount -o ro,remount /";
+    public static final String remountCommand = "mount -o rw,remount /system";
+    public static final String restoreCommand = "mount -o ro,remount /system";
     public static String outputLog = "";
 
     /** Remounts /system read-write through root; true when it is writable afterwards. */
